@@ -1,0 +1,8 @@
+package com.ixsafen.Prime31UnityActivity;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty resource-id holder for boolean resources, declaring no fields.
+ */
+package com.tellevo.android.wgtactivityproxy;
+
+public final class R$bool {
+}

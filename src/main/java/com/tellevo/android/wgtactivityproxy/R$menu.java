@@ -1,0 +1,7 @@
+/*
+ * Empty resource-id holder for menus, declaring no fields.
+ */
+package com.tellevo.android.wgtactivityproxy;
+
+public final class R$menu {
+}

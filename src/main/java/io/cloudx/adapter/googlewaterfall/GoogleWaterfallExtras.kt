@@ -1,0 +1,16 @@
+package io.cloudx.adapter.googlewaterfall
+
+import android.os.Bundle
+import io.cloudx.adapter.googlecommon.PlacementConfig
+import io.cloudx.adapter.googlecommon.getWaterfallPlacements
+
+/**
+ * Reads the waterfall placements from the serverExtras bundle.
+ */
+fun Bundle.getGoogleWaterfallPlacements(): List<PlacementConfig> =
+    getWaterfallPlacements(this, "googleWaterfallPlacements")
+
+/**
+ * Extracts ad_unit_id from serverExtras.
+ */
+fun Bundle.getAdUnitId(): String? = getString("ad_unit_id")?.takeIf { it.isNotBlank() }

@@ -1,0 +1,12 @@
+package io.cloudx.sdk
+
+/**
+ * Ad listener for ad views, adding expand and collapse events.
+ */
+public interface CloudXAdViewListener : CloudXAdListener {
+    /** Called when the ad view has expanded. */
+    public fun onAdExpanded(ad: CloudXAd)
+
+    /** Called when the ad view has collapsed. */
+    public fun onAdCollapsed(ad: CloudXAd)
+}

@@ -1,0 +1,11 @@
+package io.cloudx.sdk.internal.ads
+
+import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
+
+/**
+ * Pairs the auction context with its auction payload.
+ */
+data class AdLoadTelemetry(
+    val auction: TelemetryAuctionContext,
+    val auctionPayload: String,
+)

@@ -1,0 +1,19 @@
+package io.cloudx.sdk.internal.ads
+
+internal interface AdLoader<T : AdWrapper> {
+    /**
+     * This method is used to load an ad.
+     */
+    suspend fun load(auctionTimeoutMs: Long = 0L, auctionId: String? = null): ResultCX<LoadedAd<T>>
+
+    /**
+     * Accepts a LoadedAd of any subtype of T, so callers holding a narrower wrapper type can pass
+     * it.
+     */
+    fun release(loadedAd: LoadedAd<out T>)
+
+    /**
+     * Clears the dedup state kept for the given auction. Does nothing by default.
+     */
+    fun clearAuctionDedup(auctionId: String) {}
+}

@@ -1,0 +1,8 @@
+package io.cloudx.sdk.internal.bid
+
+/**
+ * Carries only bids, and nothing here records which seat they came from.
+ */
+data class SeatBid(
+    val bids: List<Bid>
+)
