@@ -8,13 +8,12 @@
  */
 package com.tellevo.android.wgtactivityproxy;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.browser.trusted.NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5;
-import androidx.core.app.NotificationChannelCompat$$ExternalSyntheticApiModelOutline26;
 
 import com.google.firebase.messaging.MessageForwardingService;
 import com.ixsafen.UnityPlayerNativeActivity;
@@ -35,12 +34,9 @@ public class MainActivity extends UnityPlayerNativeActivity {
         // Channel setup needs API 26. Each id and display name comes from R$string, and the
         // importance argument is 2 for all three channels, matching WgtMessagingService.
         if (manager != null && Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-            manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
-            NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-            manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
-            NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-            manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
         }
     }
 

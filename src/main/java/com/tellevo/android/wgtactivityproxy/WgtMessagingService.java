@@ -8,6 +8,7 @@
  */
 package com.tellevo.android.wgtactivityproxy;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -19,8 +20,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.browser.trusted.NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5;
-import androidx.core.app.NotificationChannelCompat$$ExternalSyntheticApiModelOutline26;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -80,7 +79,7 @@ public class WgtMessagingService extends FirebaseMessagingService {
             if (messageData.containsKey(getString(R$string.data_key_bigPicture)) && !messageData.get(getString(R$string.data_key_bigPicture)).isEmpty()) {
                 Bitmap largeImage = getImage(messageData.get(getString(R$string.data_key_bigPicture)));
                 Log.d("WGT_NOTIFICATION", "Resolved large image \"" + messageData.get(getString(R$string.data_key_bigPicture)) + "\"");
-                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeImage).bigLargeIcon(null));
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeImage).bigLargeIcon((Bitmap) null));
             }
             if (messageData.containsKey(getString(R$string.data_key_largeIcon)) && !messageData.get(getString(R$string.data_key_largeIcon)).isEmpty()) {
                 Bitmap largeIcon = getImage(messageData.get(getString(R$string.data_key_largeIcon)));
@@ -102,16 +101,13 @@ public class WgtMessagingService extends FirebaseMessagingService {
             // channels.
             if (Build.VERSION.SDK_INT >= 26) {
                 if (manager.getNotificationChannel(getString(R$string.channel_updates)) == null) {
-                    NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-                    manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
                 }
                 if (manager.getNotificationChannel(getString(R$string.channel_events)) == null) {
-                    NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-                    manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
                 }
                 if (manager.getNotificationChannel(getString(R$string.channel_social)) == null) {
-                    NotificationChannelCompat$$ExternalSyntheticApiModelOutline26.m();
-                    manager.createNotificationChannel(NotificationApiHelperForO$$ExternalSyntheticApiModelOutline5.m(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
                 }
             }
             manager.notify(requestID, builder.build());
