@@ -1,0 +1,250 @@
+/*
+ * Stand-in for the programs that host this code: Android starts MainActivity (under Robolectric),
+ * then this plays Unity's part and the other hosts' part from a script file
+ * (mvn test -Dtest=UnityHost -Dscript=FILE). One line each; # starts a comment:
+ *   call CLASS[.STATICFIELD] METHOD ARG...   a Unity CallStatic (or a call on the instance held by a
+ *                                            static field); ARG is "text", 12, 1.5f, true/false,
+ *                                            null, @activity, or @listener (an object that prints
+ *                                            the calls made on it)
+ *   intent KEY=VALUE...                      a new intent for MainActivity (a notification tap)
+ *   push KEY=VALUE...                        a push data message to WgtMessagingService
+ *   wechat KEY=VALUE...                      an intent from the WeChat app to WXEntryActivity
+ *   trim LEVEL                               Android asks MainActivity to trim memory
+ *   permission-held NAME                     Android already holds this permission for the app
+ *   permission-answer grant|deny             the user answers the pending permission request
+ *   wait MS                                  lets MS milliseconds pass
+ * Every UnitySendMessage is printed by the UnityPlayer stand-in; the host prints what Android shows.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.AlraLio.GolfiN.wxapi.WXEntryActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.tellevo.android.wgtactivityproxy.MainActivity;
+import com.tellevo.android.wgtactivityproxy.WgtMessagingService;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
+
+    ActivityController<MainActivity> main;
+    final List<Notification> shown = new ArrayList<Notification>();
+
+    @Test
+    public void run() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        System.out.println("host: MainActivity started, Unity's activity is " + UnityPlayer.currentActivity);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            List<String> words = new ArrayList<String>();
+            List<Boolean> quoted = new ArrayList<Boolean>();
+            Matcher m = TOKEN.matcher(line);
+            while (m.find()) {
+                words.add(m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
+                quoted.add(m.group(3) == null && m.group(1).isEmpty());
+            }
+            try {
+                run(words, quoted);
+            } catch (Throwable t) {
+                System.out.println("host: " + (t.getCause() != null ? t.getCause() : t));
+            }
+            idle(0);
+        }
+    }
+
+    void run(List<String> w, List<Boolean> quoted) throws Exception {
+        Context app = main.get().getApplication();
+        switch (w.get(0)) {
+            case "call":
+                call(w.get(1), w.get(2), w.subList(3, w.size()), quoted.subList(3, quoted.size()));
+                break;
+            case "intent":
+                Intent tap = new Intent();
+                tap.putExtras(bundle(w));
+                main.newIntent(tap);
+                Intent forwarded = shadowOf(main.get()).getNextStartedService();
+                System.out.println("host: started " + forwarded.getComponent().getShortClassName() + " " + forwarded.getAction() + " " + forwarded.getExtras());
+                for (NotificationChannel c : manager().getNotificationChannels()) {
+                    System.out.println("host: channel " + c.getId() + " \"" + c.getName() + "\" importance " + c.getImportance());
+                }
+                break;
+            case "push":
+                WgtMessagingService service = Robolectric.buildService(WgtMessagingService.class).create().get();
+                service.onMessageReceived(new RemoteMessage(bundle(w)));
+                List<Notification> all = shadowOf(manager()).getAllNotifications();
+                all.removeAll(shown);
+                if (all.isEmpty()) {
+                    System.out.println("host: no notification");
+                }
+                for (Notification n : all) {
+                    System.out.println("host: notification channel=" + n.getChannelId() + " title=" + n.extras.getString(Notification.EXTRA_TITLE) + " text=" + n.extras.getString(Notification.EXTRA_TEXT) + " color=#" + Integer.toHexString(n.color) + " colorized=" + n.extras.getBoolean(Notification.EXTRA_COLORIZED) + " priority=" + n.priority);
+                }
+                shown.addAll(all);
+                break;
+            case "wechat":
+                Intent fromWeChat = new Intent(app, WXEntryActivity.class);
+                fromWeChat.putExtras(bundle(w));
+                Activity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
+                System.out.println("host: WXEntryActivity handled the intent, finishing=" + entry.isFinishing());
+                break;
+            case "trim":
+                main.get().onTrimMemory(Integer.parseInt(w.get(1)));
+                break;
+            case "permission-held":
+                shadowOf(main.get().getApplication()).grantPermissions(w.get(1));
+                break;
+            case "permission-answer":
+                boolean grant = w.get(1).equals("grant");
+                for (Fragment f : main.get().getFragmentManager().getFragments()) {
+                    String perm = f.getArguments() == null ? null : f.getArguments().getString("perm");
+                    if (perm != null) {
+                        if (grant) {
+                            shadowOf(main.get().getApplication()).grantPermissions(perm);
+                        }
+                        f.onRequestPermissionsResult(8675309, new String[]{perm}, new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                        main.get().getFragmentManager().beginTransaction().remove(f).commitNow();
+                    }
+                }
+                break;
+            case "wait":
+                idle(Long.parseLong(w.get(1)));
+                break;
+            default:
+                System.out.println("host: unknown line");
+        }
+    }
+
+    void call(String target, String name, List<String> args, List<Boolean> quoted) throws Exception {
+        Object instance = null;
+        Class<?> type;
+        try {
+            type = Class.forName(target);
+        } catch (ClassNotFoundException e) {
+            int dot = target.lastIndexOf('.');
+            instance = Class.forName(target.substring(0, dot)).getField(target.substring(dot + 1)).get(null);
+            type = instance.getClass();
+        }
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.size() || (instance == null && !Modifier.isStatic(method.getModifiers()))) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            boolean fits = true;
+            for (int i = 0; i < values.length && fits; i++) {
+                values[i] = value(args.get(i), quoted.get(i), method.getParameterTypes()[i]);
+                fits = values[i] != NO_FIT;
+            }
+            if (fits) {
+                Object result = method.invoke(instance, values);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("host: " + name + " returned " + show(result));
+                }
+                return;
+            }
+        }
+        System.out.println("host: no method " + name + " for " + args);
+    }
+
+    static final Object NO_FIT = new Object();
+
+    Object value(String arg, boolean quoted, Class<?> type) {
+        if (quoted) {
+            return type.isAssignableFrom(String.class) ? arg : NO_FIT;
+        }
+        if (arg.equals("null")) {
+            return type.isPrimitive() ? NO_FIT : null;
+        }
+        if (arg.equals("@activity")) {
+            return type.isInstance(UnityPlayer.currentActivity) ? UnityPlayer.currentActivity : NO_FIT;
+        }
+        if (arg.equals("@listener")) {
+            return type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, a) -> {
+                System.out.println("listener: " + method.getName() + (a == null ? "()" : Arrays.deepToString(a)));
+                return method.getReturnType() == boolean.class ? false : null;
+            }) : NO_FIT;
+        }
+        if (arg.equals("true") || arg.equals("false")) {
+            return type == boolean.class || type == Boolean.class ? Boolean.valueOf(arg) : NO_FIT;
+        }
+        try {
+            if (type == int.class || type == Integer.class) {
+                return Integer.parseInt(arg);
+            }
+            if (type == long.class || type == Long.class) {
+                return Long.parseLong(arg);
+            }
+            if (type == float.class || type == Float.class) {
+                return Float.parseFloat(arg);
+            }
+            if (type == double.class || type == Double.class) {
+                return Double.parseDouble(arg);
+            }
+        } catch (NumberFormatException e) {
+            return NO_FIT;
+        }
+        return NO_FIT;
+    }
+
+    static String show(Object result) {
+        if (result != null && result.getClass().isArray()) {
+            return Arrays.deepToString(new Object[]{result}).replaceAll("^\\[|\\]$", "");
+        }
+        return String.valueOf(result);
+    }
+
+    static Bundle bundle(List<String> words) {
+        Bundle b = new Bundle();
+        for (String kv : words.subList(1, words.size())) {
+            int eq = kv.indexOf('=');
+            b.putString(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        return b;
+    }
+
+    NotificationManager manager() {
+        return (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        if (ms > 0) {
+            Thread.sleep(ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
