@@ -13,6 +13,12 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
+ *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
+ *                                            the first one also readies the phone's Bluetooth side)
+ *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
+ *   sensor-move AX AY AZ GX GY GZ N          the sensor moves: N packets (10 ms apart) of this
+ *                                            acceleration (g) and rotation rate (deg/s)
+ *   bluetooth on|off                         the user switches the phone's Bluetooth
  * Every UnitySendMessage is printed by the UnityPlayer stand-in; the host prints what Android shows.
  */
 package host;
@@ -24,6 +30,7 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,6 +66,7 @@ public class UnityHost {
     private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
 
     ActivityController<MainActivity> main;
+    GolfSensor sensor;
     final List<Notification> shown = new ArrayList<Notification>();
 
     @Test
@@ -143,6 +151,29 @@ public class UnityHost {
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
+                break;
+            case "sensor":
+                if (sensor == null) {
+                    GolfSensor.phone(main.get().getApplication());
+                }
+                sensor = new GolfSensor(w.get(1), w.get(2), Integer.parseInt(w.get(3)), w.get(4)).on(main.get().getApplication());
+                break;
+            case "sensor-frame":
+                byte[] frame = new byte[w.size() - 1];
+                for (int i = 0; i < frame.length; i++) {
+                    frame[i] = (byte) Integer.parseInt(w.get(i + 1), 16);
+                }
+                sensor.send(frame);
+                break;
+            case "sensor-move":
+                float[] v = new float[6];
+                for (int i = 0; i < 6; i++) {
+                    v[i] = Float.parseFloat(w.get(i + 1));
+                }
+                sensor.move(v[0], v[1], v[2], v[3], v[4], v[5], Integer.parseInt(w.get(7)));
+                break;
+            case "bluetooth":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(w.get(1).equals("on"));
                 break;
             default:
                 System.out.println("host: unknown line");
