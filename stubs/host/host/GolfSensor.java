@@ -1,7 +1,7 @@
 /*
  * Stand-in for the golf sensor, a BLE device, driven through Robolectric's Bluetooth shadows; also
- * the phone's Bluetooth side (adapter on, BLE feature, permissions, the plugin's services bindable,
- * location on, no network so that no outside host is contacted).
+ * the phone's side (Bluetooth adapter on, BLE feature, permissions, the plugin's services bindable,
+ * location on, and a network that reaches only this machine, off at first).
  *
  * The sensor advertises the plugin's service UUID under its name, offers the GATT service ...CB7
  * (notify ...CB8 with its 2902 descriptor, flow control ...CB9, write ...CBA), and answers what the
@@ -12,9 +12,14 @@
  *   50 exit / 96 power -> F7 97 01 00, then it drops the link
  *   20 play, 21 orientation, 22 button mode -> streams its motion as raw frames
  *   42 stop -> one all-zero raw frame (end of swing), then stops streaming
- *   70/B0 firmware mode, 73/B3 image id -> F7 74|B4 02 installed next; 75/B5 image write -> F7 76|B6 01 01;
+ *   70/B0 firmware mode, 73/B3 image id -> F7 74|B4 02 installed next; 75/B5 image block -> F7 76|B6 01 01
+ *   (the image header, length 10, is stored without an answer);
  *   7F reboot -> takes the version from the first 11 bytes of the written image header, drops the link.
  * A raw frame is F7 88 0D + six big-endian int16 (acceleration in mg, rate in 0.1 deg/s) + a counter.
+ * Named EXT-M2ME it is the M2ME sensor instead: five GATT services, the fifth f000bf70 (write
+ * ...bf72, notify ...bf81); frames STX .. status command ETX: init 22 -> 02 03 22 03, start 23 ->
+ * 02 06 23 03 and then 02 x y z 06 26 03 per packet (|acceleration| in mg, big-endian), stop 24 ->
+ * 02 06 24 03.
  */
 package host;
 
@@ -38,6 +43,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,6 +55,8 @@ import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +71,9 @@ public class GolfSensor {
     static final UUID NOTIFY = UUID.fromString(BASE + "A304D2495CB8");
     static final UUID FLOW = UUID.fromString(BASE + "A304D2495CB9");
     static final UUID WRITE = UUID.fromString(BASE + "A304D2495CBA");
+    static final UUID M2ME_SERVICE = UUID.fromString("f000bf70-0451-4000-b000-000000000000");
+    static final UUID M2ME_WRITE = UUID.fromString("f000bf72-0451-4000-b000-000000000000");
+    static final UUID M2ME_NOTIFY = UUID.fromString("f000bf81-0451-4000-b000-000000000000");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final String name, address;
@@ -94,13 +105,29 @@ public class GolfSensor {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        bindable(app, BluetoothLeService.class, Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+        network(app, false);
+        // Robolectric records startService without creating the service: it is created and started here
+        bindable(app, BluetoothLeService.class, Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1).get().onBind(null));
         bindable(app, KeypadBLeService.class, Robolectric.buildService(KeypadBLeService.class).create().get().onBind(null));
         bindable(app, BLeService0.class, Robolectric.buildService(BLeService0.class).create().get().onBind(null));
         bindable(app, BLeService1.class, Robolectric.buildService(BLeService1.class).create().get().onBind(null));
+    }
+
+    /**
+     * The phone's network: on, it reaches this machine only (every other host goes through a proxy
+     * address where nothing listens, so no outside host is contacted); off, no active network.
+     */
+    public static void network(Application app, boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
     }
 
     static void bindable(Application app, Class<?> service, android.os.IBinder binder) {
@@ -133,24 +160,44 @@ public class GolfSensor {
 
     void connected(BluetoothGatt g) {
         gatt = g;
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(FLOW, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(g).addDiscoverableService(service);
-        shadowOf(g).allowCharacteristicNotification(notify);
+        if (m2me()) {
+            for (String id : new String[]{"1800", "1801", "180A", "180F"})
+                shadowOf(g).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            addService(g, M2ME_SERVICE, M2ME_NOTIFY, null, M2ME_WRITE);
+        } else {
+            addService(g, SERVICE, NOTIFY, FLOW, WRITE);
+        }
         plugin = shadowOf(g).getGattCallback();
         shadowOf(g).setGattCallback(new BluetoothGattCallback() {
             @Override public void onConnectionStateChange(BluetoothGatt gt, int status, int state) { plugin.onConnectionStateChange(gt, status, state); }
-            @Override public void onServicesDiscovered(BluetoothGatt gt, int status) { plugin.onServicesDiscovered(gt, status); }
+            @Override public void onServicesDiscovered(BluetoothGatt gt, int status) {
+                // discovery order by UUID (the plugin finds the M2ME service by position)
+                List<BluetoothGattService> found = ReflectionHelpers.getField(shadowOf(gt), "services");
+                found.sort((a, b) -> a.getUuid().toString().compareTo(b.getUuid().toString()));
+                plugin.onServicesDiscovered(gt, status);
+            }
             @Override public void onCharacteristicWrite(BluetoothGatt gt, BluetoothGattCharacteristic ch, int status) {
                 plugin.onCharacteristicWrite(gt, ch, status);
                 received(ch.getValue());
             }
         });
         new Handler(Looper.getMainLooper()).post(g::connect);
+    }
+
+    void addService(BluetoothGatt g, UUID id, UUID notifyId, UUID flowId, UUID writeId) {
+        BluetoothGattService service = new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notify = new BluetoothGattCharacteristic(notifyId, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        if (flowId != null)
+            service.addCharacteristic(new BluetoothGattCharacteristic(flowId, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        service.addCharacteristic(new BluetoothGattCharacteristic(writeId, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(g).addDiscoverableService(service);
+        shadowOf(g).allowCharacteristicNotification(notify);
+    }
+
+    boolean m2me() {
+        return name.equals("EXT-M2ME");
     }
 
     /** The sensor sends one notification. */
@@ -176,6 +223,15 @@ public class GolfSensor {
     }
 
     byte[] raw(float[] m) {
+        if (m2me()) {
+            byte[] f = {0x02, 0, 0, 0, 0, 0, 0, 0x06, 0x26, 0x03};
+            for (int i = 0; i < 3; i++) {
+                int v = Math.round(Math.abs(m[i]) * 1000);
+                f[1 + 2 * i] = (byte) (v >> 8);
+                f[2 + 2 * i] = (byte) v;
+            }
+            return f;
+        }
         byte[] f = new byte[16];
         f[0] = (byte) 0xF7; f[1] = (byte) 0x88; f[2] = 0x0D;
         for (int i = 0; i < 6; i++) {
@@ -193,6 +249,11 @@ public class GolfSensor {
 
     void received(byte[] cmd) {
         written.add(cmd);
+        if (m2me() && cmd.length == 3 && cmd[0] == 0x02) {
+            streaming = cmd[1] == 0x23 || (streaming && cmd[1] != 0x24);
+            send(0x02, cmd[1] == 0x22 ? 0x03 : 0x06, cmd[1], 0x03);
+            return;
+        }
         if (cmd.length < 2 || cmd[0] != (byte) 0xF7)
             return;
         switch (cmd[1] & 0xFF) {
@@ -242,11 +303,12 @@ public class GolfSensor {
             case 0x70: case 0xB0: firmwareMode = true; image.reset(); break;
             case 0x73: case 0xB3: send(0xF7, (cmd[1] + 1), 0x02, version(), (version() + 1)); break;
             case 0x75: case 0xB5:
-                if (cmd[2] == 0x10)
+                if (cmd[2] == 0x10) {
                     imageHeader = java.util.Arrays.copyOfRange(cmd, 7, 19);
-                else
+                } else {
                     image.write(cmd, 7, cmd[6] & 0xFF);
-                send(0xF7, (cmd[1] + 1), 0x01, 0x01);
+                    send(0xF7, (cmd[1] + 1), 0x01, 0x01);
+                }
                 break;
             case 0x7F:
                 if (firmwareMode && imageHeader != null)

@@ -5,78 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import com.plugin.Main;
-import com.unity3d.player.UnityPlayer;
-
-import host.GolfSensor;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Golf-sensor jobs G1-G3 driven from Unity's calls, with the sensor stand-in at the other end. */
-@RunWith(RobolectricTestRunner.class)
-public class GolfPluginTest {
-    static final String TO_UNITY = "SwingManager.onReceivedBluetoothMessage: ";
-    Application app;
-    GolfSensor sensor;
-
-    @Before
-    public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        app = activity.getApplication();
-        // a fresh process: nothing left registered or latched by an earlier test
-        Main._UPGRADE_ = false;
-        PluginMain.foundBleReceiver = null;
-        GolfSensor.phone(app);
-        sensor = new GolfSensor("LANVAZO", "11:22:33:44:55:66", 85, "v_1.0.0.008").on(app);
-        PluginMain.startPlugin("SwingManager", "onReceivedBluetoothMessage");
-        idle(2500);
-    }
-
-    void connect() {
-        PluginMain.Instance.connectDevice();
-        idle(25000);
-        UnityPlayer.messages.clear();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** What Unity received since the last call. */
-    static List<String> unity() {
-        List<String> out = new ArrayList<String>();
-        for (String m : UnityPlayer.messages)
-            out.add(m.replace(TO_UNITY, ""));
-        UnityPlayer.messages.clear();
-        return out;
-    }
-
-    static String written(GolfSensor s) {
-        StringBuilder b = new StringBuilder();
-        for (byte[] w : s.written) {
-            for (byte x : w) b.append(String.format("%02X", x));
-            b.append(' ');
-        }
-        s.written.clear();
-        return b.toString().trim();
-    }
-
+public class GolfPluginTest extends GolfTestBase {
     @Test
     public void startPluginReportsApiAndMemory() {
         List<String> got = unity();

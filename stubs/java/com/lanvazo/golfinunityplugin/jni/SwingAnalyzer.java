@@ -8,13 +8,15 @@
  *
  * rawDataLoad runs a small state machine per swing club:
  *   at rest (|rate| < 10 deg/s, |a| within 0.1 g of 1 g): 10 packets -> 1001 address, 30 -> 1002 ready;
+ *   ready, then moving without a swing -> 10021 ready released; 1000 packets without a swing -> 1101;
  *   ready, then |rate| above the club's start level (setTlvStart, 20 deg/s by default) -> 1006 receiving;
  *   receiving, then |a| >= 4 g -> 1010 impact; at rest again for 20 packets without impact ->
  *   1005 cancel when the peak rate stayed under 200 deg/s, else 1007 failed.
  * startAnalyzeSwing: first call (level 1) -> state 10 when at least 10 packets preceded the impact,
- * else 11; second call (level 2) -> 20 when the club turned at least 30 degrees after impact, else 21.
+ * else 11 (head speed = peak rate x club length, top of backswing where the z rate changes sign); second call (level 2) -> 20 when the club turned at least 30 degrees after impact, else 21.
  * Club ids NO_MOTION (9001 moving / 9002 still), BUTTON (rotation about z per packet) and
- * ORIENTATION (tilt angles from gravity) only update the angles.
+ * ORIENTATION (tilt angles from gravity) only update the angles; PEDO gives 3001 for each step
+ * (|a| rising above 1.3 g), PEDOTEST 3002 for every packet.
  */
 package com.lanvazo.golfinunityplugin.jni;
 
@@ -30,10 +32,11 @@ public class SwingAnalyzer {
     private static final int IDLE = 0, READY = 1, SWING = 2, FINISH = 3;
 
     private static int phase = IDLE;
-    private static int stillCount = 0;
+    private static int stillCount = 0, waitCount = 0;
     private static int state = 0;
     private static int level = 0;
     private static int lastReply = -1;
+    private static boolean stepUp = false;
 
     private static String clubId = "D1", clubType = "T", handedness = "RIGHT", deviceName = "", paramLcl = "";
     private static boolean practiceMode = false;
@@ -65,6 +68,7 @@ public class SwingAnalyzer {
     public void clearFrames() {
         phase = IDLE;
         stillCount = 0;
+        waitCount = 0;
         level = 0;
         impactIndex = -1;
         peakRate = 0;
@@ -124,9 +128,19 @@ public class SwingAnalyzer {
         }
         if ("ORIENTATION".equals(club))
             return 0;
+        if ("PEDOTEST".equals(club))
+            return 3002;
+        if ("PEDO".equals(club)) {
+            boolean up = accel(s) > 1.3f;
+            boolean step = up && !stepUp;
+            stepUp = up;
+            return step ? 3001 : 0;
+        }
 
         switch (phase) {
             case IDLE:
+                if (++waitCount == 1000)
+                    return 1101;
                 stillCount = still(s) ? stillCount + 1 : 0;
                 if (stillCount == 10)
                     return 1001;
@@ -137,9 +151,12 @@ public class SwingAnalyzer {
                 }
                 return 0;
             case READY:
+                if (++waitCount == 1000)
+                    return 1101;
                 float[] start = tlvStart.get(club);
                 if (rate(s) > (start == null ? 20.0f : start[1])) {
                     phase = SWING;
+                    waitCount = 0;
                     swingFrames.clear();
                     swingFrames.add(s);
                     peakRate = rate(s);
@@ -215,31 +232,35 @@ public class SwingAnalyzer {
                 state = 11;
                 return;
             }
-            int top = 0;
-            float minRate = Float.MAX_VALUE;
+            float dir = Math.signum(swingFrames.get(0)[5]);
+            int top = -1, peak = 0;
             for (int i = 1; i < impactIndex; i++) {
-                float r = rate(swingFrames.get(i));
-                if (r < minRate) {
-                    minRate = r;
+                if (top < 0 && Math.signum(swingFrames.get(i)[5]) != dir)
                     top = i;
-                }
+                if (rate(swingFrames.get(i)) > rate(swingFrames.get(peak)))
+                    peak = i;
             }
-            float[] hit = swingFrames.get(impactIndex);
-            float[] hitTilt = tilt(hit);
-            float head = (float) Math.toRadians(peakRate) * clubLength(club);
+            if (top < 0)
+                top = impactIndex / 2;
+            float[] pre = swingFrames.get(impactIndex - 1), pk = swingFrames.get(peak);
+            float[] preTilt = tilt(pre);
+            float length = clubLength(club);
+            float turn = (float) Math.toRadians(Math.abs(pk[5])) * length;
+            float wrist = (float) Math.toRadians(Math.sqrt(pk[3] * pk[3] + pk[4] * pk[4])) * length;
+            float head = turn + wrist;
             float backT = top * DT, downT = (impactIndex - top) * DT;
-            float face = hitTilt[1] - addressTilt[1];
-            float attack = hitTilt[0] - addressTilt[0];
-            float path = (float) Math.toDegrees(Math.atan2(hit[4], Math.max(1.0f, Math.abs(hit[5]))));
+            float face = preTilt[1] - addressTilt[1];
+            float attack = preTilt[0] - addressTilt[0];
+            float path = (float) Math.toDegrees(Math.atan2(pre[4], Math.max(1.0f, Math.abs(pre[5]))));
             float backTop = 0;
-            for (int i = 0; i <= top; i++)
+            for (int i = 0; i < top; i++)
                 backTop += rate(swingFrames.get(i)) * DT;
-            shot = new float[]{head, peakRate, face, attack, path, downT > 0 ? backT / downT : 0,
-                    backTop, backT, downT, handedness.startsWith("L") ? 1 : 0};
+            shot = new float[]{turn, wrist, face, attack, path, downT > 0 ? backT / downT : 0,
+                    backTop, backT, downT, handedness.startsWith("L") ? 2 : 1};
             speed = new float[]{head, arc / Math.max(1, impactIndex), arc / ((impactIndex + 1) * DT)};
             float ballSpeed = poly(paramBall, club, "BSpeed__", head, 1.45f);
             float launch = loft(club) * 0.75f + attack;
-            ball = new float[]{ballSpeed, ballSpeed * loft(club) * 1.5f, (face - path) * 100.0f,
+            ball = new float[]{ballSpeed, ballSpeed * loft(club) * 4.0f, (face - path) * 100.0f,
                     launch, face * 0.85f + path * 0.15f};
             keys = new int[]{0, top, impactIndex, impactIndex};
             state = 10;

@@ -973,6 +973,12 @@ public class BluetoothLeService extends Service
 
 					if(device.getName() != null) {
 						Log.e("mtome", "scaned ble name : " + device.getName() + " / " + device.getName().equals("EXT-M2ME"));
+						// The M2ME sensor is connected on the second link as soon as the scan sees it.
+						if (device.getName().equals(SENSOR_DEVICE_LANVAZO_EXTREME) && !isConnecting_M2ME_Sensor) {
+							isConnecting_M2ME_Sensor = true;
+							mM2MeSensor_address = device.getAddress();
+							connect_new(mM2MeSensor_address);
+						}
 					}
 
 					// Rebuilt on every result, in the same way as in the pre-Lollipop callback.
