@@ -77,7 +77,7 @@ public class GolfSensor {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final String name, address;
-    public int battery;
+    public int battery, rssi = -50;
     public String firmware;
     /** acceleration x, y, z in g and rate x, y, z in deg/s; at rest, shaft level */
     public float[] motion = {0, 0, 1, 0, 0, 0};
@@ -142,7 +142,7 @@ public class GolfSensor {
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), -50, System.nanoTime()));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), rssi, System.nanoTime()));
         return this;
     }
 
