@@ -1,30 +1,25 @@
 package com.lanvazo.golfinunityplugin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.location.LocationManager;
 import android.os.Looper;
 
+import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
+import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.plugin.Main;
 import com.unity3d.player.UnityPlayer;
 
 import host.GolfSensor;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Unity's side for the golf-plugin tests: the plugin started, a sensor switched on near the phone. */
@@ -43,6 +38,11 @@ public abstract class GolfTestBase {
         Main._UPGRADE_ = false;
         PluginMain.foundBleReceiver = null;
         PluginMain.CONNECTED_DEVICE = "LANVAZO";
+        PluginMain.club_id = "D1";
+        Main.mInstance = null;
+        BluetoothLeService.mBluetoothGatt = null;
+        BluetoothLeService.mBluetoothGatt_new = null;
+        new SwingAnalyzer().clearFrames();
         GolfSensor.phone(app);
         sensor = new GolfSensor("LANVAZO", "11:22:33:44:55:66", 85, "v_1.0.0.008").on(app);
         PluginMain.startPlugin("SwingManager", "onReceivedBluetoothMessage");

@@ -74,6 +74,7 @@ public class SwingAnalyzer {
         peakRate = 0;
         arc = 0;
         finishArc = 0;
+        yaw = 0;
         swingFrames.clear();
         finishFrames.clear();
     }
@@ -99,7 +100,7 @@ public class SwingAnalyzer {
         return rate(s) < 10.0f && Math.abs(accel(s) - 1.0f) < 0.1f;
     }
 
-    /* incline (x axis against the horizontal), lean (rotation about x), heading (integrated z rate) */
+    /* incline (x axis against the horizontal), lean (rotation about x), heading (z rate integrated since clearFrames) */
     private static float[] tilt(float[] s) {
         float incl = (float) Math.toDegrees(Math.atan2(s[0], Math.sqrt(s[1] * s[1] + s[2] * s[2])));
         float lean = (float) Math.toDegrees(Math.atan2(s[1], s[2]));
