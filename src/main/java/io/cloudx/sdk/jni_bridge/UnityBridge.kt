@@ -44,7 +44,8 @@ object UnityBridge {
      */
     @JvmStatic
     fun initialize(appKey: String, userId: String?, listener: CloudXInitializationListener) {
-        JniBridge.initialize(getActivity(), appKey, userId, listener)
+        userId?.let { JniBridge.setHashedUserId(it) }
+        JniBridge.initialize(getActivity(), appKey, null, listener)
     }
 
     @JvmStatic
