@@ -119,7 +119,7 @@ internal class VastFullscreenAd(
 	},
 	// the presentation surface.
 	private val presenter: VastPresenter =
-		VastPresenter(VastAdActivity.Companion::present),
+		VastAdActivityPresenter(VastAdActivity.Companion),
 	// closes the presented container; returns whether a container was dismissed.
 	private val dismissContainer: () -> Boolean = VastAdActivity.Companion::dismiss,
 	// window metrics for media-file selection — the container is always full-window.

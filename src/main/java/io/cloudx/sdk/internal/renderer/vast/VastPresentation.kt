@@ -11,7 +11,7 @@ internal class VastPresentation(
     val webView: VastWebView,
     val ctaText: String?,
     val orientation: String?,
-    val uiState: StateFlow<VastUiState>,
+    val uiState: StateFlow<VastContainerUiState>,
     val listener: Listener,
     val rendererTelemetry: RendererTelemetry,
 ) {

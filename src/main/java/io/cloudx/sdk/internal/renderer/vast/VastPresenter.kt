@@ -10,5 +10,5 @@ internal interface VastPresenter {
     suspend fun present(
         context: Context,
         presentation: VastPresentation,
-    ): VastPresentationOutcome
+    )
 }
