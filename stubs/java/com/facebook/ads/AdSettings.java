@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Meta Audience Network (an ad service, not served): the test-mode settings, kept in
+ * memory.
+ */
+package com.facebook.ads;
+
+public class AdSettings {
+    private static volatile boolean testMode;
+    private static volatile boolean debugBuild;
+    private static volatile TestAdType testAdType = TestAdType.DEFAULT;
+
+    public enum TestAdType {
+        DEFAULT("DEFAULT"),
+        IMG_16_9_LINK("IMG_16_9_LINK"),
+        VIDEO_HD_16_9_46S_LINK("VID_HD_16_9_46S_LINK");
+
+        private final String adTypeString;
+
+        TestAdType(String adTypeString) {
+            this.adTypeString = adTypeString;
+        }
+
+        public String getAdTypeString() {
+            return adTypeString;
+        }
+    }
+
+    public static void setTestMode(boolean value) { testMode = value; }
+    public static boolean isTestMode() { return testMode; }
+    public static void setDebugBuild(boolean value) { debugBuild = value; }
+    public static void setTestAdType(TestAdType type) { testAdType = type; }
+    public static TestAdType getTestAdType() { return testAdType; }
+}
