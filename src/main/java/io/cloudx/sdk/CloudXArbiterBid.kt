@@ -40,16 +40,20 @@ public abstract class CloudXArbiterBid(
             ad.adValues["arbiter_bid_payload"] as String?,
         )
 
+        /** A CLOUDX bid from the fields of an ad (the Unity bridge's JSON form). */
+        internal fun cloudX(block: CloudXAdFields.() -> Unit): CloudXArbiterBid =
+            cloudX(CloudXAdFields().apply(block).toAd())
+
         @JvmStatic
         @JvmOverloads
         public fun levelPlay(
             networkName: String,
-            revenue: Double,
+            revenuePerImpressionUSD: Double,
             precision: String,
             extras: Map<String, String> = emptyMap(),
         ): CloudXArbiterBid = LevelPlayBid(
             networkName = networkName,
-            revenue = revenue.finiteOrZero(),
+            revenue = revenuePerImpressionUSD.finiteOrZero(),
             precision = precision,
             extras = extras.sanitizeExtras(),
         )
@@ -62,11 +66,11 @@ public abstract class CloudXArbiterBid(
         @JvmOverloads
         public fun pubmatic(
             price: Double,
-            placement: String? = null,
+            partnerName: String? = null,
             extras: Map<String, String> = emptyMap(),
         ): CloudXArbiterBid = PubMaticBid(
             price = price.finiteOrZero(),
-            placement = placement?.takeIf { it.isNotBlank() },
+            partnerName = partnerName?.takeIf { it.isNotBlank() },
             extras = extras.sanitizeExtras(),
         )
 
@@ -79,13 +83,13 @@ public abstract class CloudXArbiterBid(
         public fun custom(
             platformName: String,
             networkName: String,
-            revenue: Double,
+            revenuePerImpressionUSD: Double,
             precision: CloudXArbiterPrecision,
             extras: Map<String, String> = emptyMap(),
         ): CloudXArbiterBid = CustomBid(
             platformName = platformName,
             networkName = networkName,
-            revenuePerImpressionUSD = revenue.finiteOrZero(),
+            revenuePerImpressionUSD = revenuePerImpressionUSD.finiteOrZero(),
             precision = precision,
             extras = extras.sanitizeExtras(),
         )
@@ -185,4 +189,19 @@ public abstract class CloudXArbiterBid(
          */
         private fun Double.finiteOrZero(): Double = if (isFinite()) this else 0.0
     }
+}
+
+/** The fields [CloudXArbiterBid.cloudX] reads from an ad. */
+internal class CloudXAdFields {
+    var adFormat: CloudXAdFormat = CloudXAdFormat.BANNER
+    var adUnitId: String = ""
+    var placement: String? = null
+    var networkName: String = ""
+    var networkPlacement: String? = null
+    var revenuePerImpressionUSD: Double = 0.0
+    var adValues: Map<String, String> = emptyMap()
+
+    fun toAd(): CloudXAd = io.cloudx.sdk.internal.CloudXAdDto(
+        adFormat, adUnitId, placement, networkName, networkPlacement, revenuePerImpressionUSD, adValues = adValues,
+    )
 }

@@ -46,3 +46,8 @@ private fun CloudXArbiterBid.plaintextRevenuePerImpressionUSD(
     }
     else -> Double.NEGATIVE_INFINITY
 }
+
+/** Extension form of [highestPlaintextBid]. */
+@JvmName("highestPlaintextBidOf")
+public fun List<CloudXArbiterBid>.highestPlaintextBid(store: RealizedPriceStore? = null): CloudXArbiterBid? =
+    highestPlaintextBid(this, store)

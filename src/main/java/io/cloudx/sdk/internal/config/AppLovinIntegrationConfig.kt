@@ -47,7 +47,7 @@ internal fun Config.appLovinInitializationConfig(): AppLovinInitializationConfig
     return AppLovinInitializationConfig(
         bidders = bidders,
         mediators = mediators,
-        auctionMode = auctionMode,
+        hasAppLovinModeConflict = auctionMode,
         suppressedUnreferencedOrchestratorMediator = suppressedUnreferencedMediator
     )
 }

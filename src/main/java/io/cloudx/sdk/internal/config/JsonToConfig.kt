@@ -32,7 +32,7 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
         val jsonObject = JSONObject(json)
 
         // Mediators are parsed first since the ad unit load plans refer to them.
-        val adMediators = parseMediators(jsonObject)
+        val adMediators = jsonObject.parseMediators()
 
         CXResult.Success(
             Config(
@@ -316,7 +316,7 @@ private fun JSONArray.toAdUnits(configUrls: List<Config.Mediator>?): Map<String,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
                     postBidEnabled = postBidEnabled,
-                    loadPlan = parseLoadPlan(jsonObject, id, configUrls),
+                    loadPlan = jsonObject.parseLoadPlan(id, configUrls),
                 )
             }
 
@@ -340,7 +340,7 @@ private fun JSONArray.toAdUnits(configUrls: List<Config.Mediator>?): Map<String,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
                     postBidEnabled = postBidEnabled,
-                    loadPlan = parseLoadPlan(jsonObject, id, configUrls),
+                    loadPlan = jsonObject.parseLoadPlan(id, configUrls),
                 )
             }
 
@@ -461,7 +461,7 @@ private fun JSONObject?.toRemoteLogConfig(): RemoteLogConfig? {
 
     return RemoteLogConfig(
         minLevel = minLevel,
-        messageTagFilters = filters,
+        messageFilters = filters,
         durationSeconds = durationSeconds,
         maxEntries = maxEntries,
     )

@@ -35,7 +35,7 @@ import kotlinx.coroutines.runBlocking
  * - Pushing to all handlers in parallel via [updatePrivacySettings]
  *
  * Listens for IAB SharedPreferences changes and dispatches them automatically.
- * Manual privacy changes trigger re-dispatch via [ManualPrivacyState.setOnChanged].
+ * Manual privacy changes trigger re-dispatch via [ManualPrivacyState.onChanged].
  */
 internal class PrivacyForwarder(
     private val context: Context,
@@ -151,13 +151,13 @@ internal class PrivacyForwarder(
     fun startListening(){
         iabSharedPrefs.registerOnSharedPreferenceChangeListener(spListener)
         // Replaces any previously registered callback. stopListening clears it with null.
-        ManualPrivacyState.setOnChanged { pushPrivacyAsync() }
+        ManualPrivacyState.onChanged = { pushPrivacyAsync() }
         logger.d("Started listening for privacy changes")
     }
 
     fun stopListening() {
         iabSharedPrefs.unregisterOnSharedPreferenceChangeListener(spListener)
-        ManualPrivacyState.setOnChanged(null)
+        ManualPrivacyState.onChanged = null
         // The scope is never recreated, so after this the async pushes from the listeners no
         // longer run. pushPrivacy still works because it uses runBlocking.
         listenerScope.cancel()

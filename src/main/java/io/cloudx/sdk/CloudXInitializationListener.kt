@@ -1,0 +1,7 @@
+package io.cloudx.sdk
+
+/** Result of [CloudX.initialize]. */
+interface CloudXInitializationListener {
+    fun onInitialized()
+    fun onInitializationFailed(error: CloudXError)
+}

@@ -1,0 +1,3 @@
+package io.cloudx.sdk
+
+interface CloudXInterstitialListener : CloudXFullscreenAdListener

@@ -1,0 +1,7 @@
+package io.cloudx.sdk
+
+/** The reward a rewarded ad grants. */
+interface CloudXReward {
+    val amount: Int
+    val label: String
+}
