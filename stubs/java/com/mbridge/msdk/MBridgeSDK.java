@@ -6,7 +6,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener;
 import java.util.Map;
 
 public interface MBridgeSDK {
-    enum PLUGIN_LOAD_STATUS { INITIAL, LOADING, COMPLETED }
+    enum PLUGIN_LOAD_STATUS { INITIAL, COMPLETED }
 
     Map<String, String> getMBConfigurationMap(String appId, String appKey);
 

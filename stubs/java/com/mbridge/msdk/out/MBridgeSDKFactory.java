@@ -28,7 +28,6 @@ public class MBridgeSDKFactory {
     }
 
     private static final class Sdk implements MBridgeSDK {
-        volatile PLUGIN_LOAD_STATUS status = PLUGIN_LOAD_STATUS.INITIAL;
 
         @Override
         public Map<String, String> getMBConfigurationMap(String appId, String appKey) {
@@ -40,13 +39,11 @@ public class MBridgeSDKFactory {
 
         @Override
         public void init(Map<String, String> config, Context context, SDKInitStatusListener listener) {
-            status = PLUGIN_LOAD_STATUS.LOADING;
             String error = initError;
             if (error == null && (config.get("appId") == null || config.get("appKey") == null)) {
                 error = "appId or appKey missing";
             }
             if (error != null) {
-                status = PLUGIN_LOAD_STATUS.INITIAL;
                 listener.onInitFail(error);
                 return;
             }

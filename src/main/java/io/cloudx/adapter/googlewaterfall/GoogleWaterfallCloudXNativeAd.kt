@@ -73,7 +73,7 @@ class GoogleWaterfallCloudXNativeAd(
         get() = ad.mediaContent?.hasVideoContent() ?: false
 
     override val videoDuration: Double
-        get() = ad.mediaContent?.duration ?: 0.0
+        get() = ad.mediaContent?.duration?.toDouble() ?: 0.0
 
     override fun prepareForInteraction(
         clickableViews: List<View>,
@@ -85,16 +85,16 @@ class GoogleWaterfallCloudXNativeAd(
             // A NativeAdView at index 0 means the container is already wrapped, so it is rebound
             // in place rather than nested in a second wrapper. Only the first child is checked.
             if (existingAdView != null) {
-                (container as? CloudXNativeAdView)?.getMediaContentViewGroup()?.let { host ->
+                (container as? CloudXNativeAdView)?.mediaContentViewGroup?.let { host ->
                     existingAdView.mediaView = attachMediaView(host)
                 }
-                existingAdView.nativeAd = ad
+                existingAdView.setNativeAd(ad)
                 return true
             }
 
             // AdMob path: resolve the main content view that AdMob should own.
             val cloudxView = container as? CloudXNativeAdView
-            val mainView = cloudxView?.getMainView()
+            val mainView = cloudxView?.mainView
                 ?: container.takeIf { it.childCount > 0 }?.getChildAt(0)
 
             val adView = NativeAdView(container.context)
@@ -105,13 +105,13 @@ class GoogleWaterfallCloudXNativeAd(
             container.addView(adView)
 
             cloudxView?.let { v ->
-                adView.headlineView = v.getTitleView()
-                adView.bodyView = v.getBodyView()
-                adView.callToActionView = v.getCallToActionView()
-                adView.iconView = v.getIconView()
-                adView.advertiserView = v.getAdvertiserView()
-                v.getStarRatingContentViewGroup()?.let { adView.starRatingView = it }
-                v.getMediaContentViewGroup()?.let { host ->
+                adView.headlineView = v.titleView
+                adView.bodyView = v.bodyView
+                adView.callToActionView = v.callToActionView
+                adView.iconView = v.iconView
+                adView.advertiserView = v.advertiserView
+                v.starRatingContentViewGroup?.let { adView.starRatingView = it }
+                v.mediaContentViewGroup?.let { host ->
                     adView.mediaView = attachMediaView(host)
                 }
             }
@@ -124,7 +124,7 @@ class GoogleWaterfallCloudXNativeAd(
             }
 
             // Assigned after the asset views so they are already set when the ad is bound.
-            adView.nativeAd = ad
+            adView.setNativeAd(ad)
             return true
         } catch (t: Throwable) {
             // Any Throwable yields false. A wrapper already added to the container stays there.

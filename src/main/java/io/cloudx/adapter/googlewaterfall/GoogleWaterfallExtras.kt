@@ -7,8 +7,8 @@ import io.cloudx.adapter.googlecommon.getWaterfallPlacements
 /**
  * Reads the waterfall placements from the serverExtras bundle.
  */
-fun Bundle.getGoogleWaterfallPlacements(): List<PlacementConfig> =
-    getWaterfallPlacements(this, "googleWaterfallPlacements")
+internal fun Bundle.getGoogleWaterfallPlacements(): List<PlacementConfig> =
+    getWaterfallPlacements("googleWaterfallPlacements")
 
 /**
  * Extracts ad_unit_id from serverExtras.

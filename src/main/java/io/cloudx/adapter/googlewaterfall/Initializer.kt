@@ -156,7 +156,7 @@ object Initializer : CloudXAdapterInitializer() {
         serverExtras: Bundle?,
         logger: CloudXLogger,
     ) {
-        val placements = getGoogleWaterfallPlacements(serverExtras)
+        val placements = serverExtras?.getGoogleWaterfallPlacements().orEmpty()
 
         // No placements at all → adapter is registered but idle. Tear down any pre-existing
         // worker and release its lifecycle observer so we don't keep a strong ref to an otherwise
@@ -222,21 +222,21 @@ object Initializer : CloudXAdapterInitializer() {
             placements = workerFormats,
             logger = logger,
             scope = scope,
-            loaderFactory = { cfg: PlacementConfig ->
-                val source = adSource(cfg)
-                val loader: WaterfallAdLoader = when (cfg.format) {
+            adLoaderFactory = { cfg: PlacementConfig ->
+                val source = cfg.adSource()
+                val loader: WaterfallAdLoader<*> = when (cfg.format) {
                     // Both share AdViewLoader; the ad size is chosen in buildAdView.
                     PlacementFormat.Banner,
                     PlacementFormat.Mrec -> AdViewLoader(
                         adView = buildAdView(context, cfg, source),
                         logger = logger,
-                        listenerForSource = { adViewListener(source) },
+                        requestFactory = source::request,
                     )
                     PlacementFormat.Native -> NativeLoader(
                         context = context,
                         adUnitId = cfg.adUnitId,
                         logger = logger,
-                        listenerForSource = { nativeListener(source) },
+                        requestFactory = source::request,
                     )
                     // Interstitial/Rewarded/AppOpen are served from PreloaderRegistry, not the worker pool.
                     PlacementFormat.Interstitial,

@@ -139,7 +139,7 @@ class VungleInterstitialAdapter(
             override fun onAdLoaded(baseAd: BaseAd) {
                 logger.d("Interstitial ad loaded successfully for Vungle placement: $vunglePlacementId")
                 // The loaded callback carries extras built from the Vungle ad's creative ID.
-                adapterListener?.onAdLoaded(vungleCreativeIdExtras(baseAd))
+                adapterListener?.onAdLoaded(baseAd.vungleCreativeIdExtras())
             }
 
             override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
@@ -161,9 +161,9 @@ class VungleInterstitialAdapter(
 
             override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
                 logger.e("Interstitial ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
-                // isShowError marks this as a play failure, distinct from the load failure path
+                // isPlayError marks this as a play failure, distinct from the load failure path
                 // above.
-                adapterListener?.onAdError(adError.convertToCloudXError(isShowError = true))
+                adapterListener?.onAdError(adError.convertToCloudXError(isPlayError = true))
             }
 
             override fun onAdClicked(baseAd: BaseAd) {

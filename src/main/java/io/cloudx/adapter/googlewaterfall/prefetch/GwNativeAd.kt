@@ -12,5 +12,5 @@ class GwNativeAd internal constructor(val ad: NativeAd) {
      */
     var onImpression: (() -> Unit)? = null
     var onClick: (() -> Unit)? = null
-    var owner: NativeLoader? = null
+    internal var owner: NativeLoader? = null
 }

@@ -62,7 +62,7 @@ internal class NativeLoader(
                 override fun onFailed(errorCode: Int, info: ResponseInfo?) {
                     callbacks.onFailed(
                         this@NativeLoader,
-                        errorCode.toLoadErrorKind(),
+                        toLoadErrorKind(errorCode),
                         AdapterResponseReader.extract(info),
                     )
                 }

@@ -1,0 +1,19 @@
+package io.cloudx.adapter.mintegral
+
+import androidx.annotation.Keep
+import io.cloudx.sdk.adapter.CloudXAdViewAdapter
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterFactory
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
+
+@Keep
+object AdViewFactory : CloudXAdViewAdapterFactory() {
+    override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter =
+        MintegralAdViewAdapter(
+            context = params.context,
+            serverExtras = params.serverExtras,
+            adm = params.adm,
+            adViewSize = params.adViewSize,
+            listener = params.listener,
+            logger = params.logger,
+        )
+}
