@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.renderer
 
+import io.cloudx.sdk.internal.CXLogger
 import android.content.Context
 import io.cloudx.sdk.adapter.CloudXAdViewAdapter
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
@@ -29,6 +30,8 @@ import kotlin.math.roundToInt
  * [CreativeType.VAST] constructs a [VastBidBanner] passing `isSkippable`; the MRAID arm ignores it.
  */
 internal object CloudXRendererAdViewFactory {
+
+    private val logger = CXLogger.forComponent("CloudXRendererAdViewFactory")
 
     /**
      * Build the renderer adapter for [creativeType]; throws for [CreativeType.NATIVE].
@@ -64,7 +67,6 @@ internal object CloudXRendererAdViewFactory {
                     externalLinkHandler = externalLinkHandler,
                     rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(creativeId, OmidSessionFactory.contentUrlFromAdomain(adomain)),
-                    isOmidEnabled = isOmidEnabled,
                 )
                 // Clamped to zero so a negative clock difference is never reported.
                 rendererTelemetry.track(
@@ -94,7 +96,6 @@ internal object CloudXRendererAdViewFactory {
                 val webView = VastWebView(
                     context,
                     rendererTelemetry = rendererTelemetry,
-                    setupOnInit = false,
                 )
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.renderer
 
+import io.cloudx.sdk.internal.CXLogger
 import android.content.Context
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
@@ -24,6 +25,8 @@ import io.cloudx.sdk.internal.renderer.vast.VastWebView
  * passed into both the MRAID and the VAST paths.
  */
 internal object CloudXRendererInterstitialFactory {
+
+    private val logger = CXLogger.forComponent("CloudXRendererInterstitialFactory")
 
     /**
      * Builds the full-screen adapter for creativeType and throws IllegalStateException for NATIVE.

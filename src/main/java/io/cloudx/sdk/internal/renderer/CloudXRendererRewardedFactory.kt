@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.renderer
 
+import io.cloudx.sdk.internal.CXLogger
 import android.content.Context
 
 import io.cloudx.sdk.CloudXReward
@@ -54,8 +55,8 @@ object CloudXRendererRewardedFactory {
                 // Only the web view construction is timed. coerceAtLeast(0L) keeps a negative
                 // difference from being reported.
                 rendererTelemetry.track(
-                    event = "renderer_webview_create_ms",
-                    durationMillis = (createWebViewTimeService.uptimeMillis() - createWebViewStart).coerceAtLeast(0L),
+                    "renderer_webview_create_ms",
+                    durationMs = (createWebViewTimeService.uptimeMillis() - createWebViewStart).coerceAtLeast(0L),
                 )
                 // A null, zero or negative closeDelay falls back to the 5-second default.
                 val delay = resolveCloseButtonDelay(config?.closeDelay)
@@ -70,8 +71,8 @@ object CloudXRendererRewardedFactory {
                 // bid, so all of them read one clock instance.
                 val vastWebView = VastWebView(context, rendererTelemetry, createWebViewTimeService)
                 rendererTelemetry.track(
-                    event = "renderer_webview_create_ms",
-                    durationMillis = (createWebViewTimeService.uptimeMillis() - createWebViewStart).coerceAtLeast(0L),
+                    "renderer_webview_create_ms",
+                    durationMs = (createWebViewTimeService.uptimeMillis() - createWebViewStart).coerceAtLeast(0L),
                 )
                 val vastOmidCreativeInfo =
                     OmidCreativeInfo(

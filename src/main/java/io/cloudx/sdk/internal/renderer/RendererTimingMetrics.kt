@@ -15,7 +15,7 @@ internal inline fun <T> RendererTelemetry.trackWebViewCreate(
     val start = timeProvider.uptimeMillis()
     val out = block()
     track(
-        eventType = "renderer_webview_create_ms",
+        "renderer_webview_create_ms",
         durationMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
     )
     return out

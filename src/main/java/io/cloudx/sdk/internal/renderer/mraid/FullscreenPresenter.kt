@@ -4,16 +4,16 @@ import android.content.Context
 import kotlin.time.Duration
 
 /**
- * Presents the renderer's [MraidWebView] fullscreen and returns the resulting [AdRenderState].
+ * Presents the renderer's [MraidWebView] fullscreen and suspends until the presentation ends.
  */
 internal interface FullscreenPresenter {
     /**
-     * Suspends until presentation ends in a render state. onFullscreenPresented may be null.
+     * Suspends until the presentation ends; onVisible runs once the container is on screen.
      */
     suspend fun present(
         context: Context,
-        webView: MraidWebView,
-        renderStartTimeoutMs: Duration,
-        onFullscreenPresented: (() -> Unit)?,
-    ): AdRenderState
+        view: MraidWebView,
+        closeButtonDelay: Duration,
+        onVisible: () -> Unit,
+    )
 }

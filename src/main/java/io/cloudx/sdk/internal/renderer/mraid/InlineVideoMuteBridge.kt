@@ -39,8 +39,8 @@ internal class InlineVideoMuteBridge(
         val sink = telemetry ?: return
         mainHandler.post {
             sink.track(
-                eventType = "method_renderer_inline_video_unmute_denied",
-                errorCode = "inline_video_unmute_unauthorized",
+                "method_renderer_inline_video_unmute_denied",
+                category = "inline_video_unmute_unauthorized",
             )
         }
     }

@@ -77,7 +77,7 @@ internal class MraidAdActivity : ComponentActivity() {
             )
         }
 
-        val overlay = LoadingOverlay(activity = this).also { loadingOverlay ->
+        val overlay = LoadingOverlay(context = this).also { loadingOverlay ->
             root.addView(
                 loadingOverlay,
                 FrameLayout.LayoutParams(
@@ -109,7 +109,7 @@ internal class MraidAdActivity : ComponentActivity() {
         )
 
         // Close button dismisses the presentation.
-        closeButton = CloseButton(activity = this) { slot.requestDismiss() }
+        closeButton = CloseButton(context = this) { slot.requestDismiss() }
         val buttonParams = FrameLayout.LayoutParams(
             closeButton.sizePx,
             closeButton.sizePx,
@@ -121,7 +121,7 @@ internal class MraidAdActivity : ComponentActivity() {
         webView.addOmidFriendlyObstruction(closeButton)
 
         // Pad the root for the safe area.
-        padForSafeArea(root)
+        root.padForSafeArea()
 
         setContentView(root)
 
@@ -134,7 +134,7 @@ internal class MraidAdActivity : ComponentActivity() {
             if (timeToCloseEmitted.compareAndSet(false, true)) {
                 telemetry.track(
                     "renderer_time_to_close_enabled_ms",
-                    elapsedMs = (timeProvider.uptimeMillis() - createdAtMs).coerceAtLeast(0L),
+                    durationMs = (timeProvider.uptimeMillis() - createdAtMs).coerceAtLeast(0L),
                 )
             }
         }

@@ -62,7 +62,7 @@ internal class MraidBidBanner(
                 adInfo?.advertisingId ?: AdvertisingIdProvider.ANONYMOUS_ADVERTISING_ID,
                 adInfo?.isLimitAdTrackingEnabled ?: true,
             )) {
-                is CXResult.Success -> rendererTelemetry.track("renderer_load_success")
+                is CXResult.Success<*> -> rendererTelemetry.track("renderer_load_success")
                 is CXResult.Failure -> {
                     emitRendererFailure(rendererTelemetry, result.error, "renderer_load_failed", "initial_load_failure")
                     adapterListener.onAdError(result.error)

@@ -49,16 +49,16 @@ internal class MraidFullscreenAd(
     createMraidManager: (MraidManagerListener) -> MraidManager = { listener ->
         MraidManager(
             context = context,
-            mraidWebView = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = ExternalLinkHandlerImpl(context),
             listener = listener,
             placementType = MraidPlacementType.INTERSTITIAL,
-            telemetry = rendererTelemetry
+            rendererTelemetry = rendererTelemetry
         )
     },
     private val advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
     createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { scope ->
-        createViewabilityTracker(mraidWebView, scope)
+        mraidWebView.createViewabilityTracker(scope)
     },
     private val presenter: FullscreenPresenter = object : FullscreenPresenter {
         override suspend fun present(
@@ -73,7 +73,7 @@ internal class MraidFullscreenAd(
             )
         }
     },
-    private val dismissContainer: () -> Boolean = MraidAdActivity.Companion::dismiss,
+    private val dismissContainer: () -> Boolean = MraidAdActivity.Companion::dismissCurrent,
     // Whether the presentation is in the foreground; the reward timer only runs while it is.
     private val foregroundSignal: StateFlow<Boolean> = MraidAdActivity.presentationForeground,
     private val timeSource: TimeSource = TimeSource.Monotonic,
@@ -159,7 +159,7 @@ internal class MraidFullscreenAd(
         val admBytes = bytes.size
         // A true result means the markup was rejected, and the load fails without touching the
         // WebView.
-        if (trackAdmSizeRejection(rendererTelemetry, admBytes)) {
+        if (rendererTelemetry.trackAdmSizeRejection(admBytes)) {
             listener.onLoadError()
             return
         }
@@ -172,7 +172,11 @@ internal class MraidFullscreenAd(
             // means it expired.
             val result = withTimeoutOrNull(LOAD_TIMEOUT) {
                 val adInfo = advertisingIdProvider.getAdvertisingId()
-                mraidWebView.loadHtml(adm, adInfo.advertisingId, adInfo.isLimitAdTrackingEnabled)
+                mraidWebView.loadHtml(
+                    adm,
+                    adInfo?.advertisingId ?: AdvertisingIdProvider.ANONYMOUS_ADVERTISING_ID,
+                    adInfo?.isLimitAdTrackingEnabled ?: true,
+                )
             }
             when (result) {
                 null -> {
@@ -180,8 +184,8 @@ internal class MraidFullscreenAd(
                     rendererTelemetry.track("renderer_load_failed", "loading_indicator_timeout")
                     listener.onLoadError()
                 }
-                is CXResult.Success -> {
-                    rendererTelemetry.track("renderer_creative_size_bytes", size = admBytes.toLong())
+                is CXResult.Success<*> -> {
+                    rendererTelemetry.track("renderer_creative_size_bytes", durationMs = admBytes.toLong())
                     rendererTelemetry.track("renderer_load_success")
                     listener.onLoad()
                     // Post-load errors are watched only after a successful load.

@@ -92,7 +92,7 @@ internal class MraidManager(
 
     private fun observeWebViewLoad() {
         scope.launch {
-            webView.isPageLoaded().collect { isLoaded ->
+            webView.isPageLoaded.collect { isLoaded ->
                 if (isLoaded) {
                     markRendererLoadComplete()
                 }

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.renderer.mraid
 
+import io.cloudx.sdk.internal.util.CXResult
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -53,7 +54,7 @@ internal class MraidWebView(
         creativeInfo = omidCreativeInfo,
         omidManager = OmidManager.instance(context),
         sessionFactory = OmidSessionFactory,
-        rendererTelemetry = rendererTelemetry,
+        telemetry = rendererTelemetry,
     )
 
     /**
@@ -71,7 +72,7 @@ internal class MraidWebView(
         logger,
         externalLinkHandler,
         touchTracker,
-        listener = WebViewClientImplListener(this),
+        destroyUnusableWebView = { destroy() },
         rendererTelemetry = rendererTelemetry,
     )
     val isPageLoaded = webViewClientImpl.isPageLoaded
@@ -99,7 +100,7 @@ internal class MraidWebView(
         // A transparent background keeps the view from painting an opaque area behind creatives
         // that do not fill it.
         setBackgroundColor(Color.TRANSPARENT)
-        installRendererTouchTracking(this, touchTracker)
+        installRendererTouchTracking(touchTracker)
         setWebViewClient(webViewClientImpl)
         // Uses the same condition as the document-start install. The JS interface and the mute
         // script are therefore present together or not at all.
@@ -148,7 +149,7 @@ internal class MraidWebView(
         html: String,
         advertisingId: String,
         lat: Boolean,
-    ): Result<Unit> = coroutineScope {
+    ): CXResult<Unit> = coroutineScope {
         // WebView calls must run on the main thread. The wait for the page suspends here rather
         // than blocking it.
         withContext(Dispatchers.Main) {
@@ -212,9 +213,9 @@ internal class MraidWebView(
         reason: String = "SDK close button HTML",
     ) {
         omid.addFriendlyObstruction(
-            friendlyObstructionView = view,
-            obstructionPurpose = purpose,
-            obstructionReason = reason,
+            view = view,
+            purpose = purpose,
+            reason = reason,
         )
     }
 

@@ -89,11 +89,7 @@ internal class MraidWebViewClient(
 
         externalLinkHandler.invoke(targetUrl)
             .onSuccess {
-                trackWebViewClick(
-                    rendererTelemetry = rendererTelemetry,
-                    targetUrl = targetUrl,
-                    msSinceTouch = touchTracker.millisSinceLastTouch(),
-                )
+                rendererTelemetry.trackWebViewClick(targetUrl, touchTracker.millisSinceLastTouch())
                 // Emitted only after the external open succeeds; a failed open records telemetry
                 // and emits nothing.
                 _clickthroughEvent.tryEmit(Unit)
@@ -201,8 +197,8 @@ internal class MraidWebViewClient(
             )
             rendererTelemetry.track(
                 "renderer_subresource_failure",
-                domain = "android.webkit",
-                errorCode = errorCode,
+                reason = "android.webkit",
+                statusCode = errorCode,
             )
         }
     }

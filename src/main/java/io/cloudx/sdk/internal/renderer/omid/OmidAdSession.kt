@@ -31,8 +31,8 @@ internal class OmidAdSession(
 
     fun fireImpression() = send("impression", once = true)
 
-    fun markLoaded(isSkippable: Boolean, skipOffsetSec: Float) =
-        send("loaded(skippable=$isSkippable, skipOffset=$skipOffsetSec)", once = true, key = "loaded")
+    fun markLoaded(isSkippable: Boolean, skipOffsetSeconds: Float) =
+        send("loaded(skippable=$isSkippable, skipOffset=$skipOffsetSeconds)", once = true, key = "loaded")
 
     fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionPurpose, reason: String) {
         if (finished) return

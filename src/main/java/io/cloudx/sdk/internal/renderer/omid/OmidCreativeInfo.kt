@@ -4,4 +4,5 @@ package io.cloudx.sdk.internal.renderer.omid
 internal data class OmidCreativeInfo(
     val creativeId: String? = null,
     val contentUrl: String? = null,
+    val languages: String? = null,
 )

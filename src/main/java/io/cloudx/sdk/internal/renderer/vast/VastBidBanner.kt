@@ -100,7 +100,7 @@ internal class VastBidBanner(
         }
         when (val loaded = webView.loadVideoHtml(VastVideoHtml.build(context, VastWebView.mediaUrlFor(file), muted = true))) {
             is CXResult.Failure -> return loaded
-            is CXResult.Success -> Unit
+            is CXResult.Success<*> -> Unit
         }
         omidSession = OmidSessionFactory.videoSession(webView, resolvedAd.ad.verifications, omidCreativeInfo, OmidManager.instance(context), rendererTelemetry)
             .also { playback.omidSession = it; it.markLoaded(isSkippable, 0f) }

@@ -129,7 +129,7 @@ internal class VastFullscreenAd(
 	private val mediaTargetBitrateKbps: Int? = null,
 	// how long the ad must stay viewable before the impression counts.
 	private val viewableImpressionDwell: Duration = VIEWABLE_IMPRESSION_DWELL,
-	private val ioDispatcher: CoroutineDispatcher = ThreadUtils.getIODispatcher(),
+	private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
 ) : FullscreenAd {
 	private var assetUri: String? = null
 
@@ -198,7 +198,7 @@ internal class VastFullscreenAd(
 	override fun load() {
 		// a synchronous admission gate rejects unusable ADMs before launching the async pipeline.
 		val admByteSize = adm.toByteArray(Charsets.UTF_8).size
-		if (trackAdmSizeRejection(rendererTelemetry, admByteSize)) {
+		if (rendererTelemetry.trackAdmSizeRejection(admByteSize)) {
 			// Both size rejections are reported as code 100, with the positional string as the
 			// parse reason.
 			trackVastFailure(
@@ -212,7 +212,7 @@ internal class VastFullscreenAd(
 			listener.onLoadError()
 			return
 		}
-		if (!vastWebView.isBridgeSupported) {
+		if (!vastWebView.isBridgeSupported()) {
 			logger.e("load fail: BRIDGE_UNSUPPORTED (isBridgeSupported=false)")
 			rendererTelemetry.track("renderer_load_failed", "bridge_unsupported")
 			listener.onLoadError()
@@ -235,7 +235,7 @@ internal class VastFullscreenAd(
 				is CXResult.Success -> {
 					rendererTelemetry.track(
 						"renderer_creative_size_bytes",
-						value = admByteSize.toLong()
+						durationMs = admByteSize.toLong()
 					)
 					rendererTelemetry.track("renderer_load_success")
 					listener.onLoad()
@@ -320,7 +320,7 @@ internal class VastFullscreenAd(
 				return resolvedResult
 			}
 
-			is CXResult.Success<VastResolvedAd> -> {
+			is CXResult.Success -> {
 				val resolved = resolvedResult.value
 				resolvedAd = resolved
 
@@ -333,8 +333,8 @@ internal class VastFullscreenAd(
 
 				val selectedMedia = VastMediaFileSelector.select(
 					mediaFiles = resolved.ad.linear.mediaFiles,
-					screenWidthPx = screenWidthPx,
-					screenHeightPx = screenHeightPx,
+					targetWidth = screenWidthPx,
+					targetHeight = screenHeightPx,
 					targetBitrateKbps = resolveMediaTargetBitrate(),
 				)
 					?: run {
@@ -356,7 +356,7 @@ internal class VastFullscreenAd(
 						return downloaded
 					}
 
-					is CXResult.Success<File> -> downloaded.value
+					is CXResult.Success -> downloaded.value
 				}
 
 				// the lease is taken even if the load is cancelled meanwhile, so it is always released on destroy.
@@ -377,17 +377,17 @@ internal class VastFullscreenAd(
 				val probedDuration = withContext(ioDispatcher) { probeMediaDurationSeconds(file) }
 					?.toDuration(DurationUnit.SECONDS)
 				val playbackCoordinator = VastPlaybackCoordinator(
-					ad = resolved.ad,
+					vastAd = resolved.ad,
 					assetUri = selectedMedia.url,
 					muted = mutedByDefault,
-					tracker = eventTracker,
-					telemetry = rendererTelemetry,
+					eventTracker = eventTracker,
+					rendererTelemetry = rendererTelemetry,
 					listener = createCoordinatorListener(),
-					probedDuration = probedDuration,
+					duration = probedDuration,
 				).also { coordinator = it }
 				// Bridge registration failure returns without an error beacon.
 				if (!vastWebView.registerBridge(createBridge(playbackCoordinator))) {
-					return toFailure(RendererError.BridgeUnsupported("VastWebView").toCloudXError())
+					return RendererError.BridgeUnsupported("VastWebView").toCloudXError().toFailure()
 				}
 
 				// The harness plays the cached local file. assetUri keeps the remote URL for
@@ -649,8 +649,7 @@ internal class VastFullscreenAd(
 		if (openResult.isSuccess) {
 			// Latency is reported only for a positive start time. Clicks with no start time report
 			// none.
-			trackWebViewClick(
-				rendererTelemetry,
+			rendererTelemetry.trackWebViewClick(
 				url,
 				loadStartedAtMillis?.takeIf { it > 0L }?.let { start ->
 					(timeProviderService.uptimeMillis() - start).coerceAtLeast(0L)
@@ -713,7 +712,7 @@ internal class VastFullscreenAd(
 		val started = visibleAtMillis ?: return
 		rendererTelemetry.track(
 			"renderer_video_ttff_ms",
-			value = (timeProviderService.uptimeMillis() - started).coerceAtLeast(0L),
+			durationMs = (timeProviderService.uptimeMillis() - started).coerceAtLeast(0L),
 		)
 	}
 
@@ -897,7 +896,7 @@ internal class VastFullscreenAd(
 		rendererTelemetry.track("renderer_end_card_shown", card.kind)
 		// The handler is cleared for cards that don't route creative clicks, so the previous
 		// card's routing does not carry over.
-		vastWebView.endCardNavigationHandler = if (card.routesCreativeClick) this::routeEndCardCreativeClick else null
+		vastWebView.setEndCardNavigationHandler(if (card.routesCreativeClick) this::routeEndCardCreativeClick else null)
 		eventTracker.fireTrackingEvent(VastTrackingEvent.CREATIVE_VIEW, card.creativeViewUrls, clickMacros())
 		uiState.value =
 			VastContainerUiState(
@@ -991,7 +990,7 @@ internal class VastFullscreenAd(
 						vastWebView.destroy()
 					} finally {
 						withContext(ioDispatcher) {
-							mediaLease?.release()
+							mediaLease?.close()
 						}
 					}
 				}

@@ -30,7 +30,7 @@ internal class VastPlaybackCoordinator(
         fun onPlaybackError(errorCode: Int?, message: String)
     }
 
-    private val playheadTracker = VastPlayheadTracker(onQuartileEvent = ::fireQuartile)
+    private val playheadTracker = VastPlayheadTracker(onQuartile = ::fireQuartile)
     private val firedProgressOffsets = mutableSetOf<Int>()
     /**
      * Set from muted up front so videoStart reports the correct volume before any volume callback
@@ -146,7 +146,7 @@ internal class VastPlaybackCoordinator(
         // URI.
         eventTracker.fireError(vastAd.errorUrls, 405, assetUri)
         omidSession?.reportVideoError(message)
-        rendererTelemetry.track("renderer_video_error", domain = MEDIA_ERROR_DOMAIN, code = errorCode)
+        rendererTelemetry.track("renderer_video_error", reason = MEDIA_ERROR_DOMAIN, statusCode = errorCode)
         listener.onPlaybackError(errorCode, message)
     }
 
@@ -185,7 +185,7 @@ internal class VastPlaybackCoordinator(
     fun reportUnfiredEvents() {
         vastAd.linear.trackingEvents.forEach { (event, urls) ->
             if (event in ALWAYS_DUE_EVENTS && urls.isNotEmpty() && !eventTracker.wasRequested(event.xmlName)) {
-                rendererTelemetry.track("renderer_vast_unfired_event", name = event.xmlName)
+                rendererTelemetry.track("renderer_vast_unfired_event", category = event.xmlName)
             }
         }
     }

@@ -56,9 +56,7 @@ internal class VastWebView(
     private val webViewClientImpl = VastWebViewClient(
         logger = logger,
         mediaRequestHandler = VastMediaRequestHandler(File(context.cacheDir, "cloudx_vast")),
-        onBundledAssetsFailed = { errorCode ->
-            logger.e("VAST bundled assets failed to load (errorCode=$errorCode)")
-        },
+        destroyUnusableWebView = { destroy() },
         rendererTelemetry = rendererTelemetry,
         touchTracker = touchTracker,
         timeProvider = timeProvider,
@@ -100,13 +98,13 @@ internal class VastWebView(
     val hasUnrecoverableError: StateFlow<Boolean> = webViewClientImpl.hasUnrecoverableError
     val lastLoadError: StateFlow<CloudXError?> = webViewClientImpl.lastLoadError
 
-    fun setEndCardNavigationHandler(handler: ((String, String?) -> Boolean)?) {
+    fun setEndCardNavigationHandler(handler: ((String, Long) -> Boolean)?) {
         // Touches recorded before an end-card handler is installed are cleared. Passing null keeps
         // the tracked touches.
         if (handler != null) {
             touchTracker.reset()
         }
-        webViewClientImpl.setEndCardNavigationHandler(handler)
+        webViewClientImpl.endCardNavigationHandler = handler
     }
 
     fun isBridgeSupported(): Boolean =
@@ -141,7 +139,7 @@ internal class VastWebView(
     /**
      * Load the VAST harness HTML and wait until the page has loaded or failed unrecoverably.
      */
-    suspend fun loadVideoHtml(html: String): CXResult<Unit, CloudXError> = withContext(Dispatchers.Main) {
+    suspend fun loadVideoHtml(html: String): CXResult<Unit> = withContext(Dispatchers.Main) {
         try {
             // Marked before the load call, so callbacks for this document come after the start
             // mark.

@@ -193,7 +193,7 @@ internal class VastWebViewClient(
         htmlPaintReported = true
         rendererTelemetry.track(
             "renderer_html_paint_ms",
-            elapsedMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            durationMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -205,7 +205,7 @@ internal class VastWebViewClient(
         htmlLoadReported = true
         rendererTelemetry.track(
             "renderer_html_load_ms",
-            elapsedMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            durationMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -241,9 +241,9 @@ internal class VastWebViewClient(
             // lastLoadError is set before hasUnrecoverableError so a collector reacting to the
             // error flag can already read the cause.
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                provider = "VastWebView",
+                rendererName = "VastWebView",
                 description = description,
-                failingUrl = "(vast harness)",
+                url = "(vast harness)",
                 errorCode = errorCode,
             ).toCloudXError()
             _hasUnrecoverableError.value = true
@@ -253,8 +253,8 @@ internal class VastWebViewClient(
             logger.e("VAST media subresource failed to load: $description")
             rendererTelemetry.track(
                 "renderer_media_load_failure",
-                provider = "android.webkit",
-                errorCode = errorCode,
+                reason = "android.webkit",
+                statusCode = errorCode,
             )
         }
     }
@@ -278,8 +278,8 @@ internal class VastWebViewClient(
         logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
         rendererTelemetry.track(
             "renderer_media_load_failure",
-            provider = "android.webkit.http",
-            errorCode = errorResponse.statusCode,
+            reason = "android.webkit.http",
+            statusCode = errorResponse.statusCode,
         )
     }
 

@@ -32,7 +32,7 @@ import okhttp3.Request
  *  - Click tracking URLs union across the chain; all other linear fields stay terminal-only.
  *  - On failure, wrapper `<Error>` URLs are carried in the resulting `VastException`.
  */
-public class VastWrapperResolver(
+internal class VastWrapperResolver(
     private val parser: VastParser,
     httpClient: OkHttpClient,
     // Deadline covers the whole call: DNS, connect, request, redirect hops and body reads.
@@ -68,7 +68,7 @@ public class VastWrapperResolver(
                     is VastDocument.Inline ->
                         return VastResolvedAd(
                             ad = flatten(terminal = document.ad, wrappers = visitedWrappers),
-                            wrapperCount = wrapperCount,
+                            wrapperDepth = wrapperCount,
                         ).toSuccess()
 
                     is VastDocument.Wrapper -> {
