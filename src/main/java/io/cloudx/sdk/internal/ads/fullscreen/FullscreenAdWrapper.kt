@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.SharedFlow
 internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
     suspend fun show(
         activity: Activity,
-        networkCode: String?,
-        extraWinBid: String?
+        placement: String?,
+        customData: String?
     )
 
     /**
@@ -20,5 +20,5 @@ internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
      */
     val event: SharedFlow<Event>
 
-    val isAdReady: Boolean
+    fun isAdReady(): Boolean
 }

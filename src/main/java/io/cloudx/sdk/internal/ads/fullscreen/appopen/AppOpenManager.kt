@@ -24,16 +24,17 @@ internal class AppOpenManager(
     cacheTtlMs: Long = 240_000L,
     fillSourceNotifier: FillSourceNotifier = NoopFillSourceNotifier,
     preloadLimit: Int = 0,
+    maxConcurrentLoads: Int = 1,
     preloadConfig: PreloadConfig = PreloadConfig(false, false, 0, false, cacheTtlMs),
 ) : CloudXAppOpenAd {
     // All loading, showing and caching happens in this manager. mapEvent turns app-open wrapper
     // events into generic fullscreen events, and any other event type maps to null.
     val fullscreenAdManager = FullscreenAdManager(
-        tag = "AppOpenManager",
+        managerName = "AppOpenManager",
         adUnitId = adUnitId,
         format = CloudXAdFormat.APP_OPEN,
         adLoader = adLoader,
-        mapEvent = {
+        adEvent = {
             when (this) {
                 is AppOpenWrapperEvent.Show -> FullscreenAdEvent.Show(ad)
                 is AppOpenWrapperEvent.Click -> FullscreenAdEvent.Click(ad)
@@ -46,10 +47,11 @@ internal class AppOpenManager(
         },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,
         cacheEnabledProvider = cacheEnabledProvider,
-        cacheTtlMs = cacheTtlMs,
+        expirationMs = cacheTtlMs,
         fillSourceNotifier = fillSourceNotifier,
-        preloadLimit = preloadLimit,
+        preloadLoadCount = preloadLimit,
         preloadConfig = preloadConfig,
+        maxConcurrentLoads = maxConcurrentLoads,
     )
 
     // The getter reads the local field and the setter also forwards to the manager, so both stay

@@ -97,9 +97,9 @@ internal class AppOpenManagerFactory(
         return AppOpenManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis,
-            cachingEnabled = { cachingEnabled },
-            ttlMs = ttlMs,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
+            cacheEnabledProvider = { cachingEnabled },
+            cacheTtlMs = ttlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             // Resolved once from config and the per-ad-unit override.
             maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),

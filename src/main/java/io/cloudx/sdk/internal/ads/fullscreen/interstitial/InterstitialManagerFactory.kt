@@ -87,7 +87,7 @@ internal class InterstitialManagerFactory(
     ): CloudXInterstitialAd {
         // This starts as the SDK auction loader and is replaced below only when the ad unit has a
         // load plan.
-        var loader: AdLoader<LoadedAd<InterstitialWrapper>> = createCXAdLoader(adUnit, pubBidRequestExtrasProvider)
+        var loader: AdLoader<InterstitialWrapper> = createCXAdLoader(adUnit, pubBidRequestExtrasProvider)
 
         // With a load plan the SDK loader is wrapped by the mediation orchestrator;
         // without one the plain SDK auction loader is used.

@@ -24,12 +24,13 @@ internal class RewardedManager(
     expirationMs: Long = 240_000L, // 4 minutes default
     fillSourceNotifier: FillSourceNotifier = NoopFillSourceNotifier,
     preloadLoadCount: Int = 0,
+    maxConcurrentLoads: Int = 1,
     preloadConfig: PreloadConfig = PreloadConfig(
-        enabled = false,
-        readyCheckEnabled = false,
-        readyCheckIntervalMs = 0,
-        allowRetry = false,
-        expirationMs = expirationMs,
+        globalEnabled = false,
+        adUnitEnabled = false,
+        commitRateFloorPct = 0,
+        cacheEnabled = false,
+        fillTtlMs = expirationMs,
     ),
 ) : CloudXRewardedAd {
 
@@ -68,6 +69,7 @@ internal class RewardedManager(
         fillSourceNotifier = fillSourceNotifier,
         preloadLoadCount = preloadLoadCount,
         preloadConfig = preloadConfig,
+        maxConcurrentLoads = maxConcurrentLoads,
     )
 
     override var listener: CloudXRewardedListener? = null
@@ -75,12 +77,12 @@ internal class RewardedManager(
             field = value
             // Keeps the manager and the reward callback on the same listener. Assigning only the
             // field would not reach the manager.
-            fullscreenAdManager.setListener(value) // Keep in sync
+            fullscreenAdManager.listener = value // Keep in sync
         }
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.setRevenueListener(value) // Keep in sync
+            fullscreenAdManager.revenueListener = value // Keep in sync
         }
 
     override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady()

@@ -125,11 +125,11 @@ internal class RewardedManagerFactory(
             adUnitId = adUnit.id,
             adLoader = adLoader,
             showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
-            fillCacheEnabled = { effectiveCacheEnabled },
-            fillTtlMs = fillTtlMs,
-            fillNotifier = BroadcastFillSourceNotifier(appContext),
+            cacheEnabledProvider = { effectiveCacheEnabled },
+            expirationMs = fillTtlMs,
+            fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
-            config = preloadConfig,
+            preloadConfig = preloadConfig,
         )
     }
 
