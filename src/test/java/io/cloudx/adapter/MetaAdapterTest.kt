@@ -1,0 +1,99 @@
+package io.cloudx.adapter
+
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.facebook.ads.AdOptionsView
+import com.facebook.ads.AdSettings
+import com.facebook.ads.BidderTokenProvider
+import com.facebook.ads.MediaView
+import com.facebook.ads.NativeAd
+import com.facebook.ads.NativeBannerAd
+import io.cloudx.adapter.meta.MetaCloudXNativeAd
+import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
+import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasListener
+import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasParams
+import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** N2: the Meta bid token provider (loaded by class name) and the Meta native ad's view registration. */
+@RunWith(RobolectricTestRunner::class)
+class MetaAdapterTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private class BidParams(context: Context, override val listener: CloudXAdapterBidExtrasListener) :
+        BaseParams(context, android.os.Bundle()), CloudXAdapterBidExtrasParams {
+        override val adUnitId = "cx-banner"
+        override val format = CloudXAdapterAdFormat.BANNER
+    }
+
+    private fun provideExtras(): BidExtrasEvents {
+        val events = BidExtrasEvents()
+        (adapterObject("io.cloudx.adapter.meta.BidRequestExtrasProvider") as CloudXAdapterBidRequestExtrasProvider)
+            .provideExtras(BidParams(context, events))
+        return events
+    }
+
+    @After
+    fun tearDown() {
+        BidderTokenProvider.available = true
+        AdSettings.setTestAdType(AdSettings.TestAdType.DEFAULT)
+    }
+
+    @Test
+    fun bidTokenGoesIntoTheBidRequestExtras() {
+        val events = provideExtras()
+        assertEquals(listOf("extras"), events.lines)
+        val extras = events.bundles["extras"]!!
+        assertTrue(extras.getString("bidder_token")!!.startsWith(context.packageName))
+        assertNull(extras.getString("test_ad_type_prefix"))
+
+        AdSettings.setTestAdType(AdSettings.TestAdType.IMG_16_9_LINK)
+        assertEquals("IMG_16_9_LINK", provideExtras().bundles["extras"]!!.getString("test_ad_type_prefix"))
+    }
+
+    @Test
+    fun missingBidTokenFailsTheExtras() {
+        BidderTokenProvider.available = false
+        assertEquals(listOf("extrasFailed:ADAPTER_INTERNAL_ERROR"), provideExtras().lines)
+    }
+
+    @Test
+    fun nativeAdRegistersItsViews() {
+        val ad = NativeAd(context, "meta-native")
+        val media = MediaView(context)
+        val native = MetaCloudXNativeAd(ad, media, AdOptionsView(context), TestLogger)
+        assertEquals("Ad meta-native", native.title)
+        val container = FrameLayout(context)
+        val cta = ImageView(context)
+        assertTrue(native.prepareForInteraction(listOf(cta), container))
+        assertSame(container, ad.registeredView)
+        assertEquals(listOf(cta), ad.registeredClickables)
+        assertFalse(native.isExpired)
+        ad.invalidate()
+        assertTrue(native.isExpired)
+    }
+
+    @Test
+    fun nativeBannerNeedsAnIconAndNativeNeedsMedia() {
+        val banner = NativeBannerAd(context, "meta-banner")
+        val bannerAd = MetaCloudXNativeAd(banner, null, AdOptionsView(context), TestLogger)
+        assertFalse(bannerAd.prepareForInteraction(emptyList(), FrameLayout(context)))
+        assertNull(banner.registeredView)
+        assertTrue(bannerAd.prepareForInteraction(listOf(ImageView(context)), FrameLayout(context)))
+        assertNotNull(banner.registeredView)
+
+        val noMedia = MetaCloudXNativeAd(NativeAd(context, "meta-native"), null, AdOptionsView(context), TestLogger)
+        assertFalse(noMedia.prepareForInteraction(listOf(ImageView(context)), FrameLayout(context)))
+    }
+}

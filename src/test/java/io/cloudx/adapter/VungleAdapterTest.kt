@@ -1,0 +1,90 @@
+package io.cloudx.adapter
+
+import android.app.Activity
+import com.vungle.ads.VungleAds
+import io.cloudx.sdk.adapter.CloudXAdapterInitializer
+import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** N4: the Vungle adapter, loaded by class name and driven through the Vungle stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class VungleAdapterTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val pkg = "io.cloudx.adapter.vungle."
+    private val placement = bundleOf("placement_id" to "vg-placement")
+
+    @After
+    fun tearDown() {
+        VungleAds.reset()
+        VungleAds.loadErrorCode = null
+    }
+
+    private fun initialize(appId: String = "vg-app"): List<String> {
+        val events = InitEvents()
+        (adapterObject(pkg + "Initializer") as CloudXAdapterInitializer)
+            .initialize(InitParams(context, bundleOf("appID" to appId), events))
+        return events.lines
+    }
+
+    private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private fun interstitial(events: FullscreenEvents) =
+        (adapterObject(pkg + "InterstitialFactory") as CloudXInterstitialAdapterFactory)
+            .create(InterstitialParams(context, placement, "vg-bid", events))
+
+    @Test
+    fun interstitialAndAppOpenLoadAndShow() {
+        assertEquals(listOf("initialized"), initialize())
+
+        val inter = FullscreenEvents()
+        val adapter = interstitial(inter)
+        adapter.load(LoadParams)
+        assertTrue(adapter.isAdReady())
+        adapter.show(ShowParams(activity()))
+        assertEquals(listOf("loaded", "displayed", "impression", "hidden"), inter.lines)
+        assertTrue(inter.bundles["loaded"]!!.getString("creative_id")!!.startsWith("vg-placement"))
+
+        val open = FullscreenEvents()
+        val appOpen = (adapterObject(pkg + "AppOpenFactory") as CloudXAppOpenAdapterFactory)
+            .create(AppOpenParams(context, placement, "vg-bid", open))
+        appOpen.load(LoadParams)
+        appOpen.show(ShowParams(activity()))
+        assertEquals(listOf("loaded", "displayed", "impression", "hidden"), open.lines)
+    }
+
+    @Test
+    fun initAndLoadFailuresAreMapped() {
+        assertEquals(listOf("initFailed:ADAPTER_INVALID_SERVER_EXTRAS"), initialize(appId = ""))
+
+        val notInit = FullscreenEvents()
+        interstitial(notInit).load(LoadParams)
+        assertEquals(listOf("error:ADAPTER_NOT_INITIALIZED"), notInit.lines)
+
+        initialize()
+        VungleAds.loadErrorCode = 10001
+        val noFill = FullscreenEvents()
+        val adapter = interstitial(noFill)
+        adapter.load(LoadParams)
+        adapter.show(ShowParams(activity()))
+        assertEquals(listOf("error:ADAPTER_NO_FILL", "error:ADAPTER_AD_NOT_READY"), noFill.lines)
+
+        VungleAds.loadErrorCode = 210
+        val notLoaded = FullscreenEvents()
+        interstitial(notLoaded).load(LoadParams)
+        assertEquals(listOf("error:ADAPTER_INVALID_LOAD_STATE"), notLoaded.lines)
+
+        VungleAds.loadErrorCode = null
+        val noPlacement = FullscreenEvents()
+        (adapterObject(pkg + "InterstitialFactory") as CloudXInterstitialAdapterFactory)
+            .create(InterstitialParams(context, android.os.Bundle(), "vg-bid", noPlacement)).load(LoadParams)
+        assertEquals(listOf("error:ADAPTER_INVALID_SERVER_EXTRAS"), noPlacement.lines)
+    }
+}
