@@ -105,10 +105,10 @@ internal class AdViewManagerFactory(
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            eventTracker = eventTelemetryTracker,
-            metricsTracker = metricsTelemetryTracker,
+            eventTelemetryTracker = eventTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            adCreator = { bidContext ->
+            createAd = { bidContext ->
                 val placement = placementProvider()
                 val payload = customDataProvider()
                 // VAST typed signal — CloudX-rendered VAST (network == CloudX, creativeType == VAST).

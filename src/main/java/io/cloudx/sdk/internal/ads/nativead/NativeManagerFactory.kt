@@ -81,11 +81,11 @@ internal class NativeManagerFactory(
                 adUnitName = adUnit.name,
                 auctionCoordinator = AuctionCoordinator(
                     appKey = appKey,
-                    sessionId = adUnit.id,
-                    sessionName = adUnit.name,
-                    format = AdType.Native,
+                    adUnitId = adUnit.id,
+                    adUnitName = adUnit.name,
+                    adType = AdType.Native,
                     bidSignalsProvider = bidSignalsProvider,
-                    bidRequestExtrasProvider = pubBidRequestExtrasProvider,
+                    pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                     arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                     bidApi = BidApi(
                         context = appContext,
@@ -99,11 +99,11 @@ internal class NativeManagerFactory(
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     bidTokenRefiller = bidTokenRefiller,
                 ),
-                adLoadTimeoutMs = adUnit.adapterLoadTimeoutMillis.toLong(),
+                adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
-                format = AdType.Native,
-                createWrapper = { bidContext ->
+                adType = AdType.Native,
+                createAd = { bidContext ->
                     val placement = placementProvider()
                     val cloudXBid = bidContext.toCloudXAd(
                         format = AdType.Native.toCloudXAdFormat(), placement = placement

@@ -145,11 +145,11 @@ internal class AppOpenManagerFactory(
         adUnitId = appOpen.id,
         adUnitName = appOpen.name,
         auctionCoordinator = auctionCoordinator,
-        adUnitAdapterLoadTimeoutMillis = appOpen.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = appOpen.adapterLoadTimeoutMillis,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
-        wrapperProvider = { ctx ->
+        createAd = { ctx ->
             val cloudXAd = ctx.toCloudXAd(CloudXAdFormat.APP_OPEN)
             val tracker = AdLifecycleTracker(
                 trackingContext = ctx.toAdLifecycleTrackingContext(),
