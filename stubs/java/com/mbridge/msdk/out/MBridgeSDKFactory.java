@@ -28,6 +28,8 @@ public class MBridgeSDKFactory {
     }
 
     private static final class Sdk implements MBridgeSDK {
+        volatile PLUGIN_LOAD_STATUS status = PLUGIN_LOAD_STATUS.INITIAL;
+
 
         @Override
         public Map<String, String> getMBConfigurationMap(String appId, String appKey) {
