@@ -47,11 +47,11 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal class AdViewManager(
     private val adUnitId: String,
-    private val adLoader: CXAdLoader<AdViewWrapper>,
-    bannerVisibility: StateFlow<*>,
+    internal val adLoader: CXAdLoader<AdViewWrapper>,
+    internal val bannerVisibility: StateFlow<*>,
     private val refreshSeconds: Int,
     private val autoRefreshDisabled: Boolean,
-    private val metricsTelemetryTracker: MetricsTelemetryTracker,
+    internal val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val optimisticLoadingEnabled: Boolean = false,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val cacheEnabledProvider: () -> Boolean = { false },
@@ -66,7 +66,7 @@ internal class AdViewManager(
     private val adViewContainer: CXAdViewContainer? = null,
 ) : CloudXDestroyable {
 
-    private val logger = CXLogger.forAdUnit("AdViewManager", adUnitId)
+    internal val logger = CXLogger.forAdUnit("AdViewManager", adUnitId)
 
     private val coordinator = AdUnitCoordinators.forAdUnit(adUnitId)
 
@@ -104,7 +104,7 @@ internal class AdViewManager(
     private var loadToken: AdUnitCoordinator.LoadToken? = null
 
     // Inline video pause state.
-    private var inlineVideoActive = false
+    internal var inlineVideoActive = false
 
     private var isDestroyed = false
 
@@ -368,7 +368,7 @@ internal class AdViewManager(
      *
      * [loadImmediately] (default true): load right away; `false` waits for the refresh timer first.
      */
-    private fun startRefreshLoop(loadImmediately: Boolean = true) {
+    internal fun startRefreshLoop(loadImmediately: Boolean = true) {
         // Only one loop may run, so the prior loop and optimistic job are cancelled before
         // launching.
         refreshJob?.cancel()
@@ -542,38 +542,10 @@ internal class AdViewManager(
             currentBanner.wrapper.setRefreshSuspensionListener(null)
         }
 
-        eventObserverJob = scope.launch {
-            for (event in currentBanner.ad.events) {
-                // Only the first impression of the current banner is reported.
-                if (event is AdEvent.Impression && currentBannerShown.not()) {
-                    currentBannerShown = true
-                    listener?.onAdShown(currentBanner.ad)
-                    metricsTelemetryTracker.track(TelemetryMetric.AdDisplay(currentBanner.telemetry))
-                    if (!alreadyShown) {
-                        currentBanner.wrapper.onImpressionLevelBillableImpressionRegistered(true)
-                    }
-                }
-
-                if (event is AdEvent.Click) {
-                    listener?.onAdClicked(currentBanner.ad)
-                    metricsTelemetryTracker.track(TelemetryMetric.AdClick(currentBanner.telemetry))
-                }
-
-                if (event is AdEvent.Revenue) {
-                    // The revenue callback needs a network name. The telemetry is tracked either
-                    // way.
-                    currentBanner.ad.networkName?.let { networkName ->
-                        revenueListener?.onAdRevenuePaid(CXEventAdRevenue(networkName, event.amount))
-                    }
-                    metricsTelemetryTracker.track(TelemetryMetric.ImpressionRegistration(event))
-                }
-
-                if (event is AdEvent.Hidden) {
-                    listener?.onAdHidden(currentBanner.ad)
-                    metricsTelemetryTracker.track(TelemetryMetric.AdHidden(currentBanner.telemetry))
-                }
-            }
-        }
+        @Suppress("UNCHECKED_CAST")
+        eventObserverJob = scope.launch(
+            block = observeBannerEventsBlock(currentBanner as LoadedAd<AdViewWrapper>, this, alreadyShown),
+        )
     }
 
     private fun onInlineVideoStarted() {

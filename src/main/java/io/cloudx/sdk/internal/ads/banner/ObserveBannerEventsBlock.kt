@@ -55,6 +55,6 @@ internal fun observeBannerEventsBlock(
 
         manager.adLoader.clearAuctionDedup()
         manager.destroyCurrentBanner()
-        manager.startRefreshLoop(startImmediately = !isInlineVideo)
+        manager.startRefreshLoop(loadImmediately = !isInlineVideo)
     }
 }
