@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.interstitial
 
+import io.cloudx.sdk.internal.ads.PubBidRequestExtrasProvider
 import android.content.Context
 
 import io.cloudx.sdk.CloudXAdFormat
