@@ -7,12 +7,12 @@ import io.cloudx.sdk.internal.LogcatHandler
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.logging.HttpLoggingInterceptor
 
-private fun String.toHttpHostOrNull(): String? = this.toHttpUrlOrNull()?.host
+internal fun String.toHttpHostOrNull(): String? = this.toHttpUrlOrNull()?.host
 
 /**
  * Every log line goes to CXLogger under one tag.
  */
-private fun createLoggingInterceptor() = HttpLoggingInterceptor { message ->
+internal fun createLoggingInterceptor() = HttpLoggingInterceptor { message ->
     CXLogger.d("CloudXHttpClient", message)
 }.apply {
     // Read once, when the interceptor is built. A later change to minLevel does not alter it. Any

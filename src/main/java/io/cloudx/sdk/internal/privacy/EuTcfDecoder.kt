@@ -56,8 +56,8 @@ class EuTcfDecoder(private val vendorId: Int) {
             val hasVendorConsent = parseVendorConsent(bitString)
 
             GppConsent(
-                hasUserConsent = hasUserConsent,
-                hasPersonalization = hasPersonalization,
+                purpose1 = hasUserConsent,
+                purpose2 = hasPersonalization,
                 vendorConsent = hasVendorConsent,
             )
         } catch (e: Exception) {

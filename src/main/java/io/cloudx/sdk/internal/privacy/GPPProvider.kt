@@ -8,7 +8,7 @@ import io.cloudx.sdk.internal.util.ContextSingleton
  * Reads GPP consent data kept in SharedPreferences and decodes the EU TCF, US National and US
  * California sections.
  */
-interface GPPProvider {
+internal interface GPPProvider {
     /**
      * Returns the full GPP string from SharedPreferences, or null if not present/blank.
      * The GPP string may contain multiple sections separated by '~'.

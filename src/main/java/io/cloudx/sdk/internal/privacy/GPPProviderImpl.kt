@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.util.createIabSharedPreferences
  * Reads GPP keys from the given preferences and sends each section to its decoder. vendorId only
  * affects the TCF vendor consent lookup.
  */
-class GPPProviderImpl(
+internal class GPPProviderImpl(
     private val sharedPrefs: SharedPreferences,
     private val vendorId: Int = CLOUDX_VENDOR_ID
 ) : GPPProvider {

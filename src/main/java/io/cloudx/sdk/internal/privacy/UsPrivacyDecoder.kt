@@ -16,7 +16,7 @@ internal class UsPrivacyDecoder {
         val bits = BitStringUtils.base64UrlToBits(payload)
         val saleOptOut = readOptOut(bits, US_CA_SALE_OPT_OUT_OFFSET, US_CA_SALE_OPT_OUT_LENGTH)
         val sharingOptOut = readOptOut(bits, US_CA_SHARING_OPT_OUT_OFFSET, US_CA_SHARING_OPT_OUT_LENGTH)
-        GppConsent(usSaleOptOut = saleOptOut, usSharingOptOut = sharingOptOut)
+        GppConsent(saleOptOut = saleOptOut, sharingOptOut = sharingOptOut)
     } catch (e: Exception) {
         // A thrown error nulls the whole consent, while a short bit string only nulls the affected
         // fields.
@@ -38,8 +38,8 @@ internal class UsPrivacyDecoder {
         val targetedOptOut = readOptOut(bits, US_NATIONAL_TARGETED_OPT_OUT_OFFSET, US_PRIVACY_OPT_OUT_LENGTH)
         // If sharing and targeted are both missing, sharing stays null.
         GppConsent(
-            usSaleOptOut = saleOptOut ?: 0,
-            usSharingOptOut = sharingOptOut ?: targetedOptOut,
+            saleOptOut = saleOptOut ?: 0,
+            sharingOptOut = sharingOptOut ?: targetedOptOut,
         )
     } catch (e: Exception) {
         logger.e("US-National decode failed", e)

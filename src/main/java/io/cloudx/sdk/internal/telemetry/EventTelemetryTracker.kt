@@ -337,7 +337,7 @@ internal class EventTelemetryTracker(
         val clientTimestamp = trustedClock.now()
         scope.launch {
             val payload = JSONObject()
-            payload.put("header", newTelemetryHeader(clientTimestampMillis = clientTimestamp))
+            payload.put("header", newTelemetryHeader(clientTrustedTimestamp = clientTimestamp))
             payload.put("sdk", sdkBlockProvider.create().toJson())
             if (configPayload.isNotEmpty()) {
                 payload.put("configTelemetryPayload", configPayload)

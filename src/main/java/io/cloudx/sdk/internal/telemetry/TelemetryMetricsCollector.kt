@@ -82,6 +82,9 @@ internal class TelemetryMetricsCollector(
         /**
          * Shared lazily created collector with the default scope and cap.
          */
+        @get:JvmName("instanceRef")
         val instance: TelemetryMetricsCollector by lazy { TelemetryMetricsCollector() }
+
+        fun getInstance(): TelemetryMetricsCollector = instance
     }
 }
