@@ -62,7 +62,7 @@ class MintegralAdapterTest {
         val adapter = appOpen(openEvents)
         adapter.load(LoadParams)
         assertTrue(adapter.isAdReady())
-        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        val content = host.findViewById<ViewGroup>(android.R.id.content)!!
         val childrenBefore = content.childCount
         adapter.show(ShowParams(host))
         assertEquals(listOf("loaded", "displayed", "impression", "hidden"), openEvents.lines)

@@ -30,7 +30,6 @@ public class MBridgeSDKFactory {
     private static final class Sdk implements MBridgeSDK {
         volatile PLUGIN_LOAD_STATUS status = PLUGIN_LOAD_STATUS.INITIAL;
 
-
         @Override
         public Map<String, String> getMBConfigurationMap(String appId, String appKey) {
             Map<String, String> map = new HashMap<>();
