@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.facebook.ads.AdOptionsView
 import com.facebook.ads.AdSettings
+import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.BidderTokenProvider
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
@@ -14,6 +15,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
 import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasListener
 import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasParams
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
+import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N2: the Meta bid token provider (loaded by class name) and the Meta native ad's view registration. */
+/** N2: the Meta initializer and bid token provider (loaded by class name) and the Meta native ad's view registration. */
 @RunWith(RobolectricTestRunner::class)
 class MetaAdapterTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -51,7 +53,14 @@ class MetaAdapterTest {
     }
 
     @Test
-    fun bidTokenGoesIntoTheBidRequestExtras() {
+    fun initThenBidTokenGoesIntoTheBidRequestExtras() {
+        val init = InitEvents()
+        (adapterObject("io.cloudx.adapter.meta.Initializer") as CloudXAdapterInitializer)
+            .initialize(InitParams(context, android.os.Bundle(), init, testMode = true))
+        assertEquals(listOf("initialized"), init.lines)
+        assertEquals("CLOUDX_6.22.0.0:6.22.0", AudienceNetworkAds.getMediationService())
+        assertTrue(AdSettings.isTestMode())
+
         val events = provideExtras()
         assertEquals(listOf("extras"), events.lines)
         val extras = events.bundles["extras"]!!
