@@ -36,6 +36,20 @@ internal sealed class AdNetwork {
      * equality means two Unknown values with the same string compare equal.
      */
     data class Unknown(val name: String) : AdNetwork()
+
+    /** The network's name as the backend spells it. */
+    val networkName: String get() = toBidRequestString()
+
+    companion object {
+        /** Every known network (not Unknown). */
+        val entries: List<AdNetwork> by lazy {
+            listOf(
+                AppLovin, BidMachine, Bigo, Chartboost, CloudX, DigitalTurbine, GoogleAdManager, GoogleWaterfall,
+                InMobi, LoopMe, Magnite, Meta, Mintegral, MobileFuse, Moloco, Pangle, PubMatic, TaurusX, UnityAds,
+                Verve, Vungle, Yandex,
+            )
+        }
+    }
 }
 
 /**

@@ -77,7 +77,7 @@ internal class ArbiterApi(
                 val response = httpClient.executeWithRetry(
                     request,
                     strategy = RetryStrategy.None,
-                    configTimeoutMs = timeoutMs
+                    timeoutMs = timeoutMs
                 )
 
                 response.use {
@@ -90,12 +90,10 @@ internal class ArbiterApi(
                         // A 204 means there is no winner. It is still a success: the platform is
                         // NONE, the id is null and extras are empty, so callers must check the
                         // platform.
-                        204 -> toSuccess(
-                            ArbiterResponse(
-                                CloudXArbiterPlatform.NONE,
-                                CloudXArbiterPlatform.NONE.name, null, emptyMap()
-                            )
-                        )
+                        204 -> ArbiterResponse(
+                            CloudXArbiterPlatform.NONE,
+                            CloudXArbiterPlatform.NONE.name, null, emptyMap()
+                        ).toSuccess()
 
                         // This must stay above the 400..499 range, since `when` takes the first
                         // branch that matches.

@@ -42,7 +42,7 @@ internal fun jsonToArbiterResponse(json: String): CXResult<ArbiterResponse> {
             extras = root.optJSONObject("extras")?.toStringMap() ?: emptyMap(),
         )
 
-        toSuccess(arbiterResponse)
+        arbiterResponse.toSuccess()
     } catch (t: Exception) {
         CXLogger.e("ArbiterJson", "Failed to parse arbiter response JSON", t)
         CloudXErrorCode.NETWORK_INVALID_RESPONSE.toFailure(cause = t)

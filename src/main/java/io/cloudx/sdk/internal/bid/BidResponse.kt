@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.bid
  * Parsed bid response; auctionPayload defaults to an empty string, other optional fields to null
  * or empty.
  */
-data class BidResponse(
+internal data class BidResponse(
     val auctionId: String,
     val seatBids: List<SeatBid>,
     val auctionPayload: String = "",

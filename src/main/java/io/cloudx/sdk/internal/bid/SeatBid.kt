@@ -3,6 +3,6 @@ package io.cloudx.sdk.internal.bid
 /**
  * Carries only bids, and nothing here records which seat they came from.
  */
-data class SeatBid(
+internal data class SeatBid(
     val bids: List<Bid>
 )

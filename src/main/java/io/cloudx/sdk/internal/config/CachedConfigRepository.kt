@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.util.CXResult
  * Cache-aside coordinator for config. Holds no mutable state of its own; every read is a fresh
  * disk lookup.
  */
-class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
+internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
 
     /**
      * Serializes wipes and writes. Disk reads in readCachedConfig run outside this lock.

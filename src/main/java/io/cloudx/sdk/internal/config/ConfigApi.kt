@@ -45,7 +45,7 @@ internal class ConfigApi(
     internal val httpClient: OkHttpClient = CloudXHttpClient.pingingGzipInstance(context),
     // Derives a resolver-bypassing client from the regular one for the hedge and the rescue;
     // null when there is none.
-    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue,
+    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue::rescueClientFor,
     // Classifies the system resolver's health for the config host.
     internal val probe: DnsHealthProbe = DnsHealthProbe(),
     // Resolver quarantine; created lazily from the app context when not given.

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Single-file disk cache for the config body. The body is stored verbatim in an envelope together
  * with the appKey and sdkVersion it was fetched for; a mismatch on read wipes the cache.
  */
-class ConfigCacheStore(private val dir: File) {
+internal class ConfigCacheStore(private val dir: File) {
 
     private val logger: CloudXLogger = CXLogger.forComponent("ConfigCacheStore")
 

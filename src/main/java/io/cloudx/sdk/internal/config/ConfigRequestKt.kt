@@ -51,12 +51,12 @@ internal suspend fun createConfigRequest(
         sdk = sdk.await(),
         privacy = adId.await().let { adIdData ->
             PrivacyBlock(
-                advertisingId = adIdData.advertisingId,
+                advertisingId = adIdData?.advertisingId,
                 appSetId = appSetId.await()?.takeIf { it.isNotBlank() },
                 installId = installId.await(),
                 androidId = androidIdProvider.getAndroidId().takeIf { it.isNotBlank() },
-                deviceRestrictsAdTracking = adIdData.isLimitAdTrackingEnabled,
-                appRestrictsAdTracking = adIdData.isLimitAdTrackingEnabled,
+                deviceRestrictsAdTracking = adIdData?.isLimitAdTrackingEnabled ?: false,
+                appRestrictsAdTracking = adIdData?.isLimitAdTrackingEnabled ?: false,
                 gdprApplies = privacyService.gdprApplies(),
                 tcf = privacyService.tcString(),
                 usPrivacy = privacyService.resolveUsPrivacyString(),

@@ -12,7 +12,10 @@ internal class AdapterMetadataResolver {
         /**
          * Created on first access and shared for the process lifetime.
          */
+        @get:JvmName("instanceRef")
         val instance by lazy { AdapterMetadataResolver() }
+
+        fun getInstance(): AdapterMetadataResolver = instance
     }
 
     private val logger: CloudXLogger = CXLogger.forComponent("AdapterMetadataResolver")

@@ -23,14 +23,13 @@ internal suspend fun bidTokenCollect(
     // Both are needed. The seam is filled piecewise during adapter init, with providers set before
     // the collector, so either may still be missing.
     if (provider == null || collector == null) {
-        return toFailure(
-            CloudXErrorCode.ADAPTER_NOT_INITIALIZED,
+        return CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure(
             "Bid token collection not wired yet for ${network}"
         )
     }
     // A null timeout leaves the limit to the collector.
     return collector.collectOne(
-        adapterKey = network,
+        network = network,
         provider = provider,
         adUnitId = adUnit,
         format = format,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Holds one session's nuid, sessionId, timestamps and ad opportunity counter in stateRepo.
  * Lifecycle collection begins as soon as an instance is constructed.
  */
-class CXNeftaService internal constructor(
+internal class CXNeftaService internal constructor(
     private val stateRepo: CXNeftaStateRepository,
     private val requestProvider: CXNeftaRequestProvider,
     private val api: CXNeftaApi,

@@ -50,7 +50,7 @@ internal class CrashReportingService(
     companion object {
         private val crashPackagePrefixes: List<String> by lazy {
             // Networks with no known prefix are skipped.
-            AdNetwork.entries.mapNotNull { network -> sdkPackagePrefix(network) }
+            AdNetwork.entries.mapNotNull { network -> network.sdkPackagePrefix() }
         }
     }
 }
