@@ -13,11 +13,9 @@ interface CloudXError {
     val message: String
     val cause: Throwable?
 
-    fun getFormattedMessage(): String = "${code.name} (${code.code}): $message"
+    val formattedMessage: String
+        get() = "${code.name} (${code.code}): $message"
 }
-
-val CloudXError.formattedMessage: String
-    get() = getFormattedMessage()
 
 /** Builds an error for this code; without a message the code's description is used. */
 fun CloudXErrorCode.toCloudXError(message: String? = null, cause: Throwable? = null): CloudXError =

@@ -7,7 +7,6 @@ import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXLogger
-import io.cloudx.sdk.formattedMessage
 import io.cloudx.sdk.internal.ads.PubBidRequestExtras
 import io.cloudx.sdk.internal.ads.banner.AdViewManager
 import io.cloudx.sdk.internal.ads.banner.CXAdViewContainer

@@ -11,7 +11,7 @@ internal data class CXError(
     /**
      * Produces "<code name> (<numeric code>): <message>". The cause is left out.
      */
-    override fun getFormattedMessage(): String {
-        return "${code.name} (${code.code}): $message"
-    }
+    override val formattedMessage: String
+        get() = "${code.name} (${code.code}): $message"
+
 }

@@ -8,7 +8,6 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXInterstitialAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXLogger
-import io.cloudx.sdk.formattedMessage
 import io.cloudx.sdk.internal.ads.PubBidRequestExtras
 import io.cloudx.sdk.internal.config.validateInterstitialAdUnit
 import io.cloudx.sdk.internal.initialization.InitializationState

@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.adapter
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
@@ -40,11 +41,11 @@ internal object AdapterParamsFactory {
 
     fun createInitParams(
         context: Context,
-        serverExtras: Bundle,
+        serverExtras: Bundle?,
         testMode: Boolean,
         listener: CloudXAdapterInitListener,
         logTag: String = "AdapterInitializer",
-    ): CloudXAdapterInitParams = object : BaseParams(context, serverExtras, emptyMap(), logTag), CloudXAdapterInitParams {
+    ): CloudXAdapterInitParams = object : BaseParams(context, serverExtras ?: Bundle(), emptyMap(), logTag), CloudXAdapterInitParams {
         override val testMode = testMode
         override val listener = listener
     }
@@ -52,13 +53,13 @@ internal object AdapterParamsFactory {
     fun createBidExtrasParams(
         context: Context,
         adUnitId: String,
-        format: CloudXAdapterAdFormat,
+        format: CloudXAdFormat,
         bundle: Bundle,
         listener: CloudXAdapterBidExtrasListener,
         loggerNamespace: String,
     ): CloudXAdapterBidExtrasParams = object : BaseParams(context, bundle, emptyMap(), loggerNamespace), CloudXAdapterBidExtrasParams {
         override val adUnitId = adUnitId
-        override val format = format
+        override val format = format.toAdapterAdFormat()
         override val listener = listener
     }
 
@@ -145,4 +146,14 @@ internal object AdapterParamsFactory {
         val sdkVersion: String get() = SDK_VERSION
         val sdkVersionCode: Int get() = SDK_VERSION_CODE
     }
+}
+
+/** The adapter-side name of a public ad format. */
+internal fun CloudXAdFormat.toAdapterAdFormat(): CloudXAdapterAdFormat = when (name) {
+    CloudXAdFormat.BANNER.name -> CloudXAdapterAdFormat.BANNER
+    CloudXAdFormat.MREC.name -> CloudXAdapterAdFormat.MREC
+    CloudXAdFormat.INTERSTITIAL.name -> CloudXAdapterAdFormat.INTERSTITIAL
+    CloudXAdFormat.REWARDED.name -> CloudXAdapterAdFormat.REWARDED
+    CloudXAdFormat.NATIVE.name -> CloudXAdapterAdFormat.NATIVE
+    else -> CloudXAdapterAdFormat.APP_OPEN
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Reports one ad's lifecycle events to session metrics and telemetry. When realizedPriceFeed is
  * null, realized prices are never stored.
  */
-class AdLifecycleTracker(
+internal class AdLifecycleTracker(
     private val context: AdLifecycleTrackingContext,
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val eventTelemetryTracker: EventTelemetryTracker,
@@ -72,11 +72,11 @@ class AdLifecycleTracker(
             )
         }
         eventTelemetryTracker.trackImpression(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(bidId, seatId),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             creativeId = resolveCreativeId(bundle),
-            realPriceUsd = resolveRealizedRevenueUsd(bundle),
+            realizedRevenueUsd = resolveRealizedRevenueUsd(bundle),
         )
 
         // This runs after impression telemetry, so each early return below skips only
@@ -97,8 +97,8 @@ class AdLifecycleTracker(
             if (priceUsd == null) return
 
             realizedPriceFeed.storeRealized(
-                auId = auId,
-                priceUsd = priceUsd,
+                adUnitId = auId,
+                cpm = priceUsd,
                 precision = bundle.toPrecisionToken(),
             )
         }
@@ -107,9 +107,9 @@ class AdLifecycleTracker(
     fun trackImpressionBeforeLoad(bidId: String? = null, seatId: String? = null) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterImpressionBeforeLoad(
-                ctx = auctionContext(bidId, seatId),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(bidId, seatId),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
             ),
         )
     }
@@ -118,9 +118,9 @@ class AdLifecycleTracker(
         // Clicks are counted per auction id, so repeat clicks on one ad send increasing counts.
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(context.auction.auctionId)
         eventTelemetryTracker.trackClick(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(bidId, seatId),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             clickCount = clickCount,
             creativeId = resolveCreativeId(bundle),
         )
@@ -129,15 +129,15 @@ class AdLifecycleTracker(
     fun trackError(error: CloudXError) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
-                ctx = auctionContext(),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
                 error = error.toTelemetryError(),
             )
         )
         eventTelemetryTracker.trackError(
-            errorMessage = error.message,
-            stackTrace = error.cause?.stackTraceToString(),
+            message = error.message,
+            details = error.cause?.stackTraceToString(),
         )
     }
 
@@ -150,9 +150,9 @@ class AdLifecycleTracker(
         if (!destroyed.compareAndSet(false, true)) return
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterDestroyed(
-                ctx = auctionContext(),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
                 reason = reason,
             ),
         )
@@ -165,9 +165,9 @@ class AdLifecycleTracker(
         bundle: Bundle? = null,
     ) {
         eventTelemetryTracker.trackReward(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(bidId, seatId),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             rewardAmount = reward.amount,
             rewardLabel = reward.label,
             creativeId = resolveCreativeId(bundle),

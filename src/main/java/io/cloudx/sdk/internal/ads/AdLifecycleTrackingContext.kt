@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 /**
  * Payloads default to empty and creativeId to null when not supplied.
  */
-data class AdLifecycleTrackingContext(
+internal data class AdLifecycleTrackingContext(
     val auction: TelemetryAuctionContext,
     val adType: AdType,
     val auctionPayload: String = "",

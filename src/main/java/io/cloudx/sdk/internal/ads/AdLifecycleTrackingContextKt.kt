@@ -11,11 +11,11 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 internal fun BidContext.toAdLifecycleTrackingContext(): AdLifecycleTrackingContext = AdLifecycleTrackingContext(
     auction = TelemetryAuctionContext(
         auctionId = auctionId,
-        placementId = adUnitId,
-        auctionConfigurationId = orchestrationId,
-        format = adType.name,
-        sdkId = "cloudx",
-        extId = bid.adNetwork.networkName,
+        adUnitId = adUnitId,
+        reqId = orchestrationId,
+        adFormat = adType.name,
+        mediatorName = "cloudx",
+        networkName = bid.adNetwork.networkName,
     ),
     adType = adType,
     auctionPayload = auctionPayload,

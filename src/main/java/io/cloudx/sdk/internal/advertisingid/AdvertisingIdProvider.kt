@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * [warmUp] starts retrieval in the background; [getAdvertisingId] returns the cached or
  * persisted ID, or awaits a fresh retrieval if none is known yet.
  */
-class AdvertisingIdProvider(
+internal class AdvertisingIdProvider(
     private val context: Context,
     private val store: DeviceIdStore = DeviceIdStore.instance(context),
     private val scope: CoroutineScope = ThreadUtils.createIOScope("AdvertisingIdProvider"),

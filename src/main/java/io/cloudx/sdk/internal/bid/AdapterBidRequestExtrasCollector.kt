@@ -19,6 +19,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.toBundle
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
@@ -204,7 +205,7 @@ internal class AdapterBidRequestExtrasCollector(
         adUnitId: String,
         format: CloudXAdFormat,
     ): BidTokenRefillTarget? {
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         if (scope.isPlacementScoped) {
             return BidTokenRefillTarget(network, adUnitId, format)
         }

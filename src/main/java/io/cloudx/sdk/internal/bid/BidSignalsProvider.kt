@@ -7,7 +7,6 @@ import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.httpclient.BidderReachabilityStore
 import io.cloudx.sdk.internal.initialization.AdapterMetadataResolver
-import io.cloudx.sdk.internal.initialization.toJsonObject
 import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.state.SdkKeyValueState
@@ -75,8 +74,8 @@ internal class BidSignalsProvider(
         }
 
         return@withIOContext BidRequestPayload(
-            requestBody = payloadJson.toString(),
-            refilledSlots = refilledSlots.toSet(),
+            bodyJson = payloadJson.toString(),
+            emptiedTokenSlots = refilledSlots.toSet(),
         )
     }
 
@@ -172,7 +171,7 @@ internal class BidSignalsProvider(
 
         // The publisher's provider runs on every build, on the IO context. If the conversion
         // returns null, "localExtraParameters" is left out.
-        pubBidRequestExtrasProvider().toPubBidRequestExtrasJson()?.let { loadJson.put("localExtraParameters", it) }
+        toPubBidRequestExtrasJson(pubBidRequestExtrasProvider().filterValues { it != null }.mapValues { it.value!! })?.let { loadJson.put("localExtraParameters", it) }
 
         val collectedBidderSignals = collectBidderSignals(adUnitId, type)
         // The emptied slots must be recorded even when no adapter returns signals, so this happens
@@ -272,6 +271,7 @@ internal class BidSignalsProvider(
         type: AdType,
     ): Pair<JSONObject, Set<BidTokenRefillTarget>> {
         val refillCollection = adapterBidRequestExtrasCollector.collect(adUnitId, type.toCloudXAdFormat())
+            ?: return JSONObject() to emptySet()
         val json = JSONObject().apply {
             refillCollection.extras.forEach { (adapterKey, extras) ->
                 val adapterSignals = extras.toJsonObject()

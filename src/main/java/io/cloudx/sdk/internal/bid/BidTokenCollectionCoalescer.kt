@@ -63,7 +63,7 @@ internal class BidTokenCollectionCoalescer(
     private fun keyFor(network: AdNetwork, cloudXAdFormat: CloudXAdFormat, cloudXAdUnitId: String): Key {
         // Example: for a network with neither placement nor format scope, every ad unit and format
         // maps to Key(network, null, null), so they all share one flight.
-        val policy = bidTokenScope(network)
+        val policy = network.bidTokenScope()
         return Key(
             network = network,
             adUnitId = cloudXAdUnitId.takeIf { policy.isPlacementScoped },

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.bid
 
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.config.TokenStrategy
 
 /**

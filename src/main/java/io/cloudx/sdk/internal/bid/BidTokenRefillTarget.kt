@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.AdNetwork
  * A (network, adUnitId, adFormat) slot whose token was emptied for a bid request and should be
  * refilled.
  */
-data class BidTokenRefillTarget(
+internal data class BidTokenRefillTarget(
     val network: AdNetwork,
     val adUnitId: String,
     val adFormat: CloudXAdFormat,

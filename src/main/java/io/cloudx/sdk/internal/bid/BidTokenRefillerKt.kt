@@ -12,9 +12,9 @@ internal fun bidTokenRefiller(
     refillEnabled: Boolean,
 ): BidTokenRefiller = BidTokenRefiller { emptied ->
     if (!refillEnabled) return@BidTokenRefiller
-    // One launch per emptied slot, passing honorBackgroundBackOff = false so the coalescer is told
+    // One launch per emptied slot, passing bounded = false so the coalescer is told
     // to ignore background back-off.
     emptied.forEach { target ->
-        coalescer.launch(target.network, target.adFormat, target.adUnitId, LaunchOrigin.REFILL, honorBackgroundBackOff = false)
+        coalescer.launch(target.network, target.adFormat, target.adUnitId, LaunchOrigin.REFILL, bounded = false)
     }
 }

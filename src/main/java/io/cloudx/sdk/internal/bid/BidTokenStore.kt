@@ -88,7 +88,7 @@ internal class BidTokenStore(
     }
 
     private fun keyFor(network: AdNetwork, adUnitId: String, adFormat: CloudXAdFormat): Key {
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         // A null part means unscoped, so all ad units or formats share one entry and overwrite
         // each other.
         return Key(

@@ -9,7 +9,7 @@ internal class BuildInfoProvider {
     val sdkVersion: String get() = SDK_VERSION
     val sdkVersionCode: Int get() = SDK_VERSION_CODE
     val mediatorApiVersion: Int get() = MEDIATOR_API_VERSION
-    val isAtLeastR: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+    fun isAtLeastR(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     private companion object {
         const val MEDIATOR_API_VERSION = 1

@@ -77,9 +77,9 @@ internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) 
         wipeIfOff: Boolean,
     ): Config {
         // A config without rawJson is never persisted, even with caching on.
-        if (config.deviceConfig.cachedInitEnabled && config.rawJson != null) {
+        if (config.deviceConfig.cachedInitEnabled && config.respJsonStr != null) {
             // Persist the raw server JSON verbatim.
-            cacheStore.write(appKey, sdkVersion, config.rawJson)
+            cacheStore.write(appKey, sdkVersion, config.respJsonStr)
         } else if (wipeIfOff) {
             cacheStore.wipe()
         }

@@ -228,7 +228,7 @@ internal class ConfigApi(
                 val firstVerdict = rescueVerdict
                 // Quarantine needs both a suspect probe verdict and a bypass success. A bypass
                 // success alone does not prove the system resolver is at fault.
-                if (firstVerdict != null && firstVerdict.isSuspect()) {
+                if (firstVerdict != null && firstVerdict.isSuspect) {
                     logger.w("Cache-bypass rescue succeeded after $firstVerdict; quarantining the system resolver for this boot")
                     quarantine.activate()
                     return@coroutineScope retry

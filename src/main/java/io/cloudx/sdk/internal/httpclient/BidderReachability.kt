@@ -49,18 +49,18 @@ internal object BidderReachability {
         }
 
         return HostReachability(
-            hostname = host,
+            host = host,
             systemOutcome = system.outcome,
-            systemAddressClass = system.addressClass,
+            systemClass = system.addressClass,
             systemFailureReason = system.failureReason,
             systemElapsedMs = systemElapsedMs,
-            bypassOutcome = bypass.outcome,
-            bypassAddressClass = bypass.addressClass,
-            bypassFailureReason = bypass.failureReason,
-            bypassElapsedMs = bypassElapsedMs,
-            bypassAndSystemAgree = consistent,
-            budgetMs = timeoutMs,
-            networkGeneration = generation,
+            upstreamOutcome = bypass.outcome,
+            upstreamClass = bypass.addressClass,
+            upstreamFailureReason = bypass.failureReason,
+            upstreamElapsedMs = bypassElapsedMs,
+            addressesOverlap = consistent,
+            elapsedMs = maxOf(systemElapsedMs, bypassElapsedMs),
+            probeGeneration = generation,
         )
     }
 

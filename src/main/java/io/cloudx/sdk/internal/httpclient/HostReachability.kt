@@ -17,7 +17,7 @@ package io.cloudx.sdk.internal.httpclient
  * @property elapsedMs total probe wall time
  * @property probeGeneration probe id
  */
-data class HostReachability(
+internal data class HostReachability(
     val host: String,
     val systemOutcome: ResolveOutcome,
     val systemClass: AddressClass?,

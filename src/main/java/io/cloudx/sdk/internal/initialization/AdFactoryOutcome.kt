@@ -13,12 +13,12 @@ internal suspend fun adFactoryOutcome(
     network: AdNetwork,
     adapterReadiness: AdapterReadinessRegistry,
 ): AdapterInitOutcome {
-    // A monotonic mark keeps wall-clock changes from skewing initWaitMs.
+    // A monotonic mark keeps wall-clock changes from skewing waitedMs.
     val mark = TimeSource.Monotonic.markNow()
     adapterReadiness.awaitInitConcluded(network)
     // The failure flag is read only after init has concluded.
     return AdapterInitOutcome(
-        initWaitMs = mark.elapsedNow().inWholeMilliseconds,
+        waitedMs = mark.elapsedNow().inWholeMilliseconds,
         failed = adapterReadiness.isFailed(network),
     )
 }

@@ -155,7 +155,7 @@ internal class AdapterInitializerService(
 
                         if (error != null) {
                             logger.e(
-                                msg = "Failed to initialize adapter for $network: ${error.formattedMessage}",
+                                message = "Failed to initialize adapter for $network: ${error.formattedMessage}",
                                 throwable = error.cause,
                             )
                         }
@@ -272,7 +272,7 @@ internal class AdapterInitializerService(
                             }
                         }
                     },
-                    debugInfo = "${network}AdapterInitializer",
+                    logTag = "${network}AdapterInitializer",
                 )
                 try {
                     initializer.initialize(params)
@@ -316,8 +316,8 @@ internal class AdapterInitializerService(
 
         if (error != null) {
             eventTracker.trackError(
-                msg = "Adapter initialization failed: ${network.networkName} - ${error.formattedMessage}",
-                stack = error.cause?.stackTraceToString(),
+                message = "Adapter initialization failed: ${network.networkName} - ${error.formattedMessage}",
+                details = error.cause?.stackTraceToString(),
             )
         }
     }

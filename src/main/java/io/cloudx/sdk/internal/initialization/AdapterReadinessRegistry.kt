@@ -84,5 +84,5 @@ internal class AdapterReadinessRegistry {
 
     /** Dispatched but not yet concluded. */
     fun inProgress(): Set<AdNetwork> =
-        started.filterNotTo(mutableSetOf()) { it in states }
+        started.filterNotTo(mutableSetOf()) { states.containsKey(it) }
 }

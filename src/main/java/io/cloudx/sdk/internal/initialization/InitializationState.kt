@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 /**
  * SDK lifecycle state.
  */
-sealed class InitializationState {
+internal sealed class InitializationState {
     data object Uninitialized : InitializationState()
     data object Initializing : InitializationState()
     /**

@@ -12,7 +12,7 @@ import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 
 /**
  * Sends telemetry for one mediated ad attempt. Load errors use the attempt context as given, while
- * display-time events take placement, custom data and network from the lifecycle data.
+ * display-time events take the network from the lifecycle data.
  */
 internal class MediatorAdLifecycleTracker(
     private val attemptContext: TelemetryAuctionContext,
@@ -22,12 +22,10 @@ internal class MediatorAdLifecycleTracker(
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
 ) {
     /**
-     * copy replaces all three fields with the data's values, nulls included. A null here clears
+     * copy replaces the network name with the data's value, null included. A null here clears
      * whatever the attempt context held.
      */
     private fun auction(data: MediatorAdLifecycleData) = attemptContext.copy(
-        placement = data.placement,
-        customData = data.customData,
         networkName = data.networkName,
     )
 
@@ -38,13 +36,13 @@ internal class MediatorAdLifecycleTracker(
         sessionMetricsTracker.maybeRecordFirstImpression()?.toLong()?.let { timeToFirstAd ->
             metricsTelemetryTracker.track(TelemetryMetric.TimeToFirstAd(timeToFirstAd))
         }
-        // Auction and impression ids are sent as empty strings for mediated events.
+        // Auction and bid payloads are sent as empty strings for mediated events.
         eventTelemetryTracker.trackImpression(
             auction(data),
-            auctionId = "",
-            impressionId = "",
+            auctionPayload = "",
+            bidPayload = "",
             creativeId = data.creativeId,
-            revenueUsd = data.revenueUsd,
+            realizedRevenueUsd = data.revenueUsd,
             revenuePrecision = data.revenuePrecision,
         )
     }
@@ -55,8 +53,8 @@ internal class MediatorAdLifecycleTracker(
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(attemptContext.auctionId)
         eventTelemetryTracker.trackClick(
             auction(data),
-            auctionId = "",
-            impressionId = "",
+            auctionPayload = "",
+            bidPayload = "",
             clickCount = clickCount,
             creativeId = data.creativeId,
         )
@@ -65,10 +63,10 @@ internal class MediatorAdLifecycleTracker(
     fun trackReward(reward: CloudXReward, data: MediatorAdLifecycleData) {
         eventTelemetryTracker.trackReward(
             auction(data),
-            auctionId = "",
-            impressionId = "",
-            amount = reward.amount,
-            currencyLabel = reward.label,
+            auctionPayload = "",
+            bidPayload = "",
+            rewardAmount = reward.amount,
+            rewardLabel = reward.label,
             creativeId = data.creativeId,
         )
     }
@@ -85,8 +83,6 @@ internal class MediatorAdLifecycleTracker(
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
                 context,
-                auctionId = "",
-                impressionId = "",
                 error = error.toTelemetryError(),
             )
         )

@@ -42,8 +42,8 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
     private val adType: AdType,
     private val loadPlan: Config.LoadPlan,
     private val cxAdLoader: AdLoader<T>,
-    private val createMediatorWrapper: (Config.MediatorAttempt, Any?) -> CXResult<T>,
-    private val createMediatorAdLifecycleTracker: (TelemetryAuctionContext) -> Any?,
+    private val createMediatorWrapper: (Config.MediatorAttempt, MediatorAdLifecycleTracker) -> CXResult<T>,
+    private val createMediatorAdLifecycleTracker: (TelemetryAuctionContext) -> MediatorAdLifecycleTracker,
     private val eventTelemetryTracker: EventTelemetryTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val timeProvider: TimeProviderService = TimeProviderService(),
@@ -128,7 +128,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
                         "Selected standard mediator=${result.value.attempt.mediatorName}, " +
                             "network=${result.value.loadedAd.ad.networkName}, group=$groupPosition"
                     )
-                    return toSuccess(result.value)
+                    return result.value.toSuccess()
                 }
 
                 is CXResult.Failure -> failures += result.error
@@ -205,7 +205,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
                             "Retained standard mediator=${retained.attempt.mediatorName} after Post Bid failure"
                         )
                         selected = retained
-                        toSuccess(retained)
+                        retained.toSuccess()
                     }
                 }
             }
@@ -280,15 +280,12 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
             // candidates. A copy or an unknown object gives no-fill, and every loaded candidate is
             // then released.
             selected = loaded.firstOrNull { it === standardWinner }
-            return selected?.let(::toSuccess)
+            return selected?.toSuccess()
                 ?: run {
                     logger.w(
                         "The arbiter did not select a candidate for group=$groupPosition"
                     )
-                    toFailure(
-                        CloudXErrorCode.MEDIATOR_NO_FILL,
-                        "No Orchestrator candidate was selected"
-                    )
+                    CloudXErrorCode.MEDIATOR_NO_FILL.toFailure("No Orchestrator candidate was selected")
                 }
         } finally {
             // Every loaded candidate other than the selected one is released.
@@ -355,10 +352,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
                 ?: run {
                     // A null result means withTimeoutOrNull expired, so a timeout failure is built
                     // and reported in place of the load result.
-                    val failure = toFailure(
-                        CloudXErrorCode.MEDIATOR_TIMEOUT,
-                        "${attempt.mediatorName} attempt timed out after ${timeoutMs}ms"
-                    )
+                    val failure = CloudXErrorCode.MEDIATOR_TIMEOUT.toFailure("${attempt.mediatorName} attempt timed out after ${timeoutMs}ms")
                     trackMediatorLoad(auction, mediatorLoadStartTimeMs, failure)
                     ownedCandidate?.loadedAd?.let(::release)
                     failure
@@ -469,7 +463,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
         eventTelemetryTracker.trackOrchestratorSelection(
             auction = selected,
             auctionPayload = loadedAd?.telemetry?.auctionPayload.orEmpty(),
-            selectionError = (result as? CXResult.Failure)?.error
+            error = (result as? CXResult.Failure)?.error
         )
     }
 
@@ -496,10 +490,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
 
     private fun invalidPlan(message: String): CXResult.Failure {
         logger.e(message)
-        return toFailure(
-            CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION,
-            message
-        )
+        return CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION.toFailure(message)
     }
 
     /**
@@ -508,12 +499,9 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
      */
     private fun collapseFailures(errors: List<CloudXError>): CXResult.Failure {
         return if (errors.size == 1) {
-            toFailure(errors.single())
+            errors.single().toFailure()
         } else {
-            toFailure(
-                CloudXErrorCode.MEDIATOR_NO_FILL,
-                "No mediator produced an ad"
-            )
+            CloudXErrorCode.MEDIATOR_NO_FILL.toFailure("No mediator produced an ad")
         }
     }
 

@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.CXLogger
  *
  * @property vendorId The vendor ID whose consent is looked up in the vendor consent section.
  */
-class EuTcfDecoder(private val vendorId: Int) {
+internal class EuTcfDecoder(private val vendorId: Int) {
     private val logger = CXLogger.forComponent("EuTcfDecoder")
 
     /**

@@ -167,8 +167,8 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
             CloudX.createBanner(activity, adUnitId)
         }
 
-        adView.setListener(adViewListener)
-        adView.setRevenueListener(revenueListener)
+        adView.listener = adViewListener
+        adView.revenueListener = revenueListener
         adView.visibility = View.GONE  // hidden until caller calls show()
         adView.rotation = rotationDegrees
         // The color is ARGB: alpha 0x50 over white gives a translucent white background.
@@ -192,13 +192,13 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
         pendingPlacements.remove(adUnitId)?.let { placement ->
             logger.i("Applying pending ${adFormatName} placement for $adUnitId: $placement")
             // The pending value is removed as it is applied, so it is used at most once.
-            adView.placement = placement
+            adView.setPlacement(placement)
         }
 
         // Apply any custom data queued via setCustomData before this ad was created.
         pendingCustomData.remove(adUnitId)?.let { customData ->
             logger.i("Applying pending ${adFormatName} custom data for $adUnitId")
-            adView.customData = customData
+            adView.setCustomData(customData)
         }
 
         // Apply any extra parameters queued before this ad was created.
@@ -396,7 +396,7 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
         checkUiThread()
         val adView = adViewMap[adUnitId]
         if (adView != null) {
-            adView.placement = placement
+            adView.setPlacement(placement)
         } else if (placement != null) {
             logger.i("Queueing ${adFormatName} placement for $adUnitId: $placement")
             pendingPlacements[adUnitId] = placement
@@ -417,7 +417,7 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
         checkUiThread()
         val adView = adViewMap[adUnitId]
         if (adView != null) {
-            adView.customData = customData
+            adView.setCustomData(customData)
         } else if (customData != null) {
             logger.i("Queueing ${adFormatName} custom data for $adUnitId")
             pendingCustomData[adUnitId] = customData
