@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.bid
 /**
  * Called after a bid request has been sent, with the token slots that were emptied for it.
  */
-fun interface BidTokenRefiller {
+internal fun interface BidTokenRefiller {
     /**
      * An empty set is valid; bidTokenRefiller then launches nothing.
      */

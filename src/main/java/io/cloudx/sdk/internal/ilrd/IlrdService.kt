@@ -68,7 +68,7 @@ internal class IlrdService(
         }
 
         // One subscribed provider is enough for success; an empty providers map yields failure.
-        return if (anySuccess) toSuccess(Unit)
+        return if (anySuccess) Unit.toSuccess()
         else CloudXErrorCode.INTERNAL_ERROR.toFailure("All ILRD providers failed to subscribe")
     }
 

@@ -121,7 +121,7 @@ class IlrdTracker internal constructor(
 
             // Post Bid: cache the fill as the most recent post-bid
             // auction per adType for later attribution by a provider revenue event.
-            if (result.postBid && result.auctionPayload.isNotBlank()) {
+            if (result.postBid && !result.auctionPayload.isNullOrBlank()) {
                 // Fills with a blank payload are not cached because they would carry nothing to
                 // attribute. The no-fill entry is still cleared above.
                 cachePostBidFill(result)
@@ -133,7 +133,7 @@ class IlrdTracker internal constructor(
         postBidFills[result.adType] = PostBidFill(
             auctionId = result.auctionId,
             cloudXAdUnitId = result.adUnitId,
-            auctionPayload = result.auctionPayload,
+            auctionPayload = result.auctionPayload.orEmpty(),
             storedAtMs = timeProvider.currentTime(),
         )
         logger.d("Post Bid: cached fill (adType=${result.adType}, adUnitId=${result.adUnitId})")

@@ -191,7 +191,7 @@ internal class InitializationService(
         if (config.deviceConfig.debug) {
             // This only ever raises verbosity; a false debug flag leaves the current level
             // unchanged.
-            LogcatHandler.setMinLevel(CloudXLogLevel.VERBOSE)
+            LogcatHandler.minLevel = CloudXLogLevel.VERBOSE
             logger.d("Debug logging enabled via deviceConfig")
         }
 
@@ -267,7 +267,7 @@ internal class InitializationService(
             clock = clock,
         )
 
-        val crashReportingService = CrashReportingService(tracker = crashTracker)
+        val crashReportingService = CrashReportingService(crashTelemetryTracker = crashTracker)
         // The handler is registered before the pending crash is sent, so crashes from this point
         // on are caught.
         crashReportingService.registerSdkCrashHandler()
@@ -322,7 +322,7 @@ internal class InitializationService(
         val mediatorNames = config.mediators.mapTo(LinkedHashSet()) { it.mediatorName }
         val privacyForwarder = PrivacyForwarder(
             context = context,
-            telemetryTracker = metricsTracker,
+            tracker = metricsTracker,
             mediatorNames = mediatorNames,
         )
         // Listening starts before the first push, so a privacy change made right after the push is
@@ -349,7 +349,7 @@ internal class InitializationService(
 
         // On-device bid-token store; tokens expire after the bidder's max age (5 minutes by default).
         val bidTokenStore = BidTokenStore(
-            eligibilityTtlMillis = { network -> config.bidders[network]?.tokenMaxAgeMs ?: 300_000L },
+            maxAgeMsFor = { network: AdNetwork -> config.bidders[network]?.tokenMaxAgeMs ?: 300_000L },
         )
 
         // Session-scoped token target: for each ad format the smallest ad unit id, then the
@@ -375,8 +375,8 @@ internal class InitializationService(
         // Collection goes through the seam because the real collector only exists once adapter
         // init reports its bid request extras providers.
         val coalescer = BidTokenCollectionCoalescer(
-            { network: AdNetwork, adUnitId: String, format: CloudXAdFormat ->
-                bidTokenWiringSeam.collect(network, adUnitId, format)
+            { network: AdNetwork, format: CloudXAdFormat, adUnitId: String ->
+                bidTokenCollect(network, format, adUnitId, bidTokenWiringSeam)
             },
             ThreadUtils.createIOScope("BidTokenCollection"),
             storeBidTokenCollector,
@@ -411,19 +411,19 @@ internal class InitializationService(
         ): AdapterBidRequestExtrasCollector {
             return AdapterBidRequestExtrasCollector(
                 context = context,
-                adapterFactories = bidRequestExtrasProviders,
-                registry = adapterRegistry,
-                perAdaperInitData = config.bidders.mapValues { it.value.initData },
-                perAdapterTimeoutMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
-                tracker = metricsTracker,
-                bidTokenStore = bidTokenStore,
-                collector = coalescer,
-                bidTokenRefillEntry = refillEntry,
+                providers = bidRequestExtrasProviders,
+                readiness = adapterRegistry,
+                bidderInitData = config.bidders.mapValues { it.value.initData },
+                timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
+                metricsTelemetryTracker = metricsTracker,
+                store = bidTokenStore,
+                coalescer = coalescer,
+                abandonedTakeRefiller = refillEntry,
                 // A missing bidder entry resolves to AFTER_INIT.
-                tokenStrategyResolver = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
-                signalProducer = timeoutResolver,
-                onDemandAwaiter = timeoutResolver,
-                prefetchAdUnitResolver = { _: AdNetwork -> sessionTokenTarget },
+                strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
+                extrasTimeoutMsFor = timeoutResolver,
+                batchTimeoutMsFor = timeoutResolver,
+                sessionTokenTarget = { _: AdNetwork -> sessionTokenTarget },
             )
         }
 
@@ -431,28 +431,28 @@ internal class InitializationService(
         // init is cancelled and empty mediator factories are returned alongside the failure.
         val (adapterFactoriesResult, mediatorFactories) = coroutineScope {
             val adapterDeferred = async {
-                adapterService.initAdapters(
+                adapterService.resolveAndInitialize(
                     context = context,
-                    appLovinConfig = appLovinConfig,
+                    bidders = appLovinConfig.bidders,
                     metricsTracker = metricsTracker,
-                    telemetryTracker = telemetryTracker,
+                    eventTracker = telemetryTracker,
                     registry = adapterRegistry,
-                    isTestMode = isTestMode,
-                    config = config,
-                    onBidRequestExtrasProviders = { providers ->
-                        bidTokenWiringSeam.collector = buildBidTokenCollector(providers)
+                    testMode = isTestMode,
+                    onFactoriesResolved = { factories ->
+                        bidTokenWiringSeam.providers = factories.adapterBidRequestExtrasProviders
+                        bidTokenWiringSeam.collector = buildBidTokenCollector(factories.adapterBidRequestExtrasProviders)
                     },
-                    bidTokenPrefetcher = bidTokenPrefetcher,
+                    onInitTriggered = { network -> bidTokenPrefetcher.onInitTriggered(network) },
                 )
             }
             val mediatorDeferred = async {
-                mediatorInitializerService.initMediators(
+                mediatorInitializerService.resolveAndInitialize(
                     context = context,
-                    appLovinConfig = appLovinConfig,
-                    registry = mediatorRegistry,
-                    isTestMode = isTestMode,
+                    mediators = appLovinConfig.mediators,
+                    readinessRegistry = mediatorRegistry,
+                    isDebug = isTestMode,
                     metricsTracker = metricsTracker,
-                    telemetryTracker = telemetryTracker,
+                    eventTracker = telemetryTracker,
                 )
             }
 
@@ -497,21 +497,21 @@ internal class InitializationService(
                         IlrdProvider.Platform.AppLovin to
                                 ApplovinIlrd(
                                     context = context,
-                                    accountId = config.accountName,
+                                    accountName = config.accountName,
                                 ),
                         IlrdProvider.Platform.LevelPlay to LevelPlayIlrd(),
                         IlrdProvider.Platform.PublisherReported to publisherReportedIlrd,
                     )
                 )
                 IlrdTracker(
-                    service = ilrdService,
-                    telemetry = telemetryTracker,
+                    ilrdService = ilrdService,
+                    eventTelemetryTracker = telemetryTracker,
                     auctionResults = CXAdLoader.auctionResults,
                     publisherReportedIlrd = publisherReportedIlrd,
                     // No AppLovin Auction placements while both AppLovin modes conflict.
                     appLovinAuctionPlacements =
                         if (appLovinConfig.hasAppLovinModeConflict) emptySet()
-                        else appLovinAuctionPlacements(config),
+                        else config.appLovinAuctionPlacements(),
                 )
             } else {
                 null
@@ -523,7 +523,7 @@ internal class InitializationService(
             null
         } else {
             CXNeftaService(
-                repository = CXNeftaStateRepository.create(context),
+                stateRepo = CXNeftaStateRepository.create(context),
                 requestProvider = CXNeftaRequestProvider(
                     context,
                     config.country
@@ -605,7 +605,7 @@ internal class InitializationService(
             refillEntry = refillEntry,
             neftaService = neftaService,
             realizedPriceFeed = realizedPriceFeed,
-            awaitAdapterReady = { network -> adapterRegistry.awaitReady(network) },
+            awaitAdapterReady = { network -> adapterRegistry.awaitInitConcluded(network) },
         )
 
         // --- Assemble and return context -----------------------------------------

@@ -243,7 +243,8 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
                             "Loading mediator=${attempt.mediatorName}, group=$groupPosition, " +
                                 "entry=$entryPosition, timeoutMs=${attempt.timeoutMs ?: "none"}"
                         )
-                        when (val result = loadAttempt(attempt, loadStartTimeMs, orchestrationId)) {
+                        val result = loadAttempt(attempt, loadStartTimeMs, orchestrationId)
+                        when (result) {
                             is CXResult.Success -> {
                                 candidates += result.value
                                 logger.d(

@@ -28,14 +28,14 @@ internal data class PreloadConfig(
             adUnit: Config.AdUnit,
             cacheEnabled: Boolean,
             fillTtlMs: Long,
-            publisherExtrasProvider: () -> Map<*, *> = { emptyMap<Any, Any>() },
+            publisherExtrasProvider: () -> Map<*, *>? = { emptyMap<Any, Any>() },
         ) = PreloadConfig(
             globalEnabled = adCacheConfig.preloadEnabled,
             adUnitEnabled = adUnit.preloadEnabled,
             commitRateFloorPct = adCacheConfig.preloadCommitRateFloorPct,
             cacheEnabled = cacheEnabled,
             fillTtlMs = fillTtlMs,
-            hasPublisherTargeting = { publisherExtrasProvider().isNotEmpty() },
+            hasPublisherTargeting = { !publisherExtrasProvider().isNullOrEmpty() },
         )
     }
 }

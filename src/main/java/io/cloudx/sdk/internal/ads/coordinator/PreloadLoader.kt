@@ -3,9 +3,9 @@ package io.cloudx.sdk.internal.ads.coordinator
 /**
  * Something that can be preloaded.
  */
-internal interface PreloadLoader {
+internal fun interface PreloadLoader {
     /**
      * Performs the ad load and returns its result.
      */
-    suspend fun load(): Any
+    suspend fun load(): PreloadOutcome
 }

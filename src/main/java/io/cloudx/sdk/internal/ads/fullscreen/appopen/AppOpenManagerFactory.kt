@@ -85,10 +85,10 @@ internal class AppOpenManagerFactory(
         val ttlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L)
         val preloadConfig = PreloadConfig.from(
             adCacheConfig    = config.adCacheConfig,
-            adUnitConfig     = adUnit,
-            cachingEnabled   = cachingEnabled,
-            ttlMs            = ttlMs,
-            publisherExtras  = pubBidRequestExtrasProvider,
+            adUnit           = adUnit,
+            cacheEnabled     = cachingEnabled,
+            fillTtlMs        = ttlMs,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // The preload loader is registered under the ad unit id before the manager is returned.
         // Preloads can therefore start for this unit independently of the manager's own loads.
@@ -97,12 +97,12 @@ internal class AppOpenManagerFactory(
         return AppOpenManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
             cacheEnabledProvider = { cachingEnabled },
             cacheTtlMs = ttlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             // Resolved once from config and the per-ad-unit override.
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = preloadConfig,
         )
     }
@@ -122,8 +122,8 @@ internal class AppOpenManagerFactory(
         adType = adType,
         bidSignalsProvider = bidSignalsProvider,
         pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-        nefta = neftaService,
-        arbiterEnabled = isArbiterEnabledFor(config, adUnit),
+        neftaService = neftaService,
+        arbiterEnabled = config.isArbiterEnabledFor(adUnit),
         bidApi = BidApi(
             appContext,
             config.auctionEndpointUrl,
@@ -145,14 +145,14 @@ internal class AppOpenManagerFactory(
         adUnitId = appOpen.id,
         adUnitName = appOpen.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMillis = appOpen.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = appOpen.adapterLoadTimeoutMillis.toLong(),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
         createAd = { ctx ->
             val cloudXAd = ctx.toCloudXAd(CloudXAdFormat.APP_OPEN)
             val tracker = AdLifecycleTracker(
-                trackingContext = ctx.toAdLifecycleTrackingContext(),
+                context = ctx.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
@@ -161,9 +161,9 @@ internal class AppOpenManagerFactory(
             LoadedAd(
                 wrapper = AppOpenAdapterWrapper(
                     ad = cloudXAd,
-                    tracker = tracker,
+                    adLifecycleTracker = tracker,
                     bidPayload = ctx.bidPayload,
-                    cloudXNetwork = ctx.bid.adNetwork == AdNetwork.CloudX,
+                    transferable = ctx.bid.adNetwork == AdNetwork.CloudX,
                 ) { listener ->
                     createAdapter(ctx, appOpen.name, listener)
                 },
@@ -171,7 +171,7 @@ internal class AppOpenManagerFactory(
             )
         },
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-        posBidEnabled = isPostBidEnabledFor(config, appOpen),
+        postBidTokensEnabled = config.isPostBidEnabledFor(appOpen),
     )
 
     /**
@@ -203,14 +203,14 @@ internal class AppOpenManagerFactory(
                         PreloadOutcome.Loaded(
                             FillEntry.Loaded(
                                 wrapper = loaded.wrapper,
-                                auction = auction,
+                                auctionContext = auction,
                                 auctionPayload = loadedTelemetry.auctionPayload,
                                 bidPayload = loaded.wrapper.bidPayload,
                                 auctionId = auction.auctionId,
-                                loadedAtElapsedMs = timeProvider.elapsedRealtime(),
+                                createdAt = timeProvider.elapsedRealtime(),
                                 ttlMs = preloadConfig.fillTtlMs,
-                                null,
-                                origin = "preload",
+                                originatingActivity = null,
+                                source = "preload",
                             )
                         )
                     }
@@ -239,11 +239,11 @@ internal class AppOpenManagerFactory(
                 params = AdapterParamsFactory.createAppOpenParams(
                     context = appContext,
                     adUnitId = context.adUnitId,
-                    adMarkup = context.bid.adm,
-                    adapterExtras = context.bid.adapterExtras,
+                    adm = context.bid.adm,
+                    serverExtras = context.bid.adapterExtras,
                     localExtras = emptyMap(),
                     listener = listener,
-                    adNetworkAdapterClassName = "${adNetwork}AppOpenAdapter",
+                    logTag = "${adNetwork}AppOpenAdapter",
                 )
             )
         }
@@ -270,22 +270,22 @@ internal class AppOpenManagerFactory(
         if (adNetwork == AdNetwork.CloudX) {
             return adapterFactories.renderer.interstitial.create(
                 context = appContext,
-                adMarkup = context.bid.adm,
+                adm = context.bid.adm,
                 listener = listener,
                 creativeType = requireNotNull(context.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
-                playerConfig = context.bid.playerConfig,
+                config = context.bid.playerConfig,
                 rendererTelemetry = MetricsRendererTelemetry(
-                    metricsTelemetryTracker = metricsTelemetryTracker,
-                    baseYmContext = buildRendererTelemetryContext(
+                    tracker = metricsTelemetryTracker,
+                    rendererContext = buildRendererTelemetryContext(
                         bid = context.bid,
                         auctionId = context.auctionId,
-                        adTypeName = AdType.AppOpen.name,
-                        auctionPayload = context.auctionPayload,
+                        adFormat = AdType.AppOpen.name,
+                        auctionTelemetryPayload = context.auctionPayload,
                     ),
                 ),
-                serverBidId = context.bid.id,
+                creativeId = context.bid.creativeId,
                 adomain = context.bid.adomain,
             )
         }
@@ -296,11 +296,11 @@ internal class AppOpenManagerFactory(
         val adapterFactory = AdapterParamsFactory.createInterstitialParams(
             context = appContext,
             adUnitId = context.adUnitId,
-            adMarkup = context.bid.adm,
-            adapterExtras = context.bid.adapterExtras,
+            adm = context.bid.adm,
+            serverExtras = context.bid.adapterExtras,
             localExtras = emptyMap(),
             listener = listener,
-            adNetworkAdapterClassName = "${context.bid.adNetwork}InterstitialAdapter",
+            logTag = "${context.bid.adNetwork}InterstitialAdapter",
         ).let { params -> adapterFactories.interstitials[adNetwork]?.create(params) }
             ?: FailedInterstitialAdapter(
                 listener = listener,

@@ -77,9 +77,9 @@ internal class InterstitialManagerFactory(
      */
     private val appContext = context.applicationContext
     private val mediatorWrapperFactory = MediatorFullscreenWrapperFactory(
-        appContext = appContext,
-        mediatorFactories = mediatorFactories,
-        mediatorReadiness = mediatorReadiness,
+        context = appContext,
+        factories = mediatorFactories,
+        readiness = mediatorReadiness,
     )
 
     fun createInterstitialManager(
@@ -99,15 +99,15 @@ internal class InterstitialManagerFactory(
                 adUnitName = adUnit.name,
                 adType = AdType.Interstitial,
                 loadPlan = loadPlan,
-                sdkLoader = loader,
-                mediatorWrapperFactory = { attempt, tracker ->
+                cxAdLoader = loader,
+                createMediatorWrapper = { attempt, tracker ->
                     mediatorWrapperFactory.createInterstitial(
                         adUnitId = adUnit.id,
                         attempt = attempt,
                         adLifecycleTracker = tracker,
                     )
                 },
-                ::createMediatorAdLifecycleTracker,
+                createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 timeProvider = timeProvider,
@@ -119,16 +119,16 @@ internal class InterstitialManagerFactory(
         // The session TTL of 240_000 ms is four minutes. Long.MAX_VALUE means no finite event TTL
         // is supplied.
         val ttlMs = resolveFillTtl(
-            adUnitCacheTtlMs = adUnit.cacheTtlMs,
-            eventTtlMs = Long.MAX_VALUE,
-            sessionTtlMs = 240_000L,
+            capMs = adUnit.cacheTtlMs,
+            ttlMs = Long.MAX_VALUE,
+            defaultTtlMs = 240_000L,
         )
         val preloadConfig = PreloadConfig.from(
-            sdkDefault = config.adCacheConfig,
+            adCacheConfig = config.adCacheConfig,
             adUnit = adUnit,
-            enabled = cacheEnabled,
+            cacheEnabled = cacheEnabled,
             fillTtlMs = ttlMs,
-            pubMetaExtras = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // This runs before the manager is returned, so the ad unit's coordinator has a preload
         // loader once creation finishes.
@@ -136,11 +136,11 @@ internal class InterstitialManagerFactory(
 
         val notifier = BroadcastFillSourceNotifier(appContext)
         // Per-ad-unit cap on concurrent loads.
-        val limiter = resolveMaxConcurrentLoads(config, adUnit)
+        val limiter = config.resolveMaxConcurrentLoads(adUnit)
         return InterstitialManager(
             adUnitId = adUnit.id,
             adLoader = loader,
-            showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis,
+            showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis.toLong(),
             cacheEnabledProvider = { cacheEnabled },
             fillTtlMs = ttlMs,
             notifier = notifier,
@@ -154,7 +154,7 @@ internal class InterstitialManagerFactory(
      */
     internal fun createMediatorAdLifecycleTracker(context: TelemetryAuctionContext): MediatorAdLifecycleTracker =
         MediatorAdLifecycleTracker(
-            auctionContext = context,
+            attemptContext = context,
             adType = AdType.Interstitial,
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
@@ -215,7 +215,7 @@ internal class InterstitialManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = coordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
@@ -227,7 +227,7 @@ internal class InterstitialManagerFactory(
                 }
 
                 val adLifecycleTracker = AdLifecycleTracker(
-                    loadContext = bidContext.toAdLifecycleTrackingContext(),
+                    context = bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
@@ -239,8 +239,8 @@ internal class InterstitialManagerFactory(
                         ad = ad,
                         adLifecycleTracker = adLifecycleTracker,
                         bidPayload = bidContext.bidPayload,
-                        isCloudXAd = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                        adapterProducer = adapterProducer,
+                        isTransferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                        createInterstitialAdapter = adapterProducer,
                     ),
                     ad = ad,
                 )
@@ -282,14 +282,14 @@ internal class InterstitialManagerFactory(
                             PreloadOutcome.Loaded(
                                 FillEntry.Loaded(
                                     wrapper = loaded.wrapper,
-                                    tx = tx,
-                                    bidPayload = provenance.auctionPayload,
-                                    subPayload = loaded.wrapper.bidPayload,
+                                    auctionContext = tx,
+                                    auctionPayload = provenance.auctionPayload,
+                                    bidPayload = loaded.wrapper.bidPayload,
                                     auctionId = tx.auctionId,
-                                    storedAt = timeProvider.elapsedRealtime(),
+                                    createdAt = timeProvider.elapsedRealtime(),
                                     ttlMs = config.fillTtlMs,
-                                    null,
-                                    sourceLabel = "preload",
+                                    originatingActivity = null,
+                                    source = "preload",
                                 ),
                             )
                         }
@@ -300,7 +300,7 @@ internal class InterstitialManagerFactory(
         }
         // The slot holds one loader per ad unit id, so creating another manager for the same id
         // replaces the earlier preload loader.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = loader
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(loader)
     }
 
     private fun createAdapter(
@@ -314,21 +314,21 @@ internal class InterstitialManagerFactory(
             return adapterFactories.renderer.interstitial.create(
                 context = appContext,
                 adm = bidContext.bid.adm,
-                adapterListener = adapterListener,
+                listener = adapterListener,
                 creativeType = bidContext.bid.creativeType ?: throw IllegalArgumentException(
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 ),
-                playerConfig = bidContext.bid.playerConfig,
-                telemetry = MetricsRendererTelemetry(
+                config = bidContext.bid.playerConfig,
+                rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    ctx = buildRendererTelemetryContext(
+                    rendererContext = buildRendererTelemetryContext(
                         bid = bidContext.bid,
                         auctionId = bidContext.auctionId,
-                        sourceName = AdType.Interstitial.name,
-                        auctionPayload = bidContext.auctionPayload,
+                        adFormat = AdType.Interstitial.name,
+                        auctionTelemetryPayload = bidContext.auctionPayload,
                     ),
                 ),
-                bidId = bidContext.bid.id,
+                creativeId = bidContext.bid.creativeId,
                 adomain = bidContext.bid.adomain,
             )
         } else {
@@ -336,10 +336,10 @@ internal class InterstitialManagerFactory(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                bidAdditionalData = bidContext.bid.adapterExtras,
-                metadata = emptyMap(),
-                adapterListener = adapterListener,
-                adapterName = "${bidContext.bid.adNetwork}InterstitialAdapter",
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = emptyMap(),
+                listener = adapterListener,
+                logTag = "${bidContext.bid.adNetwork}InterstitialAdapter",
             )
             // This throws NullPointerException when no interstitial adapter factory is registered
             // for the bid's network.

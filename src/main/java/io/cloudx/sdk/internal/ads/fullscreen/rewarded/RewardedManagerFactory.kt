@@ -97,12 +97,12 @@ internal class RewardedManagerFactory(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.Rewarded,
-                    plan = plan,
-                    fallbackLoader = cxLoader,
-                    wrapperFactory = { attempt, tracker ->
+                    loadPlan = plan,
+                    cxAdLoader = cxLoader,
+                    createMediatorWrapper = { attempt, tracker ->
                         mediatorWrapperFactory.createRewarded(adUnit.id, attempt, tracker)
                     },
-                    adLoaderListener = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     timeProvider = timeProvider,
@@ -125,11 +125,11 @@ internal class RewardedManagerFactory(
         return RewardedManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
             cacheEnabledProvider = { effectiveCacheEnabled },
             expirationMs = fillTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = preloadConfig,
         )
     }
@@ -140,9 +140,9 @@ internal class RewardedManagerFactory(
      */
     internal fun createMediatorAdLifecycleTracker(context: TelemetryAuctionContext): MediatorAdLifecycleTracker =
         MediatorAdLifecycleTracker(
-            auctionContext = context,
+            attemptContext = context,
             adType = AdType.Rewarded,
-            dependencies = sessionMetricsTracker,
+            sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
         )
@@ -169,7 +169,7 @@ internal class RewardedManagerFactory(
         // with different settings do not interfere.
         val bidApi = BidApi(
             context = appContext,
-            auctionEndpointUrl = config.auctionEndpointUrl,
+            endpointUrl = config.auctionEndpointUrl,
             timeoutMs = unit.bidResponseTimeoutMillis,
             maxRetries = unit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
@@ -183,7 +183,7 @@ internal class RewardedManagerFactory(
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
-            isArbiterEnabled = config.isArbiterEnabledFor(unit),
+            arbiterEnabled = config.isArbiterEnabledFor(unit),
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -206,15 +206,15 @@ internal class RewardedManagerFactory(
             adUnitId = rewarded.id,
             adUnitName = rewarded.name,
             auctionCoordinator = coordinator,
-            adapterLoadTimeoutMillis = rewarded.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = rewarded.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = type,
-            loadAd = { bidContext ->
+            createAd = { bidContext ->
                 val adObj = bidContext.toCloudXAd(CloudXAdFormat.REWARDED)
                 val adLifecycleTracker = AdLifecycleTracker(
-                    trackingContext = bidContext.toAdLifecycleTrackingContext(),
-                    dependencies = sessionMetricsTracker,
+                    context = bidContext.toAdLifecycleTrackingContext(),
+                    sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     realizedPriceFeed = realizedPriceFeed,
@@ -224,14 +224,14 @@ internal class RewardedManagerFactory(
                         ad = adObj,
                         adLifecycleTracker = adLifecycleTracker,
                         bidPayload = bidContext.bidPayload,
-                        isCloudXRenderer = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                        adapterCreator = { adapterListener ->
+                        isTransferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                        createRewardedAdapter = { adapterListener ->
                             createAdapter(bidContext, rewarded.name, rewarded.reward, adapterListener)
                         }),
                     ad = adObj,
                 )
             },
-            isPostBidEnabled = config.isPostBidEnabledFor(rewarded),
+            postBidTokensEnabled = config.isPostBidEnabledFor(rewarded),
         )
     }
 
@@ -265,16 +265,16 @@ internal class RewardedManagerFactory(
                         // creates a RewardedAdapterWrapper. A wrapper of another type here would
                         // throw ClassCastException inside the preload run.
                         PreloadOutcome.Loaded(
-                            fill = FillEntry.Loaded(
+                            entry = FillEntry.Loaded(
                                 wrapper = loaded.wrapper as TransferableFillWrapper,
-                                auction = auction,
+                                auctionContext = auction,
                                 auctionPayload = telemetry.auctionPayload,
                                 bidPayload = (loaded.wrapper as RewardedWrapper).bidPayload,
-                                impressionId = auction.auctionId,
-                                loadedTimeMs = timeProvider.elapsedRealtime(),
+                                auctionId = auction.auctionId,
+                                createdAt = timeProvider.elapsedRealtime(),
                                 ttlMs = config.fillTtlMs,
-                                null,
-                                "preload",
+                                originatingActivity = null,
+                                source = "preload",
                             ),
                         )
                     } else {
@@ -294,7 +294,7 @@ internal class RewardedManagerFactory(
         bidContext: BidContext,
         adUnitName: String,
         reward: CloudXReward,
-        adapterListener: CloudXRewardedAdapterListener?,
+        adapterListener: CloudXRewardedAdapterListener,
     ): CloudXRewardedAdapter {
         // Bids won by CloudX are drawn by the built-in renderer from the bid markup. All other
         // networks go to the adapter factory registered for that network.
@@ -309,30 +309,30 @@ internal class RewardedManagerFactory(
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
-                playerConfig = bidContext.bid.playerConfig,
-                telemetry = MetricsRendererTelemetry(
+                config = bidContext.bid.playerConfig,
+                rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    ctx = bidContext.bid.buildRendererTelemetryContext(
+                    rendererContext = buildRendererTelemetryContext(
+                        bidContext.bid,
                         bidContext.auctionId,
                         AdType.Rewarded.name,
                         bidContext.auctionPayload,
                     ),
                 ),
-                bidId = bidContext.bid.id,
-                advertiserDomains = bidContext.bid.adomain,
+                adomains = bidContext.bid.adomain,
             )
         } else {
             // Network adapters get empty publisher extras and a log tag built from the network
             // name, e.g. "<network>RewardedAdapter".
             AdapterParamsFactory.createRewardedParams(
                 context = appContext,
-                adUnitName = bidContext.adUnitId,
-                adNetworkResponseJson = bidContext.bid.adm,
-                adNetworkParams = bidContext.bid.adapterExtras,
-                pubExtras = mapOf(),
+                adUnitId = bidContext.adUnitId,
+                adm = bidContext.bid.adm,
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = mapOf(),
                 reward = reward,
                 listener = adapterListener,
-                iabNetworkLogTag = "${bidContext.bid.adNetwork}RewardedAdapter",
+                logTag = "${bidContext.bid.adNetwork}RewardedAdapter",
             ).let { params ->
                 adapterFactories.rewardedAds[bidContext.bid.adNetwork]!!.create(params)
             }
