@@ -49,6 +49,7 @@ internal object CloudXRendererAdViewFactory {
         adomain: List<String>? = null,
         isSkippable: Boolean = false,
         isOmidEnabled: Boolean,
+        inlineVideoMuteEnabled: Boolean = true,
     ): CloudXAdViewAdapter {
         logger.d("Creating banner adapter with creativeType=$creativeType")
         // Used as an expression, so the when must cover every CreativeType; a new value fails
@@ -67,6 +68,7 @@ internal object CloudXRendererAdViewFactory {
                     externalLinkHandler = externalLinkHandler,
                     rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(creativeId, OmidSessionFactory.contentUrlFromAdomain(adomain)),
+                    inlineVideoMuteEnabled = inlineVideoMuteEnabled,
                 )
                 // Clamped to zero so a negative clock difference is never reported.
                 rendererTelemetry.track(

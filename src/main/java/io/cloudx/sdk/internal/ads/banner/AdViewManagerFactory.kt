@@ -59,7 +59,7 @@ internal class AdViewManagerFactory(
     private val bidSignalsProvider: BidSignalsProvider,
     private val bidTokenRefiller: BidTokenRefiller?,
     internal val realizedPriceFeed: RealizedPriceFeed? = null,
-    private val awaitAdapterInitConcluded: suspend (timeoutMillis: Long) -> Unit,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> Unit,
 ) {
 
     fun createAdViewManager(
@@ -79,7 +79,7 @@ internal class AdViewManagerFactory(
         val bidApi = BidApi(
             context = context,
             endpointUrl = config.auctionEndpointUrl,
-            timeoutMillis = adUnit.bidResponseTimeoutMillis,
+            timeoutMs = adUnit.bidResponseTimeoutMillis,
             maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context),
@@ -91,7 +91,7 @@ internal class AdViewManagerFactory(
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            isArbiterEnabled = isArbiterEnabledFor(config, adUnit),
+            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -100,11 +100,11 @@ internal class AdViewManagerFactory(
         // The adCreator lambda runs once for each bid turned into an ad, and reads placement and
         // custom data at that moment. A value changed by the publisher therefore applies from the
         // next load, not to an ad already created.
-        val loader = CXAdLoader(
+        val loader = CXAdLoader<AdViewWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
@@ -135,13 +135,13 @@ internal class AdViewManagerFactory(
                 }
                 LoadedAd(
                     AdViewAdapterWrapper(
-                        cloudXAd = ad,
+                        ad = ad,
                         customData = payload,
                         adLifecycleTracker = adLifecycleTracker,
                         bidPayload = bidContext.bidPayload,
                         adViewContainer = adViewContainer,
-                        isVastCreative = isVast,
-                        isNativeInBannerCreative = isNativeInBanner,
+                        suspendsRefreshWhileDisplayed = isVast,
+                        transferable = isNativeInBanner,
                     ) { adapterListener ->
                         createAdapter(context, bidContext, adViewSize, adType, adUnit.name, adapterListener)
                     },
@@ -156,24 +156,24 @@ internal class AdViewManagerFactory(
         return AdViewManager(
             adUnitId = adUnit.id,
             adLoader = loader,
-            bannerVisibilityState = bannerVisibility,
-            autoRefreshDurationSec = autoRefreshDurationSec,
+            bannerVisibility = bannerVisibility,
+            refreshSeconds = autoRefreshDurationSec,
             autoRefreshDisabled = adUnit.autoRefreshDisabled,
             metricsTelemetryTracker = metricsTelemetryTracker,
             optimisticLoadingEnabled = config.deviceConfig.optimisticLoadingEnabled,
             // Banner preload: feature flag and per-adUnit opt-in.
-            isPreloadEnabled = {
+            cacheEnabledProvider = {
                 config.adCacheConfig.enabled && adUnit.adCacheEnabled
             },
-            preloadTtlMillis = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+            fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
             fillSourceNotifier = BroadcastFillSourceNotifier(context),
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = PreloadConfig(
-                preloadOnStart = false,
-                preloadOnRefresh = false,
-                preloadCommitRateFloorPercent = config.adCacheConfig.preloadCommitRateFloorPct,
-                isPreloadEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                preloadTtlMillis = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+                globalEnabled = false,
+                adUnitEnabled = false,
+                commitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
+                cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
+                fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
             ),
             adViewContainer = adViewContainer,
         )
@@ -252,7 +252,7 @@ internal class AdViewManagerFactory(
                     context = context,
                     adUnitId = bidContext.adUnitId,
                     adm = bid.adm,
-                    networkExtras = bid.adapterExtras,
+                    serverExtras = bid.adapterExtras,
                     localExtras = emptyMap(),
                     adViewSize = adViewSize,
                     listener = listener,
@@ -262,8 +262,8 @@ internal class AdViewManagerFactory(
                 // factory. Parse, slot-check and render events are then reported under one
                 // telemetry context.
                 return NativeAdViewBridge(
-                    adapterParams = adapterParams,
-                    nativeAdapterFactory = CloudXRendererNativeAdapterFactory(renderTelemetry),
+                    adViewParams = adapterParams,
+                    nativeFactory = CloudXRendererNativeAdapterFactory(renderTelemetry),
                 )
             }
 
@@ -272,18 +272,18 @@ internal class AdViewManagerFactory(
             return adapterFactories.renderer.banner.create(
                 context = context,
                 adm = bid.adm,
-                listener = listener,
+                adapterListener = listener,
                 creativeType = ct,
-                playerConfig = bid.playerConfig,
-                adViewSize = adViewSize,
-                telemetry = MetricsRendererTelemetry(
+                config = bid.playerConfig,
+                size = adViewSize,
+                rendererTelemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker,
                     buildRendererTelemetryContext(bid, bidContext.auctionId, adType.name, bidContext.auctionPayload),
                 ),
-                bidId = bid.id,
+                creativeId = bid.creativeId,
                 adomain = bid.adomain,
-                omidEnabled = config.deviceConfig.omidInlineVideoEnabled,
-                muteEnabled = config.deviceConfig.inlineVideoMuteEnabled,
+                isOmidEnabled = config.deviceConfig.omidInlineVideoEnabled,
+                inlineVideoMuteEnabled = config.deviceConfig.inlineVideoMuteEnabled,
             )
         }
 
@@ -304,15 +304,15 @@ internal class AdViewManagerFactory(
                 context = context.applicationContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bid.adm,
-                networkExtras = bid.adapterExtras,
+                serverExtras = bid.adapterExtras,
                 localExtras = emptyMap(),
                 adViewSize = adViewSize,
                 listener = listener,
                 logTag = "${bid.adNetwork.networkName}BannerAdapter",
             )
             return NativeAdViewBridge(
-                adapterParams = adapterParams,
-                nativeAdapterFactory = nativeFactory,
+                adViewParams = adapterParams,
+                nativeFactory = nativeFactory,
             )
         }
 
@@ -321,7 +321,7 @@ internal class AdViewManagerFactory(
             context = context,
             adUnitId = bidContext.adUnitId,
             adm = bid.adm,
-            networkExtras = bid.adapterExtras,
+            serverExtras = bid.adapterExtras,
             localExtras = emptyMap(),
             adViewSize = adViewSize,
             listener = listener,

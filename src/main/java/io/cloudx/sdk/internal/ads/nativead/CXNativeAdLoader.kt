@@ -115,7 +115,7 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
 
         val sdkContext = initializedState.sdkContext
 
-        when (val validateResult = validateNativeAdUnit(sdkContext.config, adUnitId)) {
+        when (val validateResult = sdkContext.config.validateNativeAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 // Placement, custom data and extras are passed as providers, so values set after
                 // this point are read when each request is built.
@@ -123,13 +123,13 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
                     adUnit = validateResult.value,
                     placementProvider = { placement },
                     customDataProvider = { customData },
-                    pubBidExtrasSnapshot = pubBidRequestExtras::snapshot,
-                    adapterLocalExtrasSnapshot = { buildAdapterLocalExtras() },
+                    pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot,
+                    adapterLocalExtrasProvider = { buildAdapterLocalExtras() },
                 ).apply {
                     // Listeners assigned before the manager existed were only stored in their
                     // fields, so they are pushed to the new manager here.
-                    setNativeAdListener(nativeAdListener)
-                    setRevenueListener(revenueListener)
+                    nativeAdListener = this@CXNativeAdLoader.nativeAdListener
+                    revenueListener = this@CXNativeAdLoader.revenueListener
                 }
             }
             is CXResult.Failure -> {
@@ -151,13 +151,13 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
             field = value
             // While the manager is still null, the value stays in the field and is applied when
             // initJob creates it.
-            nativeManager?.setNativeAdListener(value)
+            nativeManager?.nativeAdListener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            nativeManager?.setRevenueListener(value)
+            nativeManager?.revenueListener = value
         }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -301,14 +301,14 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
             // State is passed as getters so it is read after initialization finishes, not captured
             // at call time.
             resolveQueuedLoad(
-                initState = CXSdk.getInstance().initState,
-                initJob = initJob,
-                getNativeManager = { nativeManager },
-                getAdUnitError = { adUnitError },
-                getIsDestroyed = { isDestroyed },
-                onManager = { manager -> manager.load(adView) },
-                onAdUnitError = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
-                onInternalError = {
+                flow = CXSdk.getInstance().initState,
+                job = initJob,
+                resultProvider = { nativeManager },
+                errorProvider = { adUnitError },
+                isDone = { isDestroyed },
+                onSuccess = { manager -> manager.load(adView) },
+                onFailure = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
+                onNoResult = {
                     val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "NativeManager unavailable after initialization"
                     )

@@ -61,7 +61,7 @@ internal class NativeManager(
 
     init {
         // Each manager built for this ad unit writes its own provider into the coordinator.
-        coordinator.cacheEnabledProvider = cacheEnabledProvider
+        coordinator.setCacheEnabledProvider(cacheEnabledProvider)
     }
 
     private var isDestroyed = false
@@ -159,7 +159,7 @@ internal class NativeManager(
                 currentAd = loaded
                 // No publisher load job exists for an adopted fill, so a post-load error leaves
                 // loadJob alone.
-                observeEvents(loaded, job = null)
+                observeEvents(loaded, publisherLoadJob = null)
                 startExpirationTimer(loaded)
                 observeForegroundState(loaded)
 
@@ -259,7 +259,7 @@ internal class NativeManager(
         logger.w("Load rejected: per-ad-unit concurrent load cap reached (${maxConcurrentLoads})")
         TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedConcurrency)
         val err = CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError(
-            customMessage = "Concurrent ad load limit reached for ad unit $adUnitId."
+            message = "Concurrent ad load limit reached for ad unit $adUnitId."
         )
         // Records the method_load sample with the rejection error, consuming the start time.
         recordMethodLoad(error = err)
@@ -271,7 +271,7 @@ internal class NativeManager(
         val current = currentAd
         if (current == null) {
             val err = CloudXErrorCode.AD_NOT_READY.toCloudXError(
-                customMessage = "render() called but no ad is loaded"
+                message = "render() called but no ad is loaded"
             )
             logger.e(err.formattedMessage)
             return
@@ -281,17 +281,17 @@ internal class NativeManager(
         // treated as the same.
         if (ad.adUnitId != current.ad.adUnitId || ad.networkName != current.ad.networkName || ad.revenue != current.ad.revenue) {
             val err = CloudXErrorCode.AD_NOT_READY.toCloudXError(
-                customMessage = "render() called with a stale or mismatched ad object"
+                message = "render() called with a stale or mismatched ad object"
             )
             logger.e(err.formattedMessage)
             return
         }
 
         // An expired ad is reported but not destroyed; the next load() evicts it.
-        val expired = current.wrapper.getLoadedNativeAd()?.isExpired == true
+        val expired = current.wrapper.loadedNativeAd?.isExpired == true
         if (expired) {
             val err = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError(
-                customMessage = "Native ad is expired and cannot be rendered"
+                message = "Native ad is expired and cannot be rendered"
             )
             logger.e(err.formattedMessage)
             nativeAdListener?.onNativeAdExpired(current.ad)
@@ -341,7 +341,7 @@ internal class NativeManager(
 
     // Stale when the adapter reports expiry or the absolute expiration deadline has passed.
     private fun isStale(ad: LoadedAd<out NativeWrapper>): Boolean {
-        val expired = ad.wrapper.getLoadedNativeAd()?.isExpired == true
+        val expired = ad.wrapper.loadedNativeAd?.isExpired == true
         // A deadline of 0 means no timer is armed; detachCurrent() resets it to 0 so it never
         // carries over to the next fill.
         val timerExpired = expirationDeadlineElapsed > 0 &&
@@ -357,10 +357,10 @@ internal class NativeManager(
 
     // Fills the publisher's view and registers it for interaction; returns the failure, if any.
     private fun renderIntoView(wrapper: NativeWrapper, adView: CloudXNativeAdView): NativeRenderFailure? {
-        val loadedNativeAd = wrapper.getLoadedNativeAd()
+        val loadedNativeAd = wrapper.loadedNativeAd
             ?: return NativeRenderFailure(
                 error = CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS.toCloudXError(
-                    customMessage = "Cannot render: native ad assets not available"
+                    message = "Cannot render: native ad assets not available"
                 ),
                 adView = adView,
                 nativeAd = null
@@ -374,7 +374,7 @@ internal class NativeManager(
         if (!renderResult) {
             return NativeRenderFailure(
                 error = CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                    customMessage = "Cannot render: native ad failed to register for interaction"
+                    message = "Cannot render: native ad failed to register for interaction"
                 ),
                 adView = adView,
                 nativeAd = loadedNativeAd
@@ -526,7 +526,7 @@ internal class NativeManager(
         if (start > 0L) {
             TelemetryMetricsCollector.getInstance().track(
                 TelemetryMetric.MethodLoad(
-                    millis = timeProvider.uptimeMillis() - start,
+                    durationMs = timeProvider.uptimeMillis() - start,
                     auction = telemetry?.auction,
                     auctionPayload = telemetry?.auctionPayload ?: "",
                     error = error?.toTelemetryError()

@@ -66,8 +66,8 @@ internal class NativeManagerFactory(
     fun createNativeManager(
         adUnit: Config.AdUnit.Native,
         placementProvider: () -> String?,
-        customDataProvider: () -> Map<String, String>?,
-        pubBidRequestExtrasProvider: () -> Map<String, Any>?,
+        customDataProvider: () -> String?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any?>?,
         adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
         // The ad unit id serves as both cache tag and auction session id. The TTL fallbacks are
@@ -75,8 +75,8 @@ internal class NativeManagerFactory(
         // must stay in sync with the top-level arguments. The adCacheEnabled lambda re-reads
         // config on every call, while the PreloadConfig copy is fixed at construction.
         return NativeManager(
-            cacheTag = adUnit.id,
-            adLoader = CXAdLoader(
+            adUnitId = adUnit.id,
+            adLoader = CXAdLoader<NativeWrapper>(
                 adUnitId = adUnit.id,
                 adUnitName = adUnit.name,
                 auctionCoordinator = AuctionCoordinator(
@@ -89,11 +89,11 @@ internal class NativeManagerFactory(
                     arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                     bidApi = BidApi(
                         context = appContext,
-                        bidUrl = config.auctionEndpointUrl,
-                        bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
-                        bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+                        endpointUrl = config.auctionEndpointUrl,
+                        timeoutMs = adUnit.bidResponseTimeoutMillis,
+                        maxRetries = adUnit.bidRequestMaxRetries,
                         eventTelemetryTracker = eventTelemetryTracker,
-                        overrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
+                        bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
                     ),
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
@@ -106,23 +106,23 @@ internal class NativeManagerFactory(
                 createAd = { bidContext ->
                     val placement = placementProvider()
                     val cloudXBid = bidContext.toCloudXAd(
-                        format = AdType.Native.toCloudXAdFormat(), placement = placement
+                        adFormat = AdType.Native.toCloudXAdFormat(), placement = placement
                     )
 
                     LoadedAd(
                         NativeAdapterWrapper(
-                            cloudXBid = cloudXBid,
+                            ad = cloudXBid,
                             adLifecycleTracker = AdLifecycleTracker(
-                                adLoadTracking = bidContext.toAdLifecycleTrackingContext(),
+                                context = bidContext.toAdLifecycleTrackingContext(),
                                 sessionMetricsTracker = sessionMetricsTracker,
                                 eventTelemetryTracker = eventTelemetryTracker,
                                 metricsTelemetryTracker = metricsTelemetryTracker,
                                 realizedPriceFeed = realizedPriceFeed,
                             ),
                             bidPayload = bidContext.bidPayload,
-                            isCloudXNetwork = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                            transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                             // Adapter is created lazily, with fresh local extras, once a listener is available
-                            adapterFactory = { listener ->
+                            createNativeAdapter = { listener ->
                                 createAdapter(
                                     bidContext = bidContext,
                                     localExtras = adapterLocalExtrasProvider(),
@@ -130,23 +130,23 @@ internal class NativeManagerFactory(
                                 )
                             },
                         ),
-                        cloudXAd = cloudXBid,
+                        ad = cloudXBid,
                     )
                 },
                 awaitAdapterInitConcluded = awaitAdapterInitConcluded,
             ),
-            adCacheEnabled = {
+            cacheEnabledProvider = {
                 config.adCacheConfig.enabled && adUnit.adCacheEnabled
             },
-            cacheTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3600000L, 3600000L),
-            notifier = BroadcastFillSourceNotifier(appContext),
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3600000L, 3600000L),
+            fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = PreloadConfig(
-                false,
-                reloadAdsOnClick = false,
+                globalEnabled = false,
+                adUnitEnabled = false,
                 commitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
-                adCacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                cacheTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3600000L, 3600000L),
+                cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
+                fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3600000L, 3600000L),
             ),
         )
     }
@@ -182,13 +182,13 @@ internal class NativeManagerFactory(
                 adm = bid.adm,
                 listener = listener,
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
-                telemetry = MetricsRendererTelemetry(
-                    metricsTracker = metricsTelemetryTracker,
-                    ctx = buildRendererTelemetryContext(
+                rendererTelemetry = MetricsRendererTelemetry(
+                    tracker = metricsTelemetryTracker,
+                    rendererContext = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
-                        format = AdType.Native.name,
-                        payloadHash = bidContext.auctionPayload,
+                        adFormat = AdType.Native.name,
+                        auctionTelemetryPayload = bidContext.auctionPayload,
                     ),
                 ),
             )
@@ -206,10 +206,10 @@ internal class NativeManagerFactory(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                adapterExtras = bidContext.bid.adapterExtras,
+                serverExtras = bidContext.bid.adapterExtras,
                 localExtras = localExtras,
                 listener = listener,
-                debugTag = "${bidContext.bid.adNetwork}NativeAdapter",
+                logTag = "${bidContext.bid.adNetwork}NativeAdapter",
             )
         )
     }

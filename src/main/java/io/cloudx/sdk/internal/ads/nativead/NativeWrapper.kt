@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.SharedFlow
  * Adds a native event stream and the loaded ad, which may be null.
  */
 internal interface NativeWrapper : TransferableFillWrapper {
-    val event: SharedFlow<CloudXNativeAdEvent>
+    val event: SharedFlow<NativeWrapperEvent>
     val loadedNativeAd: CloudXNativeAd?
 }
