@@ -1,0 +1,103 @@
+package io.cloudx.sdk
+
+import android.app.Activity
+import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.internal.LogcatHandler
+import io.cloudx.sdk.internal.privacy.ManualPrivacyState
+import io.cloudx.sdk.jni_bridge.UnityBridge
+import java.io.File
+import org.json.JSONObject
+import org.junit.FixMethodOrder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stub.backend.BackendStub
+
+/** A1 and A2: what Unity calls on UnityBridge, seen at the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class UnityBridgeTest {
+    private val backend: BackendStub get() = SharedBackend.backend
+    private val dir: File get() = SharedBackend.dir
+
+    @Before
+    fun setUp() {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @Test
+    fun a1_initialize_failsWhenBackendDisablesSdk_thenSucceedsAgainstConfig() {
+        File(dir, "config.status").writeText("204")
+        val failed = RecordingInitListener()
+        UnityBridge.initialize("app-key-1", null, failed)
+        waitUntil { failed.result != null }
+        assertEquals("failed:SDK_DISABLED", failed.result)
+        assertFalse(UnityBridge.isInitialized())
+
+        File(dir, "config.status").delete()
+        val listener = RecordingInitListener()
+        UnityBridge.initialize("app-key-1", "user-hash-1", listener)
+        waitUntil { listener.result != null }
+
+        assertEquals("initialized", listener.result)
+        assertTrue(UnityBridge.isInitialized())
+        assertEquals("4.7.0", UnityBridge.getVersion())
+        val request = backend.requests("/config").last()
+        assertEquals("POST", request.method)
+        assertEquals("Bearer app-key-1", request.header("Authorization"))
+        assertEquals("4.7.0", JSONObject(request.body).getJSONObject("sdk").getString("version"))
+    }
+
+    @Test
+    fun a2_settings_reachLoggerPrivacyStateAndNextBidRequest() {
+        val listener = RecordingInitListener()
+        UnityBridge.initialize("app-key-1", null, listener)
+        waitUntil { listener.result != null }
+
+        UnityBridge.setMinLogLevel("debug")
+        UnityBridge.setHasUserConsentState(0)
+        UnityBridge.setDoNotSellState(1)
+        UnityBridge.setHashedUserId("hash-1")
+        UnityBridge.setUserKeyValue("level", "3")
+        UnityBridge.setAppKeyValue("build", "qa")
+        waitUntil { ManualPrivacyState.isDoNotSell == true }
+        assertEquals(CloudXLogLevel.DEBUG, LogcatHandler.minLevel)
+        assertEquals(false, ManualPrivacyState.hasUserConsent)
+
+        UnityBridge.setMinLogLevel("loud")
+        UnityBridge.loadInterstitial("inter-1", NoOpInterstitialListener, NoOpRevenueListener)
+        waitUntil { backend.requests("/auction").isNotEmpty() }
+        assertEquals(CloudXLogLevel.DEBUG, LogcatHandler.minLevel)
+        val session = JSONObject(backend.requests("/auction").last().body).getJSONObject("session")
+        assertEquals("hash-1", session.getJSONObject("user").getString("hashedUserId"))
+        assertEquals("3", session.getJSONObject("user").getJSONObject("keyValues").getString("level"))
+        assertEquals("qa", session.getJSONObject("appKeyValues").getString("build"))
+
+        UnityBridge.clearAllKeyValues()
+        UnityBridge.destroyInterstitial("inter-1")
+        UnityBridge.loadInterstitial("inter-1", NoOpInterstitialListener, NoOpRevenueListener)
+        waitUntil { backend.requests("/auction").size >= 2 }
+        val next = JSONObject(backend.requests("/auction").last().body).getJSONObject("session")
+        assertFalse(next.has("user"))
+        assertFalse(next.has("appKeyValues"))
+    }
+
+    private object NoOpInterstitialListener : CloudXInterstitialListener {
+        override fun onAdLoaded(ad: CloudXAd) = Unit
+        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = Unit
+        override fun onAdClicked(ad: CloudXAd) = Unit
+        override fun onAdDisplayed(ad: CloudXAd) = Unit
+        override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit
+        override fun onAdHidden(ad: CloudXAd) = Unit
+    }
+
+    private object NoOpRevenueListener : CloudXAdRevenueListener {
+        override fun onAdRevenuePaid(ad: CloudXAd) = Unit
+    }
+}
