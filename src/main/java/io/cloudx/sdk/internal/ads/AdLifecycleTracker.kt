@@ -61,7 +61,8 @@ internal class AdLifecycleTracker(
         return bundle.tryExtractIlrdRevenueUsd(logger)
     }
 
-    fun trackImpression(bidId: String? = null, seatId: String? = null, bundle: Bundle? = null) {
+    /** Placement and custom data have no field in the auction context, so they are not sent. */
+    fun trackImpression(placement: String? = null, customData: String? = null, bundle: Bundle? = null) {
         // Set before any tracker call, so the flag is already true if a later call throws.
         didFireImpression = true
         sessionMetricsTracker.recordImpression(format = context.adType)
@@ -72,7 +73,7 @@ internal class AdLifecycleTracker(
             )
         }
         eventTelemetryTracker.trackImpression(
-            auction = auctionContext(bidId, seatId),
+            auction = auctionContext(),
             auctionPayload = context.auctionPayload,
             bidPayload = context.bidPayload,
             creativeId = resolveCreativeId(bundle),
@@ -114,11 +115,11 @@ internal class AdLifecycleTracker(
         )
     }
 
-    fun trackClick(bidId: String? = null, seatId: String? = null, bundle: Bundle? = null) {
+    fun trackClick(placement: String? = null, customData: String? = null, bundle: Bundle? = null) {
         // Clicks are counted per auction id, so repeat clicks on one ad send increasing counts.
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(context.auction.auctionId)
         eventTelemetryTracker.trackClick(
-            auction = auctionContext(bidId, seatId),
+            auction = auctionContext(),
             auctionPayload = context.auctionPayload,
             bidPayload = context.bidPayload,
             clickCount = clickCount,
@@ -160,12 +161,12 @@ internal class AdLifecycleTracker(
 
     fun trackReward(
         reward: CloudXReward,
-        bidId: String? = null,
-        seatId: String? = null,
+        placement: String? = null,
+        customData: String? = null,
         bundle: Bundle? = null,
     ) {
         eventTelemetryTracker.trackReward(
-            auction = auctionContext(bidId, seatId),
+            auction = auctionContext(),
             auctionPayload = context.auctionPayload,
             bidPayload = context.bidPayload,
             rewardAmount = reward.amount,

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 /**
  * Pairs the auction context with its auction payload.
  */
-data class AdLoadTelemetry(
+internal data class AdLoadTelemetry(
     val auction: TelemetryAuctionContext,
     val auctionPayload: String,
 )

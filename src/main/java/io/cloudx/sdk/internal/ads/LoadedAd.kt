@@ -7,7 +7,7 @@ import io.cloudx.sdk.CloudXAd
  *
  * [telemetry] and [orchestrationId] are optional. [origin] defaults to [AdOrigin.CLOUDX_AUCTION].
  */
-data class LoadedAd<T : AdWrapper>(
+internal data class LoadedAd<T : AdWrapper>(
     val wrapper: T,
     val ad: CloudXAd,
     val telemetry: AdLoadTelemetry? = null,

@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.ads
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.toCloudXError
 import io.cloudx.sdk.internal.initialization.InitializationState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow

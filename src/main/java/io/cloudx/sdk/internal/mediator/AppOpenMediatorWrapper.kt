@@ -53,11 +53,11 @@ internal class AppOpenMediatorWrapper(
     private val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
     override val lastErrorEvent: StateFlow<CloudXError?> = _lastErrorEvent
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd, CloudXError> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         return runMediatorLoad(
-            checkDestroyed = destroyed::get,
-            getThreadRequirement = { mediator.loadThreadRequirement },
-            setListenerAndLoad = { onSuccess, onError ->
+            isDestroyed = destroyed::get,
+            requirementProvider = { mediator.getLoadThreadRequirement() },
+            start = { onSuccess, onError ->
                 mediator.setListener(createMediatorListener(onSuccess, onError))
                 val floor = params.floorRevenuePerImpressionUsd?.let {
                     CloudXMediatorFloor(it)
@@ -69,9 +69,9 @@ internal class AppOpenMediatorWrapper(
 
     override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         val result = runMediatorShow(
-            checkDestroyed = destroyed::get,
-            getThreadRequirement = { mediator.showThreadRequirement },
-            doShow = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) }
+            isDestroyed = destroyed::get,
+            requirementProvider = { mediator.getShowThreadRequirement() },
+            show = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) }
         )
 
         if (result is CXResult.Failure) {
@@ -80,8 +80,8 @@ internal class AppOpenMediatorWrapper(
             recordError(result.error)
             // Use cached loaded ad if available, otherwise create UnloadedErrorCloudXAd
             val ad = loadedAd?.withPlacement(placement) ?: UnloadedErrorCloudXAd(
-                cloudXAdFormat = CloudXAdFormat.APP_OPEN,
-                cloudXAdUnitId = cloudXAdUnitId,
+                adFormat = CloudXAdFormat.APP_OPEN,
+                adUnitId = cloudXAdUnitId,
                 placement = placement
             )
             emitEvent(AppOpenWrapperEvent.Error(ad, result.error))
@@ -91,8 +91,8 @@ internal class AppOpenMediatorWrapper(
     override fun isAdReady(): Boolean {
         return readMediatorReadiness(
             logger = logger,
-            checkDestroyed = destroyed::get,
-            checkReadiness = mediator::isAdReady
+            isDestroyed = destroyed::get,
+            isReady = mediator::isAdReady
         )
     }
 
@@ -101,7 +101,7 @@ internal class AppOpenMediatorWrapper(
             destroyed = destroyed,
             logger = logger,
             clearListener = { mediator.setListener(null) },
-            destroyMediator = mediator::destroy
+            destroy = mediator::destroy
         )
     }
 

@@ -71,7 +71,7 @@ internal class InterstitialMediatorWrapper(
     override suspend fun load(adSystemLoadParams: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             destroyed::get,
-            { mediator.loadThreadRequirement }
+            { mediator.getLoadThreadRequirement() }
         ) { onSuccess, onFailure ->
             mediator.setListener(createMediatorListener(onSuccess, onFailure))
 
@@ -97,7 +97,7 @@ internal class InterstitialMediatorWrapper(
 
         val result = runMediatorShow(
             destroyed::get,
-            { mediator.showThreadRequirement }
+            { mediator.getShowThreadRequirement() }
         ) {
             val mediatorShowParams = MediatorParamsFactory.createShowParams(activity, placement, customData)
             mediator.show(mediatorShowParams)

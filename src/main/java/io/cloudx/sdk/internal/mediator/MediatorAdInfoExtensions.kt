@@ -10,10 +10,10 @@ import io.cloudx.sdk.mediator.CloudXMediatorAdInfo
 internal fun CloudXMediatorAdInfo.toCloudXAd(cloudXAdUnitId: String): CloudXAd {
     return CloudXAdDto(
         adFormat = adFormat,
-        cloudxAdUnitId = cloudXAdUnitId,
-        cloudXPlacement = placement,
-        adNetwork = networkName,
-        adNetworkPlacementId = networkPlacement,
+        adUnitId = cloudXAdUnitId,
+        placement = placement,
+        networkName = networkName,
+        networkPlacement = networkPlacement,
         revenue = revenue,
         revenuePrecision = revenuePrecision,
     )
@@ -28,9 +28,9 @@ internal fun CloudXMediatorAdInfo.toLifecycleData(
     return MediatorAdLifecycleData(
         placement = placement,
         customData = customData,
-        adNetworkName = networkName.ifBlank { null },
+        networkName = networkName.ifBlank { null },
         creativeId = creativeId?.ifBlank { null },
-        revenue = revenue,
+        revenueUsd = revenue,
         revenuePrecision = revenuePrecision
     )
 }

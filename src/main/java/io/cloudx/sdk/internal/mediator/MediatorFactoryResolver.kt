@@ -19,8 +19,8 @@ import io.cloudx.sdk.mediator.CloudXRewardedMediatorFactory
  *
  * Incompatible mediators are logged and skipped.
  */
-class MediatorFactoryResolver(
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+internal class MediatorFactoryResolver(
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val buildInfo: BuildInfoProvider = BuildInfoProvider(),
     private val loadObject: (String, CloudXLogger) -> Any? = MediatorObjectLoader::load,
 ) {

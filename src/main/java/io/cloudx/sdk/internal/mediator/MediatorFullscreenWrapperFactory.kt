@@ -40,9 +40,9 @@ internal class MediatorFullscreenWrapperFactory(
         val mediatorAd = factory.create(
             MediatorParamsFactory.createInterstitialParams(
                 context = appContext,
-                placementId = adUnitId,
-                mediatorExtras = attempt.mediatorExtras,
-                adapterLoggerName = "${attempt.mediatorName}InterstitialMediator",
+                adUnitId = adUnitId,
+                serverExtras = attempt.mediatorExtras,
+                component = "${attempt.mediatorName}InterstitialMediator",
             )
         )
         InterstitialMediatorWrapper(adUnitId, mediatorAd, adLifecycleTracker).toSuccess()
@@ -59,9 +59,9 @@ internal class MediatorFullscreenWrapperFactory(
         val mediatorAd = factory.create(
             MediatorParamsFactory.createRewardedParams(
                 context = appContext,
-                placementId = adUnitId,
-                mediatorExtras = attempt.mediatorExtras,
-                adapterLoggerName = "${attempt.mediatorName}RewardedMediator",
+                adUnitId = adUnitId,
+                serverExtras = attempt.mediatorExtras,
+                component = "${attempt.mediatorName}RewardedMediator",
             )
         )
         RewardedMediatorWrapper(adUnitId, mediatorAd, adLifecycleTracker).toSuccess()

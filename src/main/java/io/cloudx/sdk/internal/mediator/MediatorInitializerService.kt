@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * [MediatorReadinessRegistry] entries as each init completes (success or failure). Emits telemetry
  * timing and version metadata per mediator.
  */
-class MediatorInitializerService(
+internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
     private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
@@ -167,7 +167,7 @@ class MediatorInitializerService(
         if (error != null) {
             eventTracker.trackError(
                 message = "Mediator initialization failed: $name - ${error.formattedMessage}",
-                stackTrace = error.cause?.stackTraceToString(),
+                details = error.cause?.stackTraceToString(),
             )
         }
     }
@@ -175,7 +175,7 @@ class MediatorInitializerService(
     private suspend fun awaitInitialization(
         initializer: CloudXMediatorInitializer,
         context: Context,
-        initData: Bundle?,
+        initData: Bundle,
         isDebug: Boolean,
         moduleName: String,
     ): CXResult<Unit> {
@@ -202,10 +202,10 @@ class MediatorInitializerService(
 
                 val params = MediatorParamsFactory.createInitParams(
                     context = context,
-                    initData = initData,
-                    isDebug = isDebug,
+                    serverExtras = initData,
+                    debug = isDebug,
                     listener = listener,
-                    moduleName = "${moduleName}MediatorInitializer",
+                    component = "${moduleName}MediatorInitializer",
                 )
                 try {
                     initializer.initialize(params)
@@ -225,7 +225,7 @@ class MediatorInitializerService(
         // Reading the declared thread requirement can itself throw, such as a LinkageError from a
         // missing SDK, so it is guarded like initialize.
         val threadRequirement = try {
-            initializer.initThreadRequirement
+            initializer.getInitThreadRequirement()
         } catch (e: LinkageError) {
             return toInitializationFailure(e)
         } catch (e: Exception) {

@@ -38,7 +38,7 @@ internal object MediatorParamsFactory {
     ): CloudXMediatorInitParams = InitParams(
         context = context,
         serverExtras = serverExtras,
-        debug = debug,
+        testMode = debug,
         listener = listener,
         logger = CXLogger.forComponent(component),
     )
@@ -112,13 +112,13 @@ internal object MediatorParamsFactory {
     fun createLoadParams(floor: CloudXMediatorFloor? = null): CloudXMediatorLoadParams = LoadParams(floor = floor)
 
     /**
-     * Creates show parameters with activity, CloudX ad ID, and bid payload.
+     * Creates show parameters with activity, placement and custom data.
      *
      * @param activity Activity from which the ad is shown.
-     * @param cloudxAdId CloudX ad identifier or null if unknown.
-     * @param bidPayload Mediator specific bid payload or null.
+     * @param placement Publisher placement or null.
+     * @param customData Publisher custom data or null.
      * @return CloudXMediatorShowParams configured for the provided activity.
      */
-    fun createShowParams(activity: Activity, cloudxAdId: String?, bidPayload: String?): CloudXMediatorShowParams =
-        ShowParams(activity = activity, cloudxAdId = cloudxAdId, bidPayload = bidPayload)
+    fun createShowParams(activity: Activity, placement: String?, customData: String?): CloudXMediatorShowParams =
+        ShowParams(activity = activity, placement = placement, customData = customData)
 }

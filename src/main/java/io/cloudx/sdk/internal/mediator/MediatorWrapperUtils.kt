@@ -48,8 +48,7 @@ private suspend fun <T> awaitMediatorResult(
 }
 
 private fun Throwable.toMediatorError(operation: String): CloudXError =
-    toCloudXError(
-        code = CloudXErrorCode.MEDIATOR_INTERNAL_ERROR,
+    CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toCloudXError(
         message = "Mediator $operation threw: ${message ?: this::class.java.simpleName}",
         cause = this,
     )

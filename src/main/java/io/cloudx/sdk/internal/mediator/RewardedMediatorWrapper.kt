@@ -62,7 +62,7 @@ internal class RewardedMediatorWrapper(
     @Volatile
     private var loadedData: MediatorAdLifecycleData? = null
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // The listener is replaced before each mediator load, so that load's callbacks resolve
         // this call's onSuccess or onFailure.
         val load: ((CloudXAd) -> Unit, (CloudXError) -> Unit) -> Unit = { onSuccess, onFailure ->
@@ -117,12 +117,12 @@ internal class RewardedMediatorWrapper(
             )
             emitEvent(
                 RewardedWrapperEvent.Error(
-                    cloudXAd = loadedAd?.withPlacement(placement) ?: UnloadedErrorCloudXAd(
+                    ad = loadedAd?.withPlacement(placement) ?: UnloadedErrorCloudXAd(
                         adFormat = CloudXAdFormat.REWARDED,
                         adUnitId = cloudXAdUnitId,
                         placement = placement
                     ),
-                    cloudXError = result.error
+                    error = result.error
                 )
             )
         }
@@ -151,7 +151,7 @@ internal class RewardedMediatorWrapper(
 
             // Emitted before onSuccess resumes the loader, so subscribers see Load before load()
             // returns.
-            emitEvent(RewardedWrapperEvent.Load(loadedAd = cloudXAd))
+            emitEvent(RewardedWrapperEvent.Load(ad = cloudXAd))
             onSuccess(cloudXAd)
         }
 

@@ -21,6 +21,8 @@ import io.cloudx.sdk.internal.renderer.vast.VastWebView
  * NATIVE creatives elsewhere before calling.
  */
 object CloudXRendererRewardedFactory {
+    private val logger = CXLogger.forComponent("CloudXRendererRewardedFactory")
+
     fun create(
         context: Context,
         adm: String,

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.banner
 
+import io.cloudx.sdk.internal.util.CXResult
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -96,7 +97,7 @@ internal class AdViewAdapterWrapper(
 
     override val currentAdSnapshot: CloudXAd get() = ad
 
-    override suspend fun load(params: AdWrapperLoadParams): Result<CloudXAd> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // The collector starts before the adapter load is dispatched; with the replay buffer it
         // still sees a Load or Error emitted before it subscribed. If destroy() cancels the scope
         // first, await() throws CancellationException.
@@ -203,7 +204,7 @@ internal class AdViewAdapterWrapper(
      * Merges event extraInfo with loadExtraInfo.
      */
     private fun effectiveExtraInfo(param: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, param)
+        loadExtraInfo.mergeEventExtraInfo(param)
 
     private fun createAdapterListener(): CloudXAdViewAdapterListener = object : CloudXAdViewAdapterListener {
         @Volatile var loadDelivered = false

@@ -411,7 +411,7 @@ internal class AdViewManager(
     private fun notifyLoaded(
         loadedAd: LoadedAd<out AdViewWrapper>,
         auctionId: String?,
-        source: String? = "auction",
+        source: String = "auction",
     ) {
         // Release the per-ad-unit load slot.
         loadToken?.finish()
@@ -602,7 +602,7 @@ internal class AdViewManager(
         val current = currentBanner ?: return false
         val wrapper = current.wrapper
         // Only a never-shown, transferable, live fill can be deposited.
-        if (wrapper.didFireImpression || currentBannerShown || !wrapper.isTransferable() || wrapper.isDestroyed) return false
+        if (wrapper.didFireImpression || currentBannerShown || !wrapper.isTransferable || wrapper.isDestroyed) return false
 
         // A fill without telemetry cannot be deposited, so it is destroyed instead.
         val telemetry = current.telemetry ?: return false
@@ -630,7 +630,7 @@ internal class AdViewManager(
         val wrapper = inFlightWrapper ?: return false
         val pendingLoad = inFlightPendingLoad ?: return false
         // A non-transferable or destroyed in-flight fill is not deposited.
-        if (!wrapper.isTransferable() || wrapper.isDestroyed) return false
+        if (!wrapper.isTransferable || wrapper.isDestroyed) return false
         val auctionContext = inFlightAuctionContext ?: return false
         val deposited = FillEntry.InFlight(
             wrapper,

@@ -33,7 +33,7 @@ import io.cloudx.sdk.toCloudXError
  * Serves a banner ad view from a native adapter: it renders the native ad into a
  * CloudXNativeAdView and forwards native callbacks to the banner listener on the main thread.
  */
-class NativeAdViewBridge(
+internal class NativeAdViewBridge(
     private val adViewParams: CloudXAdViewAdapterParams,
     private val nativeFactory: CloudXNativeAdAdapterFactory,
 ) : CloudXAdViewAdapter() {
@@ -185,10 +185,10 @@ class NativeAdViewBridge(
         )
         return AdapterParamsFactory.createNativeParams(
             context = adViewParams.context,
-            slotId = adViewParams.adUnitId,
+            adUnitId = adViewParams.adUnitId,
             adm = adViewParams.adm,
-            mergedServerExtras = mergedServerExtras,
-            mergedLocalExtras = mergedLocalExtras,
+            serverExtras = mergedServerExtras,
+            localExtras = mergedLocalExtras,
             listener = listener,
             logTag = "NativeInBannerBridge",
         )
@@ -233,7 +233,7 @@ class NativeAdViewBridge(
         }
 
         // Called last, after every asset view is filled.
-        adView.setRenderedNativeAd(ad)
+        adView.renderedNativeAd = ad
     }
 
     /**

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  *
  * Thread-safe: mutable state is guarded by [capLock], Atomic* holders or volatile fields.
  */
-class AdUnitCoordinator {
+internal class AdUnitCoordinator {
     private val cacheEnabledProviderHolder: AtomicReference<() -> Boolean>
 
     private val metricsTelemetryTracker: TelemetryMetricsCollector
@@ -208,8 +208,8 @@ class AdUnitCoordinator {
         val wrapper = entry.wrapper
         // On any false return the entry is not stored, and the caller still owns and must dispose
         // of its wrapper.
-        if (wrapper.isDestroyed()) return false
-        if ("preserved" == entry.source && !wrapper.isTransferable()) {
+        if (wrapper.isDestroyed) return false
+        if ("preserved" == entry.source && !wrapper.isTransferable) {
             return false
         }
 

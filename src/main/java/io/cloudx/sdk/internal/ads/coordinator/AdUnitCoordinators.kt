@@ -17,7 +17,7 @@ object AdUnitCoordinators {
     private val blankIdCoordinator = AdUnitCoordinator(adUnitId = "")
 
     /** Returns (creating if absent) the coordinator for [adUnitId]. */
-    fun forAdUnit(adUnitId: String): AdUnitCoordinator {
+    internal fun forAdUnit(adUnitId: String): AdUnitCoordinator {
         if (adUnitId.isBlank()) return blankIdCoordinator
         // Fast path: an existing coordinator is returned without allocating a new one.
         coordinators[adUnitId]?.let { return it }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
  * [InFlight] is a fill whose load is still running. [Loaded] is a fill whose load has already
  * finished.
  */
-sealed class FillEntry(
+internal sealed class FillEntry(
     val wrapper: TransferableFillWrapper,
     val auctionContext: TelemetryAuctionContext,
     val auctionPayload: String,

@@ -11,6 +11,7 @@ import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdImage
 import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker as newViewabilityTracker
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
 import io.cloudx.sdk.internal.renderer.NoopRendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererClickUrlPolicy
@@ -64,7 +65,7 @@ internal class CloudXRendererNativeAd(
     createMediaView: (Context, String) -> View = { ctx, url -> NativeMediaWebView(ctx, url) },
     @VisibleForTesting
     private val createViewabilityTracker: (View, CoroutineScope) -> ViewabilityTracker =
-        { anchor, trackerScope -> io.cloudx.sdk.internal.common.createViewabilityTracker(anchor, trackerScope) },
+        { anchor, trackerScope -> anchor.newViewabilityTracker(trackerScope) },
 ) : CloudXNativeAd {
 
     // Main-thread scope that destroy() cancels. Its isActive flag is how prepareForInteraction and
@@ -101,7 +102,7 @@ internal class CloudXRendererNativeAd(
         val imageUri = RendererClickUrlPolicy.toImageUrl(mainImageUrl)
         if (imageUri == null) {
             logger.w(
-                "Native ad main image URL (${toLogUrlSummary(mainImageUrl)}) is not an allowed " +
+                "Native ad main image URL (${mainImageUrl.toLogUrlSummary()}) is not an allowed " +
                     "scheme — not rendering media view"
             )
             rendererTelemetry.track("renderer_native_image_rejected", "disallowed_scheme")
@@ -184,13 +185,13 @@ internal class CloudXRendererNativeAd(
                 logger.w("Native ad clicked but link.url is missing — not navigating")
             } else {
                 logger.w(
-                    "Native ad clicked but link.url (${toLogUrlSummary(linkUrl)}) is not an " +
+                    "Native ad clicked but link.url (${linkUrl.toLogUrlSummary()}) is not an " +
                         "allowed scheme — not navigating"
                 )
             }
         } else {
             externalLinkHandler.invoke(clickUri).onFailure { error ->
-                logger.e("Failed to open native ad click URL (${toLogUrlSummary(clickUri)})", error)
+                logger.e("Failed to open native ad click URL (${clickUri.toLogUrlSummary()})", error)
             }
         }
         // Runs whether navigation happened, was refused by policy or failed in

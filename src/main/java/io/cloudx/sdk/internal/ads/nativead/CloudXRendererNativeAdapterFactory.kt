@@ -20,10 +20,10 @@ class CloudXRendererNativeAdapterFactory(
         CloudXRendererNativeAdapter(
             context = params.context,
             adm = params.adm,
-            adListener = params.listener,
+            listener = params.listener,
             logger = params.logger,
             serverExtras = params.serverExtras,
             localExtras = params.localExtras,
-            telemetry = rendererTelemetry,
+            rendererTelemetry = rendererTelemetry,
         )
 }

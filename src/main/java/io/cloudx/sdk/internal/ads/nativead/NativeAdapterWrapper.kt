@@ -73,7 +73,7 @@ internal class NativeAdapterWrapper internal constructor(
     override val currentAdSnapshot: CloudXAd
         get() = currentAd()
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd, CloudXError> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // The collector starts before the adapter is asked to load, and the replay buffer still
         // delivers a result emitted before it subscribes. Only the first loaded-or-error event
         // completes the load.
@@ -82,7 +82,7 @@ internal class NativeAdapterWrapper internal constructor(
                 evt is NativeWrapperEvent.NativeAdLoaded || evt is NativeWrapperEvent.Error
             }
         }
-        nativeAdapter.loadThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(nativeAdapter.loadThreadRequirement) {
             nativeAdapter.load(AdapterParamsFactory.createLoadParams())
         }
 
@@ -106,7 +106,7 @@ internal class NativeAdapterWrapper internal constructor(
     }
 
     private fun effectiveExtraInfo(extraInfo: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, extraInfo)
+        loadExtraInfo.mergeEventExtraInfo(extraInfo)
 
     private fun currentAd(): CloudXAd = ad.withNativeAd(loadedNativeAd)
 
@@ -118,7 +118,7 @@ internal class NativeAdapterWrapper internal constructor(
             override fun onNativeAdLoaded(nativeAd: CloudXNativeAd, extraInfo: Bundle?) {
                 loadDelivered = true
                 // Stored before any coroutine runs, so impression and click tracking can merge it.
-                loadExtraInfo = copyExtraInfo(extraInfo)
+                loadExtraInfo = extraInfo.copyExtraInfo()
                 scope.launch {
                     // Set inside the coroutine, just before the emit, so the emitted ad and later
                     // events carry the native ad.
@@ -132,14 +132,14 @@ internal class NativeAdapterWrapper internal constructor(
                 if (!loadDelivered) {
                     adLifecycleTracker.trackImpressionBeforeLoad()
                 }
-                adLifecycleTracker.trackImpression(extraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackImpression(bundle = effectiveExtraInfo(extraInfo))
                 scope.launch {
                     _event.emit(NativeWrapperEvent.Impression(currentAd()))
                 }
             }
 
             override fun onAdClicked(extraInfo: Bundle?) {
-                adLifecycleTracker.trackClick(extraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackClick(bundle = effectiveExtraInfo(extraInfo))
                 scope.launch {
                     _event.emit(NativeWrapperEvent.Click(currentAd()))
                 }

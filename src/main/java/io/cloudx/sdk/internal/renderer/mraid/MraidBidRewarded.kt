@@ -45,12 +45,12 @@ internal class MraidBidRewarded(
         isRewarded = true,
     )
 
-    private val delegate = FullscreenBidAdapterDelegate(
+    private val delegate: FullscreenBidAdapterDelegate = FullscreenBidAdapterDelegate(
         rendererTelemetry, ad, "renderer_rewarded_destroyed_without_terminal",
         FullscreenBidAdapterDelegate.FULLSCREEN_AD_TTL, timeProvider,
     )
 
-    override fun load(params: CloudXAdapterLoadParams) = delegate.load()
+    override fun load(params: CloudXAdapterLoadParams): Unit = delegate.load()
 
     override fun isAdReady(): Boolean = delegate.isAdReady()
 

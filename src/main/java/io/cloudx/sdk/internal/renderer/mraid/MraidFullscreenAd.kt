@@ -4,6 +4,7 @@ import android.content.Context
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandlerImpl
 import io.cloudx.sdk.internal.renderer.FullscreenAd
 import io.cloudx.sdk.internal.renderer.RendererError

@@ -483,7 +483,7 @@ private fun String.toJavaScriptArgument(): String {
 
 private fun ViewExposure.toJavaScriptArgument(density: Float): String {
     val exposure = this
-    val visibleRectangle = exposure.visibleRectangle
+    val visibleRectangle = exposure.visibleRectangle ?: ViewExposure.VisibleRectangle(0, 0, 0, 0)
 
     // Each field carries its own trailing comma; height has none because it closes the object.
     val exposedPercentage = "\"exposedPercentage\":${exposure.exposedPercentage},"

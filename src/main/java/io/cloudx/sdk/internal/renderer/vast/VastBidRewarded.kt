@@ -49,12 +49,12 @@ internal class VastBidRewarded(
         timeProviderService = timeProvider,
     )
 
-    private val delegate = FullscreenBidAdapterDelegate(
+    private val delegate: FullscreenBidAdapterDelegate = FullscreenBidAdapterDelegate(
         rendererTelemetry, ad, "renderer_vast_rewarded_destroyed_without_terminal",
         FullscreenBidAdapterDelegate.FULLSCREEN_AD_TTL, timeProvider,
     )
 
-    override fun load(params: CloudXAdapterLoadParams) = delegate.load()
+    override fun load(params: CloudXAdapterLoadParams): Unit = delegate.load()
 
     override fun isAdReady(): Boolean = delegate.isAdReady()
 

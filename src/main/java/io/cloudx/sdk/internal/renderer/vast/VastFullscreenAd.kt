@@ -6,6 +6,7 @@ import com.iab.omid.library.cloudxio.adsession.FriendlyObstructionPurpose
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.PlayerConfig
 import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.connectioninfo.ConnectionInfoProvider
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
@@ -76,7 +77,7 @@ internal class VastFullscreenAd(
 		VastEventTracker(CloudXHttpClient.instance(context), trackerScope, rendererTelemetry)
 	},
 	private val createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { trackerScope ->
-		ViewabilityTracker(vastWebView, trackerScope)
+		vastWebView.createViewabilityTracker(trackerScope)
 	},
 	// the VAST harness page that hosts the media <video>.
 	private val buildHarnessHtml: (videoUrl: String, muted: Boolean) -> String = { url, muted ->
@@ -512,11 +513,7 @@ internal class VastFullscreenAd(
 		// The feeder stops once the gate qualifies, so the impression fires at most once per show.
 		impressionJob = scope.launch {
 			// feeds viewability into the impression gate until the impression qualifies.
-			val visibilityFeeder = launch {
-				visibilityTracker.visiblePercent.collect { percent ->
-					impressionGate.onVisibilityChanged(percent >= VIEWABLE_IMPRESSION_VISIBLE_PERCENT)
-				}
-			}
+			val visibilityFeeder = launch { VisibilityFeeder(this@VastFullscreenAd)() }
 			impressionGate.qualified.first()
 			visibilityFeeder.cancel()
 			impressionFired = true

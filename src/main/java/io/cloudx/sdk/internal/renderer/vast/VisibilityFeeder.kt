@@ -8,6 +8,6 @@ internal value class VisibilityFeeder(
     /**
      * Suspends until the exposure flow completes; cancel the calling coroutine to stop forwarding.
      */
-    suspend operator fun invoke() =
+    suspend operator fun invoke(): Nothing =
         ad.visibilityTracker.exposure.collect(VisibilityExposureCollector(ad))
 }

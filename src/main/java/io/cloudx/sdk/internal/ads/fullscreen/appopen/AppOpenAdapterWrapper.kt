@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.appopen
 
+import io.cloudx.sdk.internal.util.CXResult
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
@@ -67,7 +68,7 @@ internal class AppOpenAdapterWrapper(
 
   override suspend fun load(
     params: AdWrapperLoadParams,
-  ): Result<CloudXAd> {
+  ): CXResult<CloudXAd> {
     // Subscribe before loading so a synchronous load callback is not missed.
     val evtJob = scope.async(start = CoroutineStart.UNDISPATCHED) {
       // Completes on the first Load or Error only; Show, Click and other events emitted meanwhile
@@ -113,7 +114,7 @@ internal class AppOpenAdapterWrapper(
     adLifecycleTracker.trackDestroyed(reason)
   }
 
-  override fun getCurrentAdSnapshot(): CloudXAd = currentAd()
+  override val currentAdSnapshot: CloudXAd get() = currentAd()
 
   override fun destroy() {
     // Repeat calls return here, so the scope is cancelled and the adapter destroyed at most once.
@@ -123,7 +124,7 @@ internal class AppOpenAdapterWrapper(
   }
 
   private fun effectiveExtraInfo(bundle: Bundle?): Bundle? =
-    mergeEventExtraInfo(loadExtraInfo, bundle)
+    loadExtraInfo.mergeEventExtraInfo(bundle)
 
   private fun currentAd(): CloudXAd = ad.withPlacement(placement)
 

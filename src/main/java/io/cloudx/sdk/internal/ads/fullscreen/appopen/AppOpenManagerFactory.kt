@@ -72,7 +72,7 @@ internal class AppOpenManagerFactory(
      */
     fun createAppOpenManager(
         adUnit: Config.AdUnit.AppOpen,
-        pubBidRequestExtrasProvider: () -> Map<String, String?>?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any?>?,
     ): AppOpenManager {
         val adType = AdType.AppOpen
         val auctionCoordinator = buildAuctionCoordinator(adUnit, adType, pubBidRequestExtrasProvider)
@@ -114,7 +114,7 @@ internal class AppOpenManagerFactory(
     internal fun buildAuctionCoordinator(
         adUnit: Config.AdUnit,
         adType: AdType,
-        pubBidRequestExtrasProvider: () -> Map<String, String?>?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any?>?,
     ): AuctionCoordinator = AuctionCoordinator(
         appKey = appKey,
         adUnitId = adUnit.id,

@@ -42,7 +42,7 @@ internal class CXAppOpenAd(
         val initState = CXSdk.instance.initState
             .first { it is InitializationState.Initialized } as InitializationState.Initialized
         val sdkCtx = initState.sdkContext
-        when (val result = validateAppOpenAdUnit(sdkCtx.config, adUnitId)) {
+        when (val result = sdkCtx.config.validateAppOpenAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 appOpenManager = sdkCtx.appOpenManagerFactory
                     .createAppOpenManager(result.value, pubBidRequestExtras::snapshot)
@@ -82,7 +82,7 @@ internal class CXAppOpenAd(
 
     override fun load() {
         logger.i("load()")
-        if (isDestroyed.guardDestroyed(logger, "load")) return
+        if (guardDestroyed(isDestroyed, logger, "load")) return
 
         adUnitError?.let { error ->
             scope.launch { listener?.onAdLoadFailed(adUnitId, error) }
@@ -102,14 +102,14 @@ internal class CXAppOpenAd(
         // Wait for initialization to finish, then load or report the failure.
         scope.launch {
             resolveQueuedLoad(
-                initStates = CXSdk.instance.initState,
-                initJob = initJob,
-                manager = { appOpenManager },
-                adUnitError = { adUnitError },
-                isDestroyed = { isDestroyed },
-                load = { it.load() },
-                onFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                onManagerUnavailable = {
+                flow = CXSdk.instance.initState,
+                job = initJob,
+                resultProvider = { appOpenManager },
+                errorProvider = { adUnitError },
+                isDone = { isDestroyed },
+                onSuccess = { it.load() },
+                onFailure = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                onNoResult = {
                     val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "AppOpenManager unavailable after initialization"
                     )
@@ -124,7 +124,7 @@ internal class CXAppOpenAd(
     override fun show(activity: Activity, placement: String?, customData: String?) {
         logger.i("show(activity)")
         val format = CloudXAdFormat.APP_OPEN
-        if (isDestroyed.guardDestroyed(logger, "show")) return
+        if (guardDestroyed(isDestroyed, logger, "show")) return
 
         adUnitError?.let { domainError ->
             scope.launch { listener?.onAdDisplayFailed(UnloadedErrorCloudXAd(format, adUnitId, placement), domainError) }
@@ -146,7 +146,7 @@ internal class CXAppOpenAd(
 
     override fun destroy() {
         logger.i("destroy()")
-        if (isDestroyed.guardDestroyed(logger, "destroy")) return
+        if (guardDestroyed(isDestroyed, logger, "destroy")) return
         // Set before cancelling so a queued load that reads isDestroyed after resuming skips the
         // load.
         isDestroyed = true

@@ -77,7 +77,7 @@ internal class InterstitialAdapterWrapper(
      */
     private val interstitialAdapter = createInterstitialAdapter(createAdapterListener())
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd, CloudXError> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
 
         // Started UNDISPATCHED so the collector is subscribed before the adapter's load is
         // dispatched. The flow has no replay, so a Load or Error emitted before subscription would
@@ -146,7 +146,7 @@ internal class InterstitialAdapterWrapper(
      * Merges the stored load-response extras with a per-event delta from the adapter.
      */
     private fun effectiveExtraInfo(bundle: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, bundle)
+        loadExtraInfo.mergeEventExtraInfo(bundle)
 
     // Helper to get current ad with placement property
     private fun currentAd(): CloudXAd {
@@ -189,7 +189,7 @@ internal class InterstitialAdapterWrapper(
             adLifecycleTracker.trackImpression(
                 placement = placement,
                 customData = customData,
-                extraInfo = effectiveExtraInfo(bundle)
+                bundle = effectiveExtraInfo(bundle)
             )
 
             emitEvent(
@@ -210,7 +210,7 @@ internal class InterstitialAdapterWrapper(
             adLifecycleTracker.trackClick(
                 placement = placement,
                 customData = customData,
-                extraInfo = effectiveExtraInfo(bundle)
+                bundle = effectiveExtraInfo(bundle)
             )
             emitEvent(
                 InterstitialWrapperEvent.Click(

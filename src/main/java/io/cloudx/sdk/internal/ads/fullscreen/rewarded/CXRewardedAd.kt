@@ -48,7 +48,7 @@ internal class CXRewardedAd(
     private var rewardedManager: CloudXRewardedAd? = null
     private val logger: CloudXLogger = CXLogger.forAdUnit("CXRewardedAd", adUnitId)
 
-    private val scope = ThreadUtils.createMainScope(logTag = "CXRewardedAd")
+    private val scope = ThreadUtils.createMainScope(tag = "CXRewardedAd")
     private val pubBidRequestExtras = PubBidRequestExtras()
 
     private val initJob = scope.launch {
@@ -57,7 +57,7 @@ internal class CXRewardedAd(
             it is InitializationState.Initialized
         } as InitializationState.Initialized
         val ctx = initialized.sdkContext
-        when (val result = validateRewardedAdUnit(ctx.config, adUnitId)) {
+        when (val result = ctx.config.validateRewardedAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 rewardedManager = ctx.rewardedManagerFactory.createRewardedManager(
                     result.value,
@@ -84,7 +84,7 @@ internal class CXRewardedAd(
     }
 
     override fun setExtraParameter(key: String, value: Any?) {
-        pubBidRequestExtras[key] = value
+        pubBidRequestExtras.set(key, value)
     }
 
     override fun load() {
@@ -117,15 +117,15 @@ internal class CXRewardedAd(
         // Queued load: resolveQueuedLoad gets the manager, unit error and destroyed flag through
         // lambdas, so they are read when it runs, not now.
         scope.launch {
-            resolveQueuedLoad(initState = CXSdk.instance.initState, initJob = initJob,
-                getInst = { rewardedManager },
-                getUnitError = { adUnitError },
-                getDestroyed = { isDestroyed },
-                load = { inst -> inst.load() },
-                onError = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                reportUnavailable = {
+            resolveQueuedLoad(flow = CXSdk.instance.initState, job = initJob,
+                resultProvider = { rewardedManager },
+                errorProvider = { adUnitError },
+                isDone = { isDestroyed },
+                onSuccess = { inst -> inst.load() },
+                onFailure = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                onNoResult = {
                     val e = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
-                        detail = "RewardedManager unavailable after initialization"
+                        message = "RewardedManager unavailable after initialization"
                     )
                     logger.e(e.formattedMessage)
                     listener?.onAdLoadFailed(adUnitId, e)

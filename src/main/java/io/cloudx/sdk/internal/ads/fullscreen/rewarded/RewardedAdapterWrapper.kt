@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.rewarded
 
+import io.cloudx.sdk.internal.util.CXResult
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
@@ -51,7 +52,7 @@ internal class RewardedAdapterWrapper(
         adLifecycleTracker.trackDestroyed(reason)
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd = currentAd()
+    override val currentAdSnapshot: CloudXAd get() = currentAd()
 
     private val scope: CoroutineScope = ThreadUtils.createMainScope("RewardedAdapterWrapper")
     private val logger: CloudXLogger = CXLogger.forAdUnit("RewardedAdapterWrapper", ad.adUnitId)
@@ -73,7 +74,7 @@ internal class RewardedAdapterWrapper(
     @Volatile
     private var loadExtraInfo: Bundle? = null
     private fun effectiveExtraInfo(showExtraInfo: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, showExtraInfo)
+        loadExtraInfo.mergeEventExtraInfo(showExtraInfo)
     private var placement: String? = null
     private var customData: String? = null
 
@@ -133,7 +134,7 @@ internal class RewardedAdapterWrapper(
     private val destroyed = AtomicBoolean(false)
     override val isDestroyed: Boolean get() = destroyed.get()
 
-    override suspend fun load(params: AdWrapperLoadParams): Result<CloudXAd> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Subscribe before loading so that a synchronous load/error callback is not missed.
         val d = scope.async(start = CoroutineStart.UNDISPATCHED) {
             // first() stops collecting at the first Load or Error. Show, Click and other events
@@ -143,7 +144,7 @@ internal class RewardedAdapterWrapper(
             }
         }
 
-        rewardedAdapter.loadThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(rewardedAdapter.loadThreadRequirement) {
             rewardedAdapter.load(AdapterParamsFactory.createLoadParams())
         }
 
@@ -161,7 +162,7 @@ internal class RewardedAdapterWrapper(
         // placement and custom data. They stay set until the next show.
         this.placement = placement
         this.customData = customData
-        rewardedAdapter.showThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(rewardedAdapter.showThreadRequirement) {
             rewardedAdapter.show(AdapterParamsFactory.createShowParams(activity))
         }
     }
