@@ -39,8 +39,6 @@ internal class DeviceInfoProvider(private val context: Context) {
         )
     }
 
-    fun getDeviceInfo(): DeviceInfo = deviceInfo
-
     companion object {
         private val singleton = ContextSingleton { DeviceInfoProvider(it) }
         fun instance(context: Context): DeviceInfoProvider = singleton.get(context)

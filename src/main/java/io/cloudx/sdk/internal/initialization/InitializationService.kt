@@ -213,7 +213,7 @@ internal class InitializationService(
 
         // --- Collect device signals (cached) --------------------------------------
 
-        deviceInfoProvider.getDeviceInfo()
+        deviceInfoProvider.deviceInfo
 
         // --- Build wire blocks ----------------------------------------------------
 
