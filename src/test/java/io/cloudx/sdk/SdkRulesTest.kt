@@ -1,7 +1,7 @@
 package io.cloudx.sdk
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyHandler
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyParams
 import io.cloudx.sdk.internal.AdNetwork
@@ -10,8 +10,11 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigApi
 import io.cloudx.sdk.internal.config.jsonToConfig
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
+import io.cloudx.sdk.internal.privacy.GPPProviderImpl
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.privacy.PrivacyForwarder
+import io.cloudx.sdk.internal.privacy.TCFProviderImpl
+import io.cloudx.sdk.internal.privacy.USPrivacyProviderImpl
 import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryApi
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
@@ -35,7 +38,7 @@ import stub.backend.BackendStub
 /** The rules init and auction rest on: config parsing, 204, retries, privacy resolution. */
 @RunWith(RobolectricTestRunner::class)
 class SdkRulesTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val started = startBackend()
     private val backend: BackendStub = started.first
     private val dir: File = started.second
@@ -102,7 +105,15 @@ class SdkRulesTest {
         val tracker = MetricsTelemetryTracker(
             SDKBlockProvider(context), "", null, MetricsTelemetryApi(context, "key"), TelemetryMetricsConfig(), TrustedClock(),
         )
-        val forwarder = PrivacyForwarder(context, tracker = tracker, adapterHandlers = mapOf(AdNetwork.Meta to handler), mediatorHandlers = emptyMap())
+        val forwarder = PrivacyForwarder(
+            context,
+            tcfProvider = TCFProviderImpl.create(context),
+            usPrivacyProvider = USPrivacyProviderImpl.create(context),
+            gppProvider = GPPProviderImpl.create(context),
+            tracker = tracker,
+            adapterHandlers = mapOf(AdNetwork.Meta to handler),
+            mediatorHandlers = emptyMap(),
+        )
         ManualPrivacyState.hasUserConsent = false
         ManualPrivacyState.isDoNotSell = false
         forwarder.pushPrivacy()
