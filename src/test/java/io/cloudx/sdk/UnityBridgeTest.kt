@@ -17,10 +17,15 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
-/** A1 and A2: what Unity calls on UnityBridge, seen at the backend stand-in. */
+/**
+ * A1 and A2: what Unity calls on UnityBridge, seen at the backend stand-in. The SDK is a process
+ * singleton, so this class gets a sandbox of its own (a1 needs it uninitialized).
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["io.cloudx.sdk.jni_bridge"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class UnityBridgeTest {
     private val backend: BackendStub get() = SharedBackend.backend
