@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Reports one ad's lifecycle events to session metrics and telemetry. When realizedPriceFeed is
  * null, realized prices are never stored.
  */
-class AdLifecycleTracker(
+internal class AdLifecycleTracker(
     private val context: AdLifecycleTrackingContext,
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val eventTelemetryTracker: EventTelemetryTracker,
@@ -61,7 +61,8 @@ class AdLifecycleTracker(
         return bundle.tryExtractIlrdRevenueUsd(logger)
     }
 
-    fun trackImpression(bidId: String? = null, seatId: String? = null, bundle: Bundle? = null) {
+    /** Placement and custom data have no field in the auction context, so they are not sent. */
+    fun trackImpression(placement: String? = null, customData: String? = null, bundle: Bundle? = null) {
         // Set before any tracker call, so the flag is already true if a later call throws.
         didFireImpression = true
         sessionMetricsTracker.recordImpression(format = context.adType)
@@ -72,11 +73,11 @@ class AdLifecycleTracker(
             )
         }
         eventTelemetryTracker.trackImpression(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             creativeId = resolveCreativeId(bundle),
-            realPriceUsd = resolveRealizedRevenueUsd(bundle),
+            realizedRevenueUsd = resolveRealizedRevenueUsd(bundle),
         )
 
         // This runs after impression telemetry, so each early return below skips only
@@ -97,8 +98,8 @@ class AdLifecycleTracker(
             if (priceUsd == null) return
 
             realizedPriceFeed.storeRealized(
-                auId = auId,
-                priceUsd = priceUsd,
+                adUnitId = auId,
+                cpm = priceUsd,
                 precision = bundle.toPrecisionToken(),
             )
         }
@@ -107,20 +108,20 @@ class AdLifecycleTracker(
     fun trackImpressionBeforeLoad(bidId: String? = null, seatId: String? = null) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterImpressionBeforeLoad(
-                ctx = auctionContext(bidId, seatId),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(bidId, seatId),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
             ),
         )
     }
 
-    fun trackClick(bidId: String? = null, seatId: String? = null, bundle: Bundle? = null) {
+    fun trackClick(placement: String? = null, customData: String? = null, bundle: Bundle? = null) {
         // Clicks are counted per auction id, so repeat clicks on one ad send increasing counts.
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(context.auction.auctionId)
         eventTelemetryTracker.trackClick(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             clickCount = clickCount,
             creativeId = resolveCreativeId(bundle),
         )
@@ -129,15 +130,15 @@ class AdLifecycleTracker(
     fun trackError(error: CloudXError) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
-                ctx = auctionContext(),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
                 error = error.toTelemetryError(),
             )
         )
         eventTelemetryTracker.trackError(
-            errorMessage = error.message,
-            stackTrace = error.cause?.stackTraceToString(),
+            message = error.message,
+            details = error.cause?.stackTraceToString(),
         )
     }
 
@@ -150,9 +151,9 @@ class AdLifecycleTracker(
         if (!destroyed.compareAndSet(false, true)) return
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterDestroyed(
-                ctx = auctionContext(),
-                ac = context.auctionPayload,
-                bid = context.bidPayload,
+                auction = auctionContext(),
+                auctionPayload = context.auctionPayload,
+                bidPayload = context.bidPayload,
                 reason = reason,
             ),
         )
@@ -160,14 +161,14 @@ class AdLifecycleTracker(
 
     fun trackReward(
         reward: CloudXReward,
-        bidId: String? = null,
-        seatId: String? = null,
+        placement: String? = null,
+        customData: String? = null,
         bundle: Bundle? = null,
     ) {
         eventTelemetryTracker.trackReward(
-            ctx = auctionContext(bidId, seatId),
-            ac = context.auctionPayload,
-            bid = context.bidPayload,
+            auction = auctionContext(),
+            auctionPayload = context.auctionPayload,
+            bidPayload = context.bidPayload,
             rewardAmount = reward.amount,
             rewardLabel = reward.label,
             creativeId = resolveCreativeId(bundle),

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.renderer
 
+import io.cloudx.sdk.internal.CXLogger
 import android.content.Context
 import io.cloudx.sdk.adapter.CloudXAdViewAdapter
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
@@ -30,6 +31,8 @@ import kotlin.math.roundToInt
  */
 internal object CloudXRendererAdViewFactory {
 
+    private val logger = CXLogger.forComponent("CloudXRendererAdViewFactory")
+
     /**
      * Build the renderer adapter for [creativeType]; throws for [CreativeType.NATIVE].
      */
@@ -46,6 +49,7 @@ internal object CloudXRendererAdViewFactory {
         adomain: List<String>? = null,
         isSkippable: Boolean = false,
         isOmidEnabled: Boolean,
+        inlineVideoMuteEnabled: Boolean = true,
     ): CloudXAdViewAdapter {
         logger.d("Creating banner adapter with creativeType=$creativeType")
         // Used as an expression, so the when must cover every CreativeType; a new value fails
@@ -64,7 +68,7 @@ internal object CloudXRendererAdViewFactory {
                     externalLinkHandler = externalLinkHandler,
                     rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(creativeId, OmidSessionFactory.contentUrlFromAdomain(adomain)),
-                    isOmidEnabled = isOmidEnabled,
+                    inlineVideoMuteEnabled = inlineVideoMuteEnabled,
                 )
                 // Clamped to zero so a negative clock difference is never reported.
                 rendererTelemetry.track(
@@ -94,7 +98,6 @@ internal object CloudXRendererAdViewFactory {
                 val webView = VastWebView(
                     context,
                     rendererTelemetry = rendererTelemetry,
-                    setupOnInit = false,
                 )
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
