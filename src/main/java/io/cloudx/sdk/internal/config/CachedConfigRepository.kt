@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.util.CXResult
  * Cache-aside coordinator for config. Holds no mutable state of its own; every read is a fresh
  * disk lookup.
  */
-class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
+internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
 
     /**
      * Serializes wipes and writes. Disk reads in readCachedConfig run outside this lock.
@@ -77,9 +77,9 @@ class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
         wipeIfOff: Boolean,
     ): Config {
         // A config without rawJson is never persisted, even with caching on.
-        if (config.deviceConfig.cachedInitEnabled && config.rawJson != null) {
+        if (config.deviceConfig.cachedInitEnabled && config.respJsonStr != null) {
             // Persist the raw server JSON verbatim.
-            cacheStore.write(appKey, sdkVersion, config.rawJson)
+            cacheStore.write(appKey, sdkVersion, config.respJsonStr)
         } else if (wipeIfOff) {
             cacheStore.wipe()
         }

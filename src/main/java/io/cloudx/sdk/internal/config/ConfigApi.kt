@@ -45,7 +45,7 @@ internal class ConfigApi(
     internal val httpClient: OkHttpClient = CloudXHttpClient.pingingGzipInstance(context),
     // Derives a resolver-bypassing client from the regular one for the hedge and the rescue;
     // null when there is none.
-    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue,
+    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue::rescueClientFor,
     // Classifies the system resolver's health for the config host.
     internal val probe: DnsHealthProbe = DnsHealthProbe(),
     // Resolver quarantine; created lazily from the app context when not given.
@@ -228,7 +228,7 @@ internal class ConfigApi(
                 val firstVerdict = rescueVerdict
                 // Quarantine needs both a suspect probe verdict and a bypass success. A bypass
                 // success alone does not prove the system resolver is at fault.
-                if (firstVerdict != null && firstVerdict.isSuspect()) {
+                if (firstVerdict != null && firstVerdict.isSuspect) {
                     logger.w("Cache-bypass rescue succeeded after $firstVerdict; quarantining the system resolver for this boot")
                     quarantine.activate()
                     return@coroutineScope retry

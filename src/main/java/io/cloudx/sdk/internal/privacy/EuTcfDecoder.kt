@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.CXLogger
  *
  * @property vendorId The vendor ID whose consent is looked up in the vendor consent section.
  */
-class EuTcfDecoder(private val vendorId: Int) {
+internal class EuTcfDecoder(private val vendorId: Int) {
     private val logger = CXLogger.forComponent("EuTcfDecoder")
 
     /**
@@ -56,8 +56,8 @@ class EuTcfDecoder(private val vendorId: Int) {
             val hasVendorConsent = parseVendorConsent(bitString)
 
             GppConsent(
-                hasUserConsent = hasUserConsent,
-                hasPersonalization = hasPersonalization,
+                purpose1 = hasUserConsent,
+                purpose2 = hasPersonalization,
                 vendorConsent = hasVendorConsent,
             )
         } catch (e: Exception) {
