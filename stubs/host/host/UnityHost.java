@@ -13,12 +13,17 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
- *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
- *                                            the first one also readies the phone's Bluetooth side)
+ *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone and becomes
+ *                                            the one the next sensor lines act for (GolfSensor; the
+ *                                            first also readies the phone's Bluetooth side); the same
+ *                                            NAME again switches that sensor on again
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
  *   sensor-move AX AY AZ GX GY GZ N          the sensor moves: N packets (10 ms apart) of this
  *                                            acceleration (g) and rotation rate (deg/s)
  *   bluetooth on|off                         the user switches the phone's Bluetooth
+ *   network on|off                           the phone's network (on: it reaches this machine only)
+ *   watch connected NAME ID                  the smart-watch app reports its watch connected
+ *   watch-move AX AY AZ GX GY GZ N           the smart-watch app sends N motion packets (g, deg/s)
  * Every UnitySendMessage is printed by the UnityPlayer stand-in; the host prints what Android shows.
  */
 package host;
@@ -57,7 +62,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +74,7 @@ public class UnityHost {
 
     ActivityController<MainActivity> main;
     GolfSensor sensor;
+    final Map<String, GolfSensor> sensors = new HashMap<String, GolfSensor>();
     final List<Notification> shown = new ArrayList<Notification>();
 
     @Test
@@ -156,7 +164,8 @@ public class UnityHost {
                 if (sensor == null) {
                     GolfSensor.phone(main.get().getApplication());
                 }
-                sensor = new GolfSensor(w.get(1), w.get(2), Integer.parseInt(w.get(3)), w.get(4)).on(main.get().getApplication());
+                sensor = sensors.computeIfAbsent(w.get(1), n -> new GolfSensor(n, w.get(2), Integer.parseInt(w.get(3)), w.get(4)));
+                sensor.on(main.get().getApplication());
                 break;
             case "sensor-frame":
                 byte[] frame = new byte[w.size() - 1];
@@ -171,6 +180,29 @@ public class UnityHost {
                     v[i] = Float.parseFloat(w.get(i + 1));
                 }
                 sensor.move(v[0], v[1], v[2], v[3], v[4], v[5], Integer.parseInt(w.get(7)));
+                break;
+            case "network":
+                GolfSensor.network(main.get().getApplication(), w.get(1).equals("on"));
+                break;
+            case "watch":
+                Intent watch = new Intent("com.lanvazo.WATCH____CONNECTED");
+                watch.putExtra("node_name", w.get(2));
+                watch.putExtra("node_id", w.get(3));
+                app.sendBroadcast(watch);
+                break;
+            case "watch-move":
+                byte[] packet = new byte[15];
+                for (int i = 0; i < 6; i++) {
+                    int raw = Math.round(Float.parseFloat(w.get(i + 1)) * (i < 3 ? 1000 : 1));
+                    packet[3 + 2 * i] = (byte) raw;
+                    packet[4 + 2 * i] = (byte) (raw >> 8);
+                }
+                for (int n = Integer.parseInt(w.get(7)); n > 0; n--) {
+                    Intent data = new Intent("com.lanvazo.WATCH_DATA_AVAILABLE");
+                    data.putExtra("packet", packet);
+                    app.sendBroadcast(data);
+                    idle(0);
+                }
                 break;
             case "bluetooth":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(w.get(1).equals("on"));
