@@ -13,6 +13,8 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
+ *   backend DIR                              starts the ad SDK's backend stand-in on 127.0.0.1:8080
+ *                                            (the SDK's default config URL), serving the files in DIR
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
  *                                            the first one also readies the phone's Bluetooth side)
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
@@ -149,6 +151,9 @@ public class UnityHost {
                     }
                 }
                 break;
+            case "backend":
+                new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
+                break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
                 break;
@@ -272,9 +277,10 @@ public class UnityHost {
     }
 
     static void idle(long ms) throws InterruptedException {
-        if (ms > 0) {
-            Thread.sleep(ms);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        // Time passes in steps, so that work handed between the main thread and other threads goes on.
+        for (long step = Math.min(ms, 10); ms > 0; ms -= step) {
+            Thread.sleep(step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

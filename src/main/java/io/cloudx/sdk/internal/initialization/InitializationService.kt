@@ -36,6 +36,7 @@ import io.cloudx.sdk.internal.config.diagnostics
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.config.TokenStrategy
+import io.cloudx.sdk.internal.connector.AdRevenueConnectorResolver
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.httpclient.BidderDnsProber
@@ -284,6 +285,7 @@ internal class InitializationService(
             clock,
         )
         TelemetryMetricsCollector.getInstance().attachTracker(metricsTracker)
+        AdRevenueConnectorResolver.resolveAndRegister(tracker = metricsTracker)
 
         // --- Initialize remote log handler (if enabled) ---------------------------
 
