@@ -744,4 +744,34 @@ internal class InitializationService(
         val rewarded: RewardedManagerFactory,
         val native: NativeManagerFactory,
     )
+
+    companion object {
+        /** The bid token collector that [adapterJob] wires, as the init sequence builds it. */
+        fun buildBidTokenCollector(
+            config: Config,
+            appContext: Context,
+            adapterReadiness: AdapterReadinessRegistry,
+            metricsTelemetryTracker: MetricsTelemetryTracker,
+            bidTokenStore: BidTokenStore,
+            bidTokenCoalescer: BidTokenCollectionCoalescer,
+            tokenRefiller: BidTokenRefiller?,
+            extrasTimeoutMsFor: (AdNetwork) -> Long,
+            sessionTokenTarget: Pair<String, List<CloudXAdFormat>>?,
+            providers: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider>,
+        ) = AdapterBidRequestExtrasCollector(
+            context = appContext,
+            providers = providers,
+            readiness = adapterReadiness,
+            bidderInitData = config.bidders.mapValues { it.value.initData },
+            timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
+            metricsTelemetryTracker = metricsTelemetryTracker,
+            store = bidTokenStore,
+            coalescer = bidTokenCoalescer,
+            abandonedTakeRefiller = tokenRefiller,
+            strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
+            extrasTimeoutMsFor = extrasTimeoutMsFor,
+            batchTimeoutMsFor = extrasTimeoutMsFor,
+            sessionTokenTarget = { _: AdNetwork -> sessionTokenTarget?.let { (id, formats) -> formats.firstOrNull()?.let { id to it } } },
+        )
+    }
 }
