@@ -13,6 +13,9 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
+ *   backend DIR                              starts the backend stand-in on 127.0.0.1:8080 (the ad
+ *                                            SDK's default config URL; also the firmware server), serving
+ *                                            the files in DIR
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone and becomes
  *                                            the one the next sensor lines act for (GolfSensor; the
  *                                            first also readies the phone's Bluetooth side); the same
@@ -156,6 +159,9 @@ public class UnityHost {
                         main.get().getFragmentManager().beginTransaction().remove(f).commitNow();
                     }
                 }
+                break;
+            case "backend":
+                new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
@@ -304,9 +310,10 @@ public class UnityHost {
     }
 
     static void idle(long ms) throws InterruptedException {
-        if (ms > 0) {
-            Thread.sleep(ms);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        // Time passes in steps, so that work handed between the main thread and other threads goes on.
+        for (long step = Math.min(ms, 10); ms > 0; ms -= step) {
+            Thread.sleep(step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

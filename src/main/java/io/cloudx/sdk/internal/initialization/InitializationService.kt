@@ -36,6 +36,7 @@ import io.cloudx.sdk.internal.config.diagnostics
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.config.TokenStrategy
+import io.cloudx.sdk.internal.connector.AdRevenueConnectorResolver
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.httpclient.BidderDnsProber
@@ -284,6 +285,7 @@ internal class InitializationService(
             clock,
         )
         TelemetryMetricsCollector.getInstance().attachTracker(metricsTracker)
+        AdRevenueConnectorResolver.resolveAndRegister(tracker = metricsTracker)
 
         // --- Initialize remote log handler (if enabled) ---------------------------
 
@@ -742,4 +744,34 @@ internal class InitializationService(
         val rewarded: RewardedManagerFactory,
         val native: NativeManagerFactory,
     )
+
+    companion object {
+        /** The bid token collector that [adapterJob] wires, as the init sequence builds it. */
+        fun buildBidTokenCollector(
+            config: Config,
+            appContext: Context,
+            adapterReadiness: AdapterReadinessRegistry,
+            metricsTelemetryTracker: MetricsTelemetryTracker,
+            bidTokenStore: BidTokenStore,
+            bidTokenCoalescer: BidTokenCollectionCoalescer,
+            tokenRefiller: BidTokenRefiller?,
+            extrasTimeoutMsFor: (AdNetwork) -> Long,
+            sessionTokenTarget: Pair<String, List<CloudXAdFormat>>?,
+            providers: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider>,
+        ) = AdapterBidRequestExtrasCollector(
+            context = appContext,
+            providers = providers,
+            readiness = adapterReadiness,
+            bidderInitData = config.bidders.mapValues { it.value.initData },
+            timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
+            metricsTelemetryTracker = metricsTelemetryTracker,
+            store = bidTokenStore,
+            coalescer = bidTokenCoalescer,
+            abandonedTakeRefiller = tokenRefiller,
+            strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
+            extrasTimeoutMsFor = extrasTimeoutMsFor,
+            batchTimeoutMsFor = extrasTimeoutMsFor,
+            sessionTokenTarget = { _: AdNetwork -> sessionTokenTarget?.let { (id, formats) -> formats.firstOrNull()?.let { id to it } } },
+        )
+    }
 }
