@@ -268,7 +268,7 @@ public class FirmwareUpdater {
                 min_fw_image_id = 8;
             }else if(PluginMain.remote_device.equals("LANVAZO2")){
                 min_fw_image_id = 1;
-            }else if(PluginMain.remote_device.equals("Trumini")){
+            }else if(PluginMain.remote_device.equals("TruMini")){
                 min_fw_image_id = 8;
             }else{
                 min_fw_image_id = -1;
