@@ -5,7 +5,8 @@
  *   call CLASS[.STATICFIELD] METHOD ARG...   a Unity CallStatic (or a call on the instance held by a
  *                                            static field); ARG is "text", 12, 1.5f, true/false,
  *                                            null, @activity, or @listener (an object that prints
- *                                            the calls made on it)
+ *                                            the calls made on it); the value a call returns is
+ *                                            kept in host.UnityHost.result for the next calls
  *   intent KEY=VALUE...                      a new intent for MainActivity (a notification tap)
  *   push KEY=VALUE...                        a push data message to WgtMessagingService
  *   wechat KEY=VALUE...                      an intent from the WeChat app to WXEntryActivity
@@ -13,8 +14,10 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
- *   backend DIR                              starts the ad SDK's backend stand-in on 127.0.0.1:8080
- *                                            (the SDK's default config URL), serving the files in DIR
+ *   backend DIR [PORT]                       starts the ad SDK's backend stand-in on 127.0.0.1:8080
+ *                                            (the SDK's default config URL), serving the files in DIR;
+ *                                            another PORT goes with a call to
+ *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
  *                                            the first one also readies the phone's Bluetooth side)
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
@@ -67,6 +70,7 @@ import java.util.regex.Pattern;
 public class UnityHost {
     private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
 
+    public static Object result;
     ActivityController<MainActivity> main;
     GolfSensor sensor;
     final List<Notification> shown = new ArrayList<Notification>();
@@ -152,7 +156,7 @@ public class UnityHost {
                 }
                 break;
             case "backend":
-                new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
+                new stub.backend.BackendStub(Paths.get(w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 8080);
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
@@ -206,9 +210,10 @@ public class UnityHost {
                 fits = values[i] != NO_FIT;
             }
             if (fits) {
-                Object result = method.invoke(instance, values);
+                Object returned = method.invoke(instance, values);
                 if (method.getReturnType() != void.class) {
-                    System.out.println("host: " + name + " returned " + show(result));
+                    result = returned;
+                    System.out.println("host: " + name + " returned " + show(returned));
                 }
                 return;
             }

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads.banner
 
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collect
@@ -22,7 +23,7 @@ internal suspend fun observeBannerImpressions(
                 manager.listener?.onAdShown(banner.ad)
                 manager.metricsTelemetryTracker.track(TelemetryMetric.AdDisplay(banner.telemetry))
                 banner.wrapper.onImpressionLevelBillableImpressionRegistered(true)
-                manager.revenueListener?.onAdRevenuePaid(banner.ad)
+                AdRevenueDispatcher.dispatch(banner.ad, manager.revenueListener)
             }
             is AdViewWrapperEvent.Click -> {
                 manager.listener?.onAdClicked(banner.ad)

@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.UnloadedErrorCloudXAd
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
@@ -149,7 +150,7 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
                     listener?.onAdDisplayed(event.ad)
                 }
                 is FullscreenAdEvent.Impression -> Unit
-                is FullscreenAdEvent.RevenuePaid -> revenueListener?.onAdRevenuePaid(event.ad)
+                is FullscreenAdEvent.RevenuePaid -> AdRevenueDispatcher.dispatch(event.ad, revenueListener)
                 is FullscreenAdEvent.Click -> listener?.onAdClicked(event.ad)
                 is FullscreenAdEvent.Hide -> {
                     listener?.onAdHidden(event.ad)
