@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import android.app.Activity
 import com.adjust.sdk.Adjust
 import com.unity3d.player.UnityPlayer
+import com.vungle.ads.VungleAds
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.UnityBridge
 import java.io.File
@@ -20,15 +21,15 @@ import stub.backend.BackendStub
 
 /**
  * N2, N4, N5 joined to the SDK: the config lists the bidders, the SDK initialises their adapters, the
- * auction carries Meta's bid token, and a bid naming Vungle loads and shows through the Vungle adapter,
- * its revenue reaching Adjust. The SDK is a process singleton, so this class gets a sandbox of its own.
+ * auction carries Meta's bid token, and a bid naming Vungle loads and shows through the Vungle adapter
+ * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. The SDK is a process singleton, so this class gets a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["io.cloudx.connector"])
 class AdapterJoinTest {
 
     @Test
-    fun vungleInterstitialThroughTheSdk_revenueReachesAdjust() {
+    fun vungleInterstitialThroughTheSdk_noFillThenShow_revenueReachesAdjust() {
         val dir = Files.createTempDirectory("backend-adapters").toFile()
         File("stubs/backend-adapters").copyRecursively(dir)
         val backend = BackendStub(dir.toPath(), 0)
@@ -41,9 +42,19 @@ class AdapterJoinTest {
 
         val events = mutableListOf<String>()
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CloudXInterstitialListener::class.java)) { _, method, args ->
-            events += method.name + ((args?.firstOrNull() as? CloudXAd)?.let { ":" + it.networkName } ?: "")
+            events += method.name + ((args?.firstOrNull() as? CloudXAd)?.let { ":" + it.networkName } ?: "") +
+                ((args?.lastOrNull() as? CloudXError)?.let { ":" + it.code.name } ?: "")
             null
         } as CloudXInterstitialListener
+        // The network has no fill: the app hears a failed load, and nothing is paid.
+        VungleAds.loadErrorCode = 10001
+        UnityBridge.loadInterstitial("inter-vungle", listener) { events += "revenue:" + it.revenue }
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("onAdLoadFailed:ADAPTER_NO_FILL"), events)
+        VungleAds.loadErrorCode = null
+        UnityBridge.destroyInterstitial("inter-vungle")
+        events.clear()
+
         UnityBridge.loadInterstitial("inter-vungle", listener) { events += "revenue:" + it.revenue }
         waitUntil { events.isNotEmpty() }
         assertEquals(listOf("onAdLoaded:vungle"), events)
