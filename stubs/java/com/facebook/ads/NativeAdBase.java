@@ -1,6 +1,8 @@
 /*
- * Stand-in for Meta Audience Network (an ad service, not served): a loaded native ad whose texts name
- * its placement; it keeps the views registered for interaction and can be invalidated.
+ * Stand-in for Meta Audience Network (an ad service, not served): a native ad loaded from a bid (or
+ * failing with loadErrorCode when set) whose texts name its placement; it keeps the views registered
+ * for interaction (a click on one is reported), logs an impression when registered, and can be
+ * invalidated.
  */
 package com.facebook.ads;
 
@@ -11,18 +13,53 @@ import android.view.View;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class NativeAdBase {
+public abstract class NativeAdBase implements Ad {
+    /** When set, loads fail with this AdError code. */
+    public static Integer loadErrorCode;
+
     protected final Context context;
     private final String placementId;
     private boolean invalidated;
     protected View registeredView;
     protected List<View> registeredClickables = Collections.emptyList();
+    private NativeAdListener listener;
 
     protected NativeAdBase(Context context, String placementId) {
         this.context = context;
         this.placementId = placementId;
     }
 
+    public interface NativeLoadAdConfig {
+    }
+
+    public class NativeAdLoadConfigBuilder implements NativeLoadAdConfig {
+        private String bid;
+        private NativeAdListener adListener;
+
+        public NativeAdLoadConfigBuilder withBid(String bid) { this.bid = bid; return this; }
+        public NativeAdLoadConfigBuilder withAdListener(NativeAdListener adListener) { this.adListener = adListener; return this; }
+        public NativeLoadAdConfig build() { return this; }
+    }
+
+    public NativeAdLoadConfigBuilder buildLoadAdConfig() { return new NativeAdLoadConfigBuilder(); }
+
+    public void loadAd(NativeLoadAdConfig config) {
+        NativeAdLoadConfigBuilder load = (NativeAdLoadConfigBuilder) config;
+        listener = load.adListener;
+        if (loadErrorCode != null) {
+            listener.onError(this, new AdError(loadErrorCode, "load failed for " + placementId));
+        } else {
+            listener.onAdLoaded(this);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        listener = null;
+        unregisterView();
+    }
+
+    @Override
     public String getPlacementId() { return placementId; }
     public String getAdHeadline() { return "Ad " + placementId; }
     public String getAdvertiserName() { return "Advertiser of " + placementId; }
@@ -44,5 +81,9 @@ public abstract class NativeAdBase {
         if (invalidated) throw new IllegalStateException("ad invalidated");
         registeredView = view;
         registeredClickables = clickables;
+        for (View clickable : clickables) {
+            clickable.setOnClickListener(v -> { if (listener != null) listener.onAdClicked(this); });
+        }
+        if (listener != null) listener.onLoggingImpression(this);
     }
 }

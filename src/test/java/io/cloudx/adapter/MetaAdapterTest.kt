@@ -9,6 +9,7 @@ import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.BidderTokenProvider
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
+import com.facebook.ads.NativeAdBase
 import com.facebook.ads.NativeBannerAd
 import io.cloudx.adapter.meta.MetaCloudXNativeAd
 import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
@@ -16,6 +17,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasListener
 import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasParams
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,7 @@ class MetaAdapterTest {
 
     @After
     fun tearDown() {
+        NativeAdBase.loadErrorCode = null
         BidderTokenProvider.available = true
         AdSettings.setTestAdType(AdSettings.TestAdType.DEFAULT)
     }
@@ -75,6 +78,29 @@ class MetaAdapterTest {
     fun missingBidTokenFailsTheExtras() {
         BidderTokenProvider.available = false
         assertEquals(listOf("extrasFailed:ADAPTER_INTERNAL_ERROR"), provideExtras().lines)
+    }
+
+    private fun loadNative(events: NativeEvents, extras: android.os.Bundle = bundleOf("placement_id" to "meta-native")) =
+        (adapterObject("io.cloudx.adapter.meta.NativeFactory") as CloudXNativeAdAdapterFactory)
+            .create(NativeParams(context, extras, "meta-bid", events)).apply { load(LoadParams) }
+
+    @Test
+    fun nativeLoadsFromTheBid_impressionAndClickOnceRegistered_failuresMapped() {
+        val events = NativeEvents()
+        val adapter = loadNative(events)
+        val native = events.nativeAd!!
+        assertEquals("Ad meta-native", native.title)
+        val cta = ImageView(context)
+        assertTrue(native.prepareForInteraction(listOf(cta), FrameLayout(context)))
+        cta.performClick()
+        assertEquals(listOf("loaded", "impression", "clicked"), events.lines)
+        adapter.destroy()
+
+        NativeAdBase.loadErrorCode = 1001
+        assertEquals(listOf("error:ADAPTER_NO_FILL"), NativeEvents().also { loadNative(it) }.lines)
+        NativeAdBase.loadErrorCode = 2001
+        assertEquals(listOf("error:ADAPTER_INTERNAL_ERROR"), NativeEvents().also { loadNative(it) }.lines)
+        assertEquals(listOf("error:ADAPTER_INVALID_SERVER_EXTRAS"), NativeEvents().also { loadNative(it, android.os.Bundle()) }.lines)
     }
 
     @Test
