@@ -5,7 +5,8 @@
  *   call CLASS[.STATICFIELD] METHOD ARG...   a Unity CallStatic (or a call on the instance held by a
  *                                            static field); ARG is "text", 12, 1.5f, true/false,
  *                                            null, @activity, or @listener (an object that prints
- *                                            the calls made on it)
+ *                                            the calls made on it); the value a call returns is
+ *                                            kept in host.UnityHost.result for the next calls
  *   intent KEY=VALUE...                      a new intent for MainActivity (a notification tap)
  *   push KEY=VALUE...                        a push data message to WgtMessagingService
  *   wechat KEY=VALUE...                      an intent from the WeChat app to WXEntryActivity
@@ -13,6 +14,7 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
+<<<<<<< HEAD
  *   backend DIR                              starts the backend stand-in on 127.0.0.1:8080 (the ad
  *                                            SDK's default config URL; also the firmware server), serving
  *                                            the files in DIR
@@ -20,6 +22,14 @@
  *                                            the one the next sensor lines act for (GolfSensor; the
  *                                            first also readies the phone's Bluetooth side); the same
  *                                            NAME again switches that sensor on again
+=======
+ *   backend DIR [PORT]                       starts the ad SDK's backend stand-in on 127.0.0.1:8080
+ *                                            (the SDK's default config URL), serving the files in DIR;
+ *                                            another PORT goes with a call to
+ *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl
+ *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
+ *                                            the first one also readies the phone's Bluetooth side)
+>>>>>>> adp7
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
  *   sensor-move AX AY AZ GX GY GZ N          the sensor moves: N packets (10 ms apart) of this
  *                                            acceleration (g) and rotation rate (deg/s)
@@ -75,6 +85,7 @@ import java.util.regex.Pattern;
 public class UnityHost {
     private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
 
+    public static Object result;
     ActivityController<MainActivity> main;
     GolfSensor sensor;
     final Map<String, GolfSensor> sensors = new HashMap<String, GolfSensor>();
@@ -161,7 +172,7 @@ public class UnityHost {
                 }
                 break;
             case "backend":
-                new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
+                new stub.backend.BackendStub(Paths.get(w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 8080);
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
@@ -239,9 +250,10 @@ public class UnityHost {
                 fits = values[i] != NO_FIT;
             }
             if (fits) {
-                Object result = method.invoke(instance, values);
+                Object returned = method.invoke(instance, values);
                 if (method.getReturnType() != void.class) {
-                    System.out.println("host: " + name + " returned " + show(result));
+                    result = returned;
+                    System.out.println("host: " + name + " returned " + show(returned));
                 }
                 return;
             }
