@@ -14,22 +14,14 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
-<<<<<<< HEAD
- *   backend DIR                              starts the backend stand-in on 127.0.0.1:8080 (the ad
+ *   backend DIR [PORT]                       starts the backend stand-in on 127.0.0.1:8080 (the ad
  *                                            SDK's default config URL; also the firmware server), serving
- *                                            the files in DIR
+ *                                            the files in DIR; another PORT goes with a call to
+ *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone and becomes
  *                                            the one the next sensor lines act for (GolfSensor; the
  *                                            first also readies the phone's Bluetooth side); the same
  *                                            NAME again switches that sensor on again
-=======
- *   backend DIR [PORT]                       starts the ad SDK's backend stand-in on 127.0.0.1:8080
- *                                            (the SDK's default config URL), serving the files in DIR;
- *                                            another PORT goes with a call to
- *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl
- *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
- *                                            the first one also readies the phone's Bluetooth side)
->>>>>>> adp7
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
  *   sensor-move AX AY AZ GX GY GZ N          the sensor moves: N packets (10 ms apart) of this
  *                                            acceleration (g) and rotation rate (deg/s)
