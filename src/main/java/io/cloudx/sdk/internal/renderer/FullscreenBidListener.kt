@@ -6,8 +6,8 @@ import io.cloudx.sdk.toCloudXError
 
 /**
  * Maps a [FullscreenAd]'s lifecycle onto an adapter listener's calls, keeping the
- * [FullscreenBidAdapterDelegate]'s loaded / terminal state in step. [onComplete] runs before
- * the hide for an ad that played through (the rewarded adapters grant the reward there).
+ * [FullscreenBidAdapterDelegate]'s loaded / terminal state in step. The renderer calls [onComplete]
+ * before [onHide] for an ad that played through (the rewarded adapters grant the reward there).
  */
 internal class FullscreenBidListener(
     private val delegate: () -> FullscreenBidAdapterDelegate,
@@ -40,10 +40,7 @@ internal class FullscreenBidListener(
 
     override fun onClick() = onClicked()
 
-    override fun onComplete() {
-        onCompleted()
-        onHide()
-    }
+    override fun onComplete() = onCompleted()
 
     override fun onHide() {
         delegate().markTerminalDelivered()

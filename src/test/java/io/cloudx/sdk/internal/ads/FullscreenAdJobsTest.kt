@@ -1,6 +1,12 @@
 package io.cloudx.sdk.internal.ads
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
@@ -12,10 +18,16 @@ import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.RecordingInitListener
 import io.cloudx.sdk.SharedBackend
+import io.cloudx.sdk.internal.renderer.CloseButton
 import io.cloudx.sdk.internal.renderer.FullscreenPresentationSlot
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
 import io.cloudx.sdk.waitUntil
+import host.ShadowHostWebView
+import host.ShadowWebViewCompat
+import host.ShadowWebViewFeature
+import host.WebViewHost
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,11 +37,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A3–A5: fullscreen ads from load to hide, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
+@Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class FullscreenAdJobsTest {
     private val dir: File get() = SharedBackend.dir
     private val app get() = RuntimeEnvironment.getApplication()
@@ -66,23 +79,35 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_mraidBid_loadsAndShowsInRendererActivity_thenNoFillFails() {
+    fun a3_interstitial_mraidBid_loadsShowsClicksHides_thenNoFillFails() {
         val ad = CloudX.createInterstitial(app, "inter-1")
         ad.listener = listener
         ad.revenueListener = revenue
-        ad.load()
-        waitUntil { WebViewHost.webViews().isNotEmpty() }
-        val page = WebViewHost.webViews().last()
-        WebViewHost.finishPage(page)
-        waitUntil { "loaded" in events }
-        assertTrue(ad.isAdReady())
+        val page = loadThenShow(ad::load, ad::isAdReady) { ad.show(it, "hole-1", null) }
+        val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        passTime(1_500)
+        waitUntil { "revenue:0.0025" in events }
 
-        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get(), "hole-1", null)
-        waitUntil { presenting() }
-        assertEquals(listOf("loaded"), events)
-        ad.destroy()
-        waitUntil { !presenting() }
+        // mraid.open without a user click is refused, and the creative is told why.
+        WebViewHost.post(page, "CloudXMRAIDBridge", """{"command":"open","url":"https://example.com/golf"}""")
+        waitUntil { "Open requires a user click" in shadowOf(page).lastEvaluatedJavascript.orEmpty() }
+        assertFalse("clicked" in events)
+
+        // The user taps the creative, which then calls mraid.open.
+        val now = SystemClock.uptimeMillis()
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        WebViewHost.post(page, "CloudXMRAIDBridge", """{"command":"open","url":"https://example.com/golf"}""")
+        waitUntil { "clicked" in events }
+
+        // The close button shows after its delay; tapping it ends the ad.
+        passTime(5_000)
+        closeButton(shown.get().window.decorView).performClick()
+        waitUntil { "hidden" in events }
+        shown.destroy()
+        assertEquals(listOf("loaded", "displayed", "revenue:0.0025", "clicked", "hidden"), events)
         assertFalse(ad.isAdReady())
+        ad.destroy()
 
         File(dir, "auction.status").writeText("204")
         events.clear()
@@ -93,34 +118,57 @@ class FullscreenAdJobsTest {
         assertTrue(events.single().startsWith("loadFailed"))
     }
 
-    /** Loads through the stand-in's MRAID bid, then shows it; the renderer's activity is started. */
-    private fun loadThenShow(load: () -> Unit, isReady: () -> Boolean, show: (Activity) -> Unit) {
+    /** Loads through the stand-in's MRAID bid, then shows it; returns the creative's WebView. */
+    private fun loadThenShow(load: () -> Unit, isReady: () -> Boolean, show: (Activity) -> Unit): WebView {
         load()
         waitUntil { WebViewHost.webViews().isNotEmpty() }
-        WebViewHost.finishPage(WebViewHost.webViews().last())
+        val page = WebViewHost.webViews().last()
         waitUntil { "loaded" in events }
         assertTrue(isReady())
         show(Robolectric.buildActivity(Activity::class.java).setup().get())
         waitUntil { presenting() }
+        return page
+    }
+
+    /** Lets [ms] of main-thread time pass. */
+    private fun passTime(ms: Long) {
+        repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    }
+
+    private fun closeButton(view: View): CloseButton = when (view) {
+        is CloseButton -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { closeButton(view.getChildAt(it)) }.getOrNull() }
+        else -> error("no close button")
     }
 
     @Test
-    fun a4_rewarded_mraidBid_loadsAndShows() {
+    fun a4_rewarded_mraidBid_rewardsAfterTheCloseDelay() {
         val ad = CloudX.createRewarded(app, "rewarded-1")
         ad.listener = object : CloudXRewardedListener, CloudXInterstitialListener by listener {
             override fun onUserRewarded(ad: CloudXAd, reward: CloudXReward) { events += "rewarded:${reward.amount}" }
         }
-        loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+        val page = loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+        val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        passTime(5_500)
+        // The creative closes itself once the reward is earned.
+        WebViewHost.post(page, "CloudXMRAIDBridge", """{"command":"close"}""")
+        waitUntil { "hidden" in events }
+        shown.destroy()
+        assertEquals(listOf("loaded", "displayed", "rewarded:10", "hidden"), events)
         ad.destroy()
-        waitUntil { !presenting() }
     }
 
     @Test
-    fun a5_appOpen_mraidBid_loadsThroughInterstitialRendererAndShows() {
+    fun a5_appOpen_mraidBid_loadsThroughInterstitialRendererShowsAndHides() {
         val ad = CloudX.createAppOpen(app, "appopen-1")
         ad.listener = object : CloudXAppOpenListener, CloudXInterstitialListener by listener {}
         loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+        val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        passTime(5_000)
+        closeButton(shown.get().window.decorView).performClick()
+        waitUntil { "hidden" in events }
+        shown.destroy()
+        assertEquals(listOf("loaded", "displayed", "hidden"), events)
         ad.destroy()
-        waitUntil { !presenting() }
     }
 }
