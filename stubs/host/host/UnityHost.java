@@ -4,8 +4,8 @@
  * (mvn test -Dtest=UnityHost -Dscript=FILE). One line each; # starts a comment:
  *   call CLASS[.STATICFIELD] METHOD ARG...   a Unity CallStatic (or a call on the instance held by a
  *                                            static field); ARG is "text", 12, 1.5f, true/false,
- *                                            null, @activity, or @listener (an object that prints
- *                                            the calls made on it)
+ *                                            'text with "quotes"', null, @activity, or @listener
+ *                                            (an object that prints the calls made on it)
  *   intent KEY=VALUE...                      a new intent for MainActivity (a notification tap)
  *   push KEY=VALUE...                        a push data message to WgtMessagingService
  *   wechat KEY=VALUE...                      an intent from the WeChat app to WXEntryActivity
@@ -15,6 +15,13 @@
  *   wait MS                                  lets MS milliseconds pass
  *   backend DIR                              starts the ad SDK's backend stand-in on 127.0.0.1:8080
  *                                            (the SDK's default config URL), serving the files in DIR
+ *   serve PATH FILE                          the backend stand-in answers PATH with FILE from now on
+ *                                            (FILE.status beside it gives the HTTP status)
+ *   page BRIDGE JSON                         the newest ad page's script posts JSON to its BRIDGE
+ *                                            object (CloudXMRAIDBridge, CloudXVASTBridge): WebViews
+ *                                            run no script here (host.WebViewHost)
+ *   touch                                    the user touches the newest ad page
+ *   tap TEXT                                 the user taps the view labelled TEXT in the ad on screen
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone (GolfSensor;
  *                                            the first one also readies the phone's Bluetooth side)
  *   sensor-frame HEX...                      the sensor sends one notification, e.g. F7 91 01 00
@@ -22,6 +29,7 @@
  *                                            acceleration (g) and rotation rate (deg/s)
  *   bluetooth on|off                         the user switches the phone's Bluetooth
  * Every UnitySendMessage is printed by the UnityPlayer stand-in; the host prints what Android shows.
+ * Android starts the ad SDK's activities when the SDK asks for them, and finishes them when they finish.
  */
 package host;
 
@@ -38,6 +46,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.AlraLio.GolfiN.wxapi.WXEntryActivity;
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -64,11 +77,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "androidx.webkit", shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowHostWebView.class})
 public class UnityHost {
-    private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
+    private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|'([^']*)'|(\\S+)");
 
     ActivityController<MainActivity> main;
     GolfSensor sensor;
+    stub.backend.BackendStub backend;
+    String line;
+    final List<ActivityController<?>> ads = new ArrayList<ActivityController<?>>();
     final List<Notification> shown = new ArrayList<Notification>();
 
     @Test
@@ -81,12 +98,13 @@ public class UnityHost {
                 continue;
             }
             System.out.println("> " + line);
+            this.line = line;
             List<String> words = new ArrayList<String>();
             List<Boolean> quoted = new ArrayList<Boolean>();
             Matcher m = TOKEN.matcher(line);
             while (m.find()) {
-                words.add(m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
-                quoted.add(m.group(3) == null && m.group(1).isEmpty());
+                words.add(m.group(4) != null ? m.group(4) : m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
+                quoted.add(m.group(4) == null && (m.group(3) != null || m.group(1).isEmpty()));
             }
             try {
                 run(words, quoted);
@@ -94,6 +112,31 @@ public class UnityHost {
                 System.out.println("host: " + (t.getCause() != null ? t.getCause() : t));
             }
             idle(0);
+            adActivities();
+        }
+    }
+
+    /** Android starts the activities the ad SDK asks for, opens the links an ad opens, and ends finished ads. */
+    void adActivities() throws Exception {
+        Intent next;
+        while ((next = shadowOf(main.get().getApplication()).peekNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("io.cloudx.")) {
+                ads.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                System.out.println("host: started " + next.getComponent().getShortClassName());
+            } else if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                System.out.println("host: browser opens " + next.getDataString());
+            } else {
+                break;
+            }
+            shadowOf(main.get().getApplication()).getNextStartedActivity();
+            idle(0);
+        }
+        for (ActivityController<?> ad : new ArrayList<ActivityController<?>>(ads)) {
+            if (ad.get().isFinishing()) {
+                ad.pause().stop().destroy();
+                ads.remove(ad);
+                System.out.println("host: " + ad.get().getClass().getSimpleName() + " finished");
+            }
         }
     }
 
@@ -152,7 +195,32 @@ public class UnityHost {
                 }
                 break;
             case "backend":
-                new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
+                backend = new stub.backend.BackendStub(Paths.get(w.get(1)), 8080);
+                break;
+            case "serve":
+                backend.serve(w.get(1), Paths.get(w.get(2)));
+                break;
+            case "page":
+                WebView page = WebViewHost.withBridge(w.get(1));
+                WebViewHost.post(page, w.get(1), line.substring(line.indexOf(w.get(1)) + w.get(1).length()).trim());
+                break;
+            case "touch":
+                List<WebView> pages = WebViewHost.webViews();
+                WebView touched = pages.get(pages.size() - 1);
+                long now = SystemClock.uptimeMillis();
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0));
+                break;
+            case "tap":
+                ArrayList<View> found = new ArrayList<View>();
+                ads.get(ads.size() - 1).get().getWindow().getDecorView().findViewsWithText(found, w.get(1), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                for (View v : found) {
+                    if (v.isShown()) {
+                        v.performClick();
+                        break;
+                    }
+                }
+                System.out.println(found.isEmpty() ? "host: nothing labelled " + w.get(1) : "host: tapped " + w.get(1));
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
