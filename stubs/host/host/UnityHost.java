@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "androidx.webkit", shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowHostWebView.class})
 public class UnityHost {
-    private static final Pattern TOKEN = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|'([^']*)'|(\\S+)");
+    private static final Pattern TOKEN = Pattern.compile("'([^']*)'|([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
 
     ActivityController<MainActivity> main;
     GolfSensor sensor;
@@ -103,8 +103,8 @@ public class UnityHost {
             List<Boolean> quoted = new ArrayList<Boolean>();
             Matcher m = TOKEN.matcher(line);
             while (m.find()) {
-                words.add(m.group(4) != null ? m.group(4) : m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
-                quoted.add(m.group(4) == null && (m.group(3) != null || m.group(1).isEmpty()));
+                words.add(m.group(4) != null ? m.group(4) : m.group(1) != null ? m.group(1) : m.group(2) + m.group(3));
+                quoted.add(m.group(4) == null && (m.group(1) != null || m.group(2).isEmpty()));
             }
             try {
                 run(words, quoted);

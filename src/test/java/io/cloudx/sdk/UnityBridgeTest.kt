@@ -93,6 +93,34 @@ class UnityBridgeTest {
         assertFalse(next.has("appKeyValues"))
     }
 
+    @Test
+    fun a8_arbiter_backendNamesTheWinner_noOrBadBidsGiveNone() {
+        val results = mutableListOf<CloudXArbiterResult>()
+        UnityBridge.arbiter(
+            """[{"platform":"CLOUDX","adFormat":"interstitial","adUnitId":"inter-1","networkName":"cloudx","revenue":0.0025},""" +
+                """{"platform":"LEVELPLAY","networkName":"ironSource","revenue":0.001,"precision":"BID"}]""",
+        ) { results += it }
+        waitUntil { results.size == 1 }
+        assertEquals(CloudXArbiterPlatform.CLOUDX, results[0].platform)
+        assertEquals("bid-1", results[0].bidId)
+        assertTrue("ironSource" in backend.requests("/arbiter").last().body)
+
+        UnityBridge.arbiter("[]") { results += it }
+        UnityBridge.arbiter("not json") { results += it }
+        waitUntil { results.size == 3 }
+        assertEquals(listOf(CloudXArbiterPlatform.NONE, CloudXArbiterPlatform.NONE), results.drop(1).map { it.platform })
+    }
+
+    @Test
+    fun a9_revenue_reportedDataReachesBackend_invalidIsRefused_startupWarmsConfigHost() {
+        assertTrue(UnityBridge.reportRevenueData("""{"platform":"admob","revenue":0.004,"adFormat":"banner","adUnitId":"banner-1"}"""))
+        waitUntil { backend.requests("/events/adrevenue").any { "0.004" in it.body } }
+        assertFalse(UnityBridge.reportRevenueData("""{"platform":"admob"}"""))
+
+        CloudXStartupInitializer().create(Robolectric.buildActivity(Activity::class.java).get().application)
+        waitUntil { backend.requests("/config").any { it.method == "HEAD" } }
+    }
+
     private object NoOpInterstitialListener : CloudXInterstitialListener {
         override fun onAdLoaded(ad: CloudXAd) = Unit
         override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = Unit
