@@ -102,6 +102,7 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
+        showWindows();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         System.out.println("host: MainActivity started, Unity's activity is " + UnityPlayer.currentActivity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -126,6 +127,11 @@ public class UnityHost {
             idle(0);
             adActivities();
         }
+    }
+
+    /** Android shows the app's windows (Robolectric leaves them invisible unless told), so views see their visibility change. */
+    public static void showWindows() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
     }
 
     /** Android starts the activities the ad SDK asks for, opens the links an ad opens, and ends finished ads. */

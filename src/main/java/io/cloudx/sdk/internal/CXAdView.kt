@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdView
@@ -18,6 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * The banner/MREC view [io.cloudx.sdk.CloudX.createBanner] and createMREC return. Once the SDK is
@@ -77,8 +79,12 @@ internal class CXAdView(
         }
     }
 
+    /** The ad is laid out at its format's size (dp), centred in this view. */
     override fun onAdd(view: View) {
-        if (view.parent == null) addView(view)
+        val density = resources.displayMetrics.density
+        if (view.parent == null) {
+            addView(view, LayoutParams((adType.size.w * density).roundToInt(), (adType.size.h * density).roundToInt(), Gravity.CENTER))
+        }
     }
 
     override fun onRemove(view: View) {

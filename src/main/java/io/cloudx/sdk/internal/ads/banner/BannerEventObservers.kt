@@ -38,10 +38,18 @@ internal suspend fun observeBannerImpressions(
     }
 }
 
-/** Pauses rendering of the banner while its container is not visible and resumes it after. */
+/**
+ * Pauses rendering of the banner while its container is not visible; when it shows again the
+ * banner resumes and goes back into the container (suspending took it out).
+ */
 internal suspend fun observeBannerVisibility(banner: LoadedAd<AdViewWrapper>, manager: AdViewManager) {
     manager.bannerVisibility.collect { visible ->
-        if (visible == true) banner.wrapper.resumeRendering() else banner.wrapper.suspendRendering()
+        if (visible == true) {
+            banner.wrapper.resumeRendering()
+            banner.wrapper.attachToAdViewContainer()
+        } else {
+            banner.wrapper.suspendRendering()
+        }
     }
 }
 

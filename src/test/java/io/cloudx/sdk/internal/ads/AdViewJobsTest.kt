@@ -1,0 +1,105 @@
+package io.cloudx.sdk.internal.ads
+
+import android.app.Activity
+import android.os.Looper
+import com.unity3d.player.UnityPlayer
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdRevenueListener
+import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.RecordingInitListener
+import io.cloudx.sdk.SharedBackend
+import io.cloudx.sdk.jni_bridge.UnityBridge
+import io.cloudx.sdk.waitUntil
+import host.ShadowHostWebView
+import host.ShadowWebViewCompat
+import host.ShadowWebViewFeature
+import host.UnityHost
+import host.WebViewHost
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A6: banner and MREC views from Unity, shown in the game's activity, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
+class AdViewJobsTest {
+    private val events = mutableListOf<String>()
+
+    private val listener = object : CloudXAdViewListener {
+        override fun onAdLoaded(ad: CloudXAd) { events += "loaded:${ad.adUnitId}:${ad.placement}" }
+        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { events += "loadFailed:${error.code.name}" }
+        override fun onAdClicked(ad: CloudXAd) { events += "clicked" }
+        override fun onAdExpanded(ad: CloudXAd) = Unit
+        override fun onAdCollapsed(ad: CloudXAd) = Unit
+        override fun onAdShown(ad: CloudXAd) { events += "shown" }
+    }
+    private val revenue = CloudXAdRevenueListener { ad -> events += "revenue:${ad.revenue}" }
+
+    @Before
+    fun setUp() {
+        UnityHost.showWindows()
+        WebViewHost.reset()
+        File(SharedBackend.dir, "auction.status").delete()
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val init = RecordingInitListener()
+        CloudX.initialize(RuntimeEnvironment.getApplication(), CloudXInitializationConfiguration.Builder("app-key-1").build(), init)
+        waitUntil { init.result != null }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible")
+    }
+
+    /** Lets [ms] of main-thread time pass, with the backend's answers coming in between. */
+    private fun passTime(ms: Long) {
+        repeat((ms / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(2)
+        }
+    }
+
+    @Test
+    fun a6_bannerAndMrec_loadHidden_impressOnceShown_refreshWhileVisible_destroy() {
+        UnityBridge.createHorizontalBanner("banner-1", "BottomCenter", listener, revenue)
+        UnityBridge.setBannerPlacement("banner-1", "tee-box")
+        waitUntil { events.isNotEmpty() }
+        // Loaded while hidden: no impression until Unity shows it.
+        passTime(2_000)
+        assertEquals(listOf("loaded:banner-1:tee-box"), events)
+
+        UnityBridge.showBanner("banner-1")
+        passTime(1_500)
+        assertEquals(listOf("loaded:banner-1:tee-box", "shown", "revenue:0.0025"), events)
+
+        // The config's 30 s refresh runs while the banner is on screen: a new auction and ad.
+        val auctions = SharedBackend.backend.requests("/auction").size
+        passTime(30_000)
+        waitUntil { events.size >= 4 }
+        passTime(1_500)
+        assertEquals(auctions + 1, SharedBackend.backend.requests("/auction").size)
+        assertEquals(listOf("loaded:banner-1:tee-box", "shown", "revenue:0.0025"), events.drop(3))
+
+        UnityBridge.hideBanner("banner-1")
+        UnityBridge.destroyBanner("banner-1")
+        events.clear()
+        UnityBridge.createMrec("mrec-1", "Centered", listener, revenue)
+        UnityBridge.showMrec("mrec-1")
+        waitUntil { events.isNotEmpty() }
+        passTime(1_500)
+        assertEquals(listOf("loaded:mrec-1:null", "shown", "revenue:0.0025"), events)
+        UnityBridge.destroyMrec("mrec-1")
+    }
+}
