@@ -388,9 +388,10 @@ public class UnityHost {
     }
 
     static void idle(long ms) throws InterruptedException {
-        // Time passes in steps, so that work handed between the main thread and other threads goes on.
-        for (long step = Math.min(ms, 10); ms > 0; ms -= step) {
-            Thread.sleep(step);
+        // Time passes in steps, so that work handed between the main thread and other threads goes on
+        // (waits over ten minutes, such as an hour for an ad to expire, a minute at a time).
+        for (long step = Math.min(ms, ms > 600_000 ? 60_000 : 10); ms > 0; ms -= step) {
+            Thread.sleep(Math.min(step, 10));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         shadowOf(Looper.getMainLooper()).idle();

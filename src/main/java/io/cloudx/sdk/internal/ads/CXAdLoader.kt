@@ -8,6 +8,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.withNativeAd
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -89,7 +90,8 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Success -> {
                     lastAuctionSnapshot = AuctionSnapshot(bidContext)
                     publish(bidContext, null)
-                    return loaded.toSuccess()
+                    // A native load hands back its assets with the ad.
+                    return loaded.copy(ad = loaded.ad.withNativeAd(result.value.nativeAd)).toSuccess()
                 }
                 is CXResult.Failure -> {
                     logger.d("Bid ${bidContext.bid.id} failed to load: ${result.error.message}")
