@@ -102,6 +102,7 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
+        showWindows();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         System.out.println("host: MainActivity started, Unity's activity is " + UnityPlayer.currentActivity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -126,6 +127,11 @@ public class UnityHost {
             idle(0);
             adActivities();
         }
+    }
+
+    /** Android shows the app's windows (Robolectric leaves them invisible unless told), so views see their visibility change. */
+    public static void showWindows() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
     }
 
     /** Android starts the activities the ad SDK asks for, opens the links an ad opens, and ends finished ads. */
@@ -382,9 +388,10 @@ public class UnityHost {
     }
 
     static void idle(long ms) throws InterruptedException {
-        // Time passes in steps, so that work handed between the main thread and other threads goes on.
-        for (long step = Math.min(ms, 10); ms > 0; ms -= step) {
-            Thread.sleep(step);
+        // Time passes in steps, so that work handed between the main thread and other threads goes on
+        // (waits over ten minutes, such as an hour for an ad to expire, a minute at a time).
+        for (long step = Math.min(ms, ms > 600_000 ? 60_000 : 10); ms > 0; ms -= step) {
+            Thread.sleep(Math.min(step, 10));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         shadowOf(Looper.getMainLooper()).idle();
