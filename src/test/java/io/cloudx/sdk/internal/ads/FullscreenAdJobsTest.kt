@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import io.cloudx.sdk.SharedBackend
 import io.cloudx.sdk.internal.renderer.CloseButton
 import io.cloudx.sdk.internal.renderer.FullscreenPresentationSlot
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
+import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.waitUntil
 import host.ShadowHostWebView
 import host.ShadowWebViewCompat
@@ -70,11 +72,11 @@ class FullscreenAdJobsTest {
     }
 
     /**
-     * True while the MRAID renderer's activity slot holds a presentation (the SDK starts the
+     * True while the renderer activity's slot (MRAID by default) holds a presentation (the SDK starts the
      * activity from the context it was initialized with, which an earlier test may own).
      */
-    private fun presenting(): Boolean {
-        val slot = MraidAdActivity::class.java.getDeclaredField("slot").apply { isAccessible = true }
+    private fun presenting(activity: Class<*> = MraidAdActivity::class.java): Boolean {
+        val slot = activity.getDeclaredField("slot").apply { isAccessible = true }
         return (slot.get(null) as FullscreenPresentationSlot<*>).currentPayload != null
     }
 
@@ -139,6 +141,41 @@ class FullscreenAdJobsTest {
         is CloseButton -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { closeButton(view.getChildAt(it)) }.getOrNull() }
         else -> error("no close button")
+    }
+
+    @Test
+    fun a3_interstitial_vastBid_mediaAndTrackersOverHttps_impressionAfterPlayback_hides() {
+        SharedBackend.backend.serve("/auction", File(dir, "bids/vast").toPath())
+        try {
+            val ad = CloudX.createInterstitial(app, "inter-1")
+            ad.listener = listener
+            ad.revenueListener = revenue
+            ad.load()
+            waitUntil { events.isNotEmpty() }
+            assertEquals(1, SharedBackend.backend.requests("/vast/swing.mp4").size)
+            ad.show(Robolectric.buildActivity(Activity::class.java).setup().get(), "hole-4", null)
+            waitUntil { presenting(VastAdActivity::class.java) }
+            val shown = Robolectric.buildActivity(VastAdActivity::class.java, Intent(app, VastAdActivity::class.java)).setup()
+
+            // The video page reports its playback; two seconds of it on screen make the impression.
+            val page = WebViewHost.withBridge("CloudXVASTBridge")!!
+            WebViewHost.post(page, "CloudXVASTBridge", """{"event":"duration","duration":6}""")
+            WebViewHost.post(page, "CloudXVASTBridge", """{"event":"playing"}""")
+            for (i in 1..12) {
+                passTime(500)
+                WebViewHost.post(page, "CloudXVASTBridge", """{"event":"timeupdate","position":${i * 0.5},"duration":6}""")
+            }
+            WebViewHost.post(page, "CloudXVASTBridge", """{"event":"ended"}""")
+            // start, three quartiles, complete and the impression reach the https trackers.
+            waitUntil { SharedBackend.backend.requests("/vast/track").size == 6 }
+            closeButton(shown.get().window.decorView).performClick()
+            waitUntil { "hidden" in events }
+            shown.destroy()
+            assertEquals(listOf("loaded", "displayed", "revenue:0.003", "hidden"), events)
+            ad.destroy()
+        } finally {
+            SharedBackend.backend.serve("/auction", File(dir, "auction").toPath())
+        }
     }
 
     @Test
