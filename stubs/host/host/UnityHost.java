@@ -232,13 +232,15 @@ public class UnityHost {
             case "tap":
                 ArrayList<View> found = new ArrayList<View>();
                 ads.get(ads.size() - 1).get().getWindow().getDecorView().findViewsWithText(found, w.get(1), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                boolean tapped = false;
                 for (View v : found) {
                     if (v.isShown()) {
                         v.performClick();
+                        tapped = true;
                         break;
                     }
                 }
-                System.out.println(found.isEmpty() ? "host: nothing labelled " + w.get(1) : "host: tapped " + w.get(1));
+                System.out.println(tapped ? "host: tapped " + w.get(1) : "host: nothing labelled " + w.get(1) + " on screen");
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
