@@ -52,6 +52,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -183,7 +185,8 @@ public class UnityHost {
                     System.out.println("host: no notification");
                 }
                 for (Notification n : all) {
-                    System.out.println("host: notification channel=" + n.getChannelId() + " title=" + n.extras.getString(Notification.EXTRA_TITLE) + " text=" + n.extras.getString(Notification.EXTRA_TEXT) + " color=#" + Integer.toHexString(n.color) + " colorized=" + n.extras.getBoolean(Notification.EXTRA_COLORIZED) + " priority=" + n.priority);
+                    System.out.println("host: notification channel=" + n.getChannelId() + " title=" + n.extras.getString(Notification.EXTRA_TITLE) + " text=" + n.extras.getString(Notification.EXTRA_TEXT) + " color=#" + Integer.toHexString(n.color) + " colorized=" + n.extras.getBoolean(Notification.EXTRA_COLORIZED) + " priority=" + n.priority
+                        + " bigPicture=" + size(n.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class)) + " largeIcon=" + size(n.getLargeIcon() == null ? null : ((BitmapDrawable) n.getLargeIcon().loadDrawable(app)).getBitmap()));
                 }
                 shown.addAll(all);
                 break;
@@ -383,6 +386,10 @@ public class UnityHost {
             b.putString(kv.substring(0, eq), kv.substring(eq + 1));
         }
         return b;
+    }
+
+    static String size(Bitmap picture) {
+        return picture == null ? "none" : picture.getWidth() + "x" + picture.getHeight();
     }
 
     NotificationManager manager() {

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -34,6 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stub.backend.BackendStub;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +91,16 @@ public class AppShellTest {
     }
 
     @Test
-    public void pushMessageBecomesNotification() {
-        Notification n = push("title", "Tee time", "body", "At 10", "channelId", "social", "color", "#0055AA", "colorized", "True").get(0);
+    public void pushMessageBecomesNotification() throws Exception {
+        Notification n;
+        try (BackendStub images = new BackendStub(Paths.get("stubs/backend-shell"), 0)) {
+            n = push("title", "Tee time", "body", "At 10", "channelId", "social", "color", "#0055AA", "colorized", "True",
+                "bigPicture", images.baseUrl() + "/picture.png", "largeIcon", images.baseUrl() + "/icon.png").get(0);
+        }
+        Bitmap picture = n.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
+        assertEquals(128, picture.getWidth());
+        assertEquals(64, picture.getHeight());
+        assertEquals(32, ((BitmapDrawable) n.getLargeIcon().loadDrawable(main.get())).getBitmap().getWidth());
         assertEquals("social", n.getChannelId());
         assertEquals("Tee time", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("At 10", n.extras.getString(Notification.EXTRA_TEXT));
@@ -167,5 +181,10 @@ public class AppShellTest {
         assertTrue(report, report.startsWith("QA.OnInfo: Wifi:"));
         assertTrue(report, report.contains("level:   7\n=== EVENTS ===\nlevel_up is available\n"));
         assertFalse(report.contains("UNDEFINED"));
+        // the app list comes from the tools host that stubs/hosts maps to this machine (port 80)
+        try (BackendStub tools = new BackendStub(Paths.get("stubs/backend-shell"), 80)) {
+            TestIntegration.updateAppList("OnApps", "QA", true);
+        }
+        assertEquals("QA.OnApps: " + String.join("", Files.readAllLines(Paths.get("stubs/backend-shell/html/sdk3/app_list.php"))), lastMessage());
     }
 }
