@@ -105,9 +105,14 @@ JNIEXPORT void JNICALL Java_com_plugin_NativeLib_cmdDisconnectBLe(JNIEnv *env, j
 	broadcast(env, "SEND_TO_BLe", "<CMD>|DISCONNECT|", NULL, 0);
 }
 
+/* parameter 00 for the putter, 01 for every other club, as the plugin's own start-play */
 JNIEXPORT void JNICALL Java_com_plugin_NativeLib_cmdStartPlay(JNIEnv *env, jobject self, jstring club)
 {
-	toDev(env, "<CMD>|START_PLAY|", 0x20, 0x01);
+	const char *id = club == NULL ? "" : (*env)->GetStringUTFChars(env, club, NULL);
+	unsigned char param = strcmp(id, "PT") == 0 ? 0x00 : 0x01;
+	if (club != NULL)
+		(*env)->ReleaseStringUTFChars(env, club, id);
+	toDev(env, "<CMD>|START_PLAY|", 0x20, param);
 }
 
 JNIEXPORT void JNICALL Java_com_plugin_NativeLib_cmdStop(JNIEnv *env, jobject self)

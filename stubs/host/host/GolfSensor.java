@@ -5,7 +5,8 @@
  *
  * The sensor advertises the plugin's service UUID under its name, offers the GATT service ...CB7
  * (notify ...CB8 with its 2902 descriptor, flow control ...CB9, write ...CBA), and answers what the
- * plugin writes with frames F7 cmd len payload built from its own values:
+ * plugin writes (each write printed: "host: NAME got F7 20 01 01") with frames F7 cmd len payload
+ * built from its own values:
  *   05 battery -> F7 06 01 level      71 firmware -> F7 72 0B version (11 ASCII bytes)
  *   A0 MAC -> F7 A1 06 address (last byte first)   80 calibrate -> F7 81 0C offsets (6 x int16 LE)
  *   17 gyro -> F7 18 02 |rate| x 100 (int16 BE)    94 wake up -> F7 93 01 00
@@ -61,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
@@ -249,6 +251,7 @@ public class GolfSensor {
 
     void received(byte[] cmd) {
         written.add(cmd);
+        System.out.println("host: " + name + " got " + HexFormat.ofDelimiter(" ").withUpperCase().formatHex(cmd));
         if (m2me() && cmd.length == 3 && cmd[0] == 0x02) {
             streaming = cmd[1] == 0x23 || (streaming && cmd[1] != 0x24);
             send(0x02, cmd[1] == 0x22 ? 0x03 : 0x06, cmd[1], 0x03);

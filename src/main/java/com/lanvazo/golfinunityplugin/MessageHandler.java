@@ -980,9 +980,9 @@ public class MessageHandler {
     private void processAddress(byte[] angle_data){
         try{
 
-            short inClineAngle = (short)(angle_data[0]);
-            short shftLeanAngle = (short)(angle_data[1]);
-            short shaftAngle = (short)(angle_data[2]);
+            short inClineAngle = (short)(angle_data[3]);
+            short shftLeanAngle = (short)(angle_data[4]);
+            short shaftAngle = (short)(angle_data[5]);
 
             String reply_msg = "<REPLY_ADDRESSING>|" + (int)inClineAngle + "|" + headArc + "|" + (int)shftLeanAngle + "|" + (int)shaftAngle + "|</REPLY_ADDRESSING>";
 

@@ -22,6 +22,23 @@ public class GolfDevicesTest extends GolfTestBase {
         return new GolfSensor("GOLFIN", "18:9B:A5:33:09:DE", 70, "v_1.0.0.008").on(app);
     }
 
+    /** The smart-watch app sends n motion packets: acceleration (g) and rate (deg/s), int16 LE from byte 3. */
+    void watchMove(float ax, float ay, float az, float gx, float gy, float gz, int n) {
+        float[] v = {ax, ay, az, gx, gy, gz};
+        byte[] packet = new byte[15];
+        for (int i = 0; i < 6; i++) {
+            int raw = Math.round(v[i] * (i < 3 ? 1000 : 1));
+            packet[3 + 2 * i] = (byte) raw;
+            packet[4 + 2 * i] = (byte) (raw >> 8);
+        }
+        for (; n > 0; n--) {
+            Intent data = new Intent("com.lanvazo.WATCH_DATA_AVAILABLE");
+            data.putExtra("packet", packet);
+            app.sendBroadcast(data);
+        }
+        idle(10);
+    }
+
     @After
     public void tearDown() {
         Main._UPGRADE_ = false;
@@ -81,14 +98,18 @@ public class GolfDevicesTest extends GolfTestBase {
         app.sendBroadcast(watch);
         idle(10);
         PluginMain.Instance.stopOrientation();
-        for (int i = 0; i < 30; i++) {     // the watch at rest: acceleration 1 g on z (int16 LE, 1/1000)
-            Intent data = new Intent("com.lanvazo.WATCH_DATA_AVAILABLE");
-            data.putExtra("packet", new byte[]{0, 0, 0, 0, 0, 0, 0, (byte) 0xE8, 0x03, 0, 0, 0, 0, 0, 0});
-            app.sendBroadcast(data);
-        }
-        idle(10);
+        watchMove(0, 0, 1, 0, 0, 0, 30);                          // the watch at rest
         assertEquals(Arrays.asList("<BTST>|SMART_WATCH_CONNECTED|Watch5|n1|</BTST>",
                 "<REPLY_READY>|10|0|0|</REPLY_READY>"), unity());
+        watchMove(0, 0, 1, 0, 0, -120, 50);                       // the watch's swing: results from its packets
+        watchMove(0, 0, 1, 0, 0, 700, 25);
+        watchMove(5, 0, 1, 0, 0, 1200, 1);
+        assertEquals(Arrays.asList("<REPLY_SHOT>|0|</REPLY_SHOT>"), unityNoArc());
+        double[] shot = PluginMain.Instance.getShotResultData();
+        assertEquals(14.05, shot[0] + shot[1], 0.01);        // head speed: 700 deg/s x 1.15 m
+        assertEquals(2.0, shot[5], 0.01);                    // tempo: 0.5 s back, 0.25 s down
+        assertEquals(1.45 * 14.05, PluginMain.Instance.getBallResultData()[0], 0.05);
+        assertEquals(Arrays.toString(new int[]{0, 50, 75, 75}), Arrays.toString(PluginMain.Instance.getKeyPositions()));
     }
 
     @Test
@@ -109,11 +130,13 @@ public class GolfDevicesTest extends GolfTestBase {
         assertTrue(unity().contains("<REPLY_ORIENTATION>|0|0|0|</REPLY_ORIENTATION>"));
         PluginMain.Instance.stopPlay();
         idle(10);
+        PluginMain.Instance.startPlay("PT", "N", "T");      // the putter starts with parameter 00
+        idle(10);
         PluginMain.Instance.getOrientation();
         idle(10);
         PluginMain.Instance.disconnectDevice();
         idle(1000);
-        assertTrue(written(ex).startsWith("F7200101 F7420100 F7220100"));
+        assertTrue(written(ex).startsWith("F7200101 F7420100 F7200100 F7220100"));
         assertTrue(unity().contains("<BTST>|LANVAZO_EX_DISCONNECTED|</BTST>"));
     }
 }

@@ -29,7 +29,7 @@ public class GolfPlayTest extends GolfTestBase {
         swing(sensor, 78);
         // the finish buffer holds 60 packets after the 20 impact packets: stop is sent on the 79th
         assertFalse(written(sensor).contains("F7420100"));
-        assertEquals(Arrays.asList("<REPLY_ADDRESSING>|0|0.0|0|0|</REPLY_ADDRESSING>",
+        assertEquals(Arrays.asList("<REPLY_ADDRESSING>|0|0.0|0|90|</REPLY_ADDRESSING>",
                 "<REPLY_READY>|0|0|90|</REPLY_READY>", "<REPLY_READY_RELEASE>|</REPLY_READY_RELEASE>",
                 "<REPLY_RECEIVING_DATA>|1.5|</REPLY_RECEIVING_DATA>",
                 "<REPLY_RECEIVING_DATA_END>|</REPLY_RECEIVING_DATA_END>", "<REPLY_SHOT>|0|</REPLY_SHOT>"), unityNoArc());
@@ -49,10 +49,12 @@ public class GolfPlayTest extends GolfTestBase {
     public void swingCancelFailureAndInactivity() {
         connect();
         PluginMain.Instance.startPlay("I7", "N");                 // a waggle after ready: cancelled
-        sensor.move(0, 0, 1, 0, 0, 0, 40);
+        sensor.move(0.5f, 0.3f, 0.812f, 0, 0, 0, 40);            // addressed tilted: incline 30, lean 20
         sensor.move(0, 0, 1, 0, 0, 50, 10);
         sensor.move(0, 0, 1, 0, 0, 0, 30);
-        assertEquals("<REPLY_SHOT_CANCEL>|</REPLY_SHOT_CANCEL>", last(unityNoArc()));
+        List<String> got = unityNoArc();
+        assertEquals("<REPLY_ADDRESSING>|30|0.0|20|60|</REPLY_ADDRESSING>", got.get(0));
+        assertEquals("<REPLY_SHOT_CANCEL>|</REPLY_SHOT_CANCEL>", last(got));
 
         PluginMain.Instance.startPlay("W2", "T", 150f);          // a full swing that hits nothing
         assertEquals("W3", PluginMain.club_id);
@@ -66,7 +68,7 @@ public class GolfPlayTest extends GolfTestBase {
         sensor.move(0, 0, 1, 0, 0, 500, 3);
         sensor.move(6, 0, 1, 0, 0, 500, 1);
         sensor.move(0, 0, 1, 0, 0, 400, 30);
-        List<String> got = unityNoArc();
+        got = unityNoArc();
         assertEquals("<REPLY_SHOT_FAILED>|0|</REPLY_SHOT_FAILED>", last(got));
         assertTrue(got.contains("<REPLY_RECEIVING_DATA_END>|</REPLY_RECEIVING_DATA_END>"));
 

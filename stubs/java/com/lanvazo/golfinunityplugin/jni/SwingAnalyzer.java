@@ -14,6 +14,7 @@
  *   1005 cancel when the peak rate stayed under 200 deg/s, else 1007 failed.
  * startAnalyzeSwing: first call (level 1) -> state 10 when at least 10 packets preceded the impact,
  * else 11 (head speed = peak rate x club length, top of backswing where the z rate changes sign); second call (level 2) -> 20 when the club turned at least 30 degrees after impact, else 21.
+ * The watch's plugin reads the results as soon as rawDataLoadWatch reports 1010, so that call runs level 1 itself.
  * Club ids NO_MOTION (9001 moving / 9002 still), BUTTON (rotation about z per packet) and
  * ORIENTATION (tilt angles from gravity) only update the angles; PEDO gives 3001 for each step
  * (|a| rising above 1.3 g), PEDOTEST 3002 for every packet.
@@ -115,6 +116,8 @@ public class SwingAnalyzer {
     public static int rawDataLoadWatch(String club, String hand, float mX, float mY, float mZ, float fX, float fY, float fZ) {
         handedness = hand;
         int code = load(new float[]{fX, fY, fZ, mX * 1000, mY * 1000, mZ * 1000}, club);
+        if (code == 1010)
+            startAnalyzeSwing(club, false);
         return code == 1006 ? 0 : code;
     }
 
