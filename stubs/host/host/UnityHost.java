@@ -17,7 +17,8 @@
  *   backend DIR [PORT]                       starts the backend stand-in on 127.0.0.1:8080 (the ad
  *                                            SDK's default config URL; also the firmware server), serving
  *                                            the files in DIR; another PORT goes with a call to
- *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl
+ *                                            io.cloudx.sdk.internal.testing.CXDebugConfig$initServer setUrl;
+ *                                            as the first line it runs before Android starts the app
  *   sensor NAME MAC BATTERY FIRMWARE         a golf sensor is switched on near the phone and becomes
  *                                            the one the next sensor lines act for (GolfSensor; the
  *                                            first also readies the phone's Bluetooth side); the same
@@ -49,9 +50,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -69,6 +72,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -103,12 +107,16 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         showWindows();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("host: MainActivity started, Unity's activity is " + UnityPlayer.currentActivity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
+            }
+            // Android starts the app after the servers a leading backend line starts
+            if (main == null && !line.startsWith("backend")) {
+                createProviders();
+                main = Robolectric.buildActivity(MainActivity.class).setup();
+                System.out.println("host: MainActivity started, Unity's activity is " + UnityPlayer.currentActivity);
             }
             System.out.println("> " + line);
             this.line = line;
@@ -125,7 +133,18 @@ public class UnityHost {
                 System.out.println("host: " + (t.getCause() != null ? t.getCause() : t));
             }
             idle(0);
-            adActivities();
+            if (main != null) {
+                adActivities();
+            }
+        }
+    }
+
+    /** At process start Android creates the manifest's content providers (androidx.startup's runs the ad SDK's warm-up). */
+    public static void createProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+            System.out.println("host: created " + p.name);
         }
     }
 
@@ -159,7 +178,7 @@ public class UnityHost {
     }
 
     void run(List<String> w, List<Boolean> quoted) throws Exception {
-        Context app = main.get().getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         switch (w.get(0)) {
             case "call":
                 call(w.get(1), w.get(2), w.subList(3, w.size()), quoted.subList(3, quoted.size()));

@@ -2,6 +2,7 @@ package io.cloudx.sdk
 
 import android.app.Activity
 import com.unity3d.player.UnityPlayer
+import host.UnityHost
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.jni_bridge.UnityBridge
@@ -112,12 +113,27 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a9_revenue_reportedDataReachesBackend_invalidIsRefused_startupWarmsConfigHost() {
+    fun a9_revenue_reportedDataReachesBackend_invalidIsRefused_noFillAuctionAttributed_startupWarmsConfigHost() {
         assertTrue(UnityBridge.reportRevenueData("""{"platform":"admob","revenue":0.004,"adFormat":"banner","adUnitId":"banner-1"}"""))
         waitUntil { backend.requests("/events/adrevenue").any { "0.004" in it.body } }
         assertFalse(UnityBridge.reportRevenueData("""{"platform":"admob"}"""))
 
-        CloudXStartupInitializer().create(Robolectric.buildActivity(Activity::class.java).get().application)
+        // The auction answers 200 without bids but with its id and payload: the next revenue carries that payload.
+        backend.serve("/auction", File(dir, "bids/nofill").toPath())
+        UnityBridge.destroyInterstitial("inter-1")
+        var noFill: CloudXError? = null
+        UnityBridge.loadInterstitial("inter-1", object : CloudXInterstitialListener by NoOpInterstitialListener {
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { noFill = error }
+        }, NoOpRevenueListener)
+        waitUntil { noFill != null }
+        backend.serve("/auction", File(dir, "auction").toPath())
+        assertEquals("NO_FILL", noFill!!.code.name)
+        assertTrue(UnityBridge.reportRevenueData("""{"platform":"admob","revenue":0.003,"adFormat":"interstitial","adUnitId":"inter-1"}"""))
+        waitUntil { backend.requests("/events/adrevenue").any { "0.003" in it.body } }
+        assertTrue(""""auctionTelemetryPayload":"nofill-payload-""" in backend.requests("/events/adrevenue").single { "0.003" in it.body }.body)
+
+        // Android creates the manifest's providers at process start: androidx.startup's runs the warm-up.
+        UnityHost.createProviders()
         waitUntil { backend.requests("/config").any { it.method == "HEAD" } }
     }
 

@@ -1,6 +1,5 @@
 package io.cloudx.sdk.internal.ads
 
-import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.bid.BidContext
@@ -12,14 +11,13 @@ import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.randomUUID
-import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
-import io.cloudx.sdk.toCloudXError
 
 /**
  * Runs one auction for an ad unit: builds the bid request (BidSignalsProvider), posts it through
  * [bidApi], hands the emptied bid-token slots to [bidTokenRefiller] and returns the bids as
- * [BidContext]s, highest price first. No bid is a NO_FILL failure.
+ * [BidContext]s, highest price first. An answer without bids is an auction with no bids (the
+ * server's auction id and payload kept for revenue attribution).
  */
 internal class AuctionCoordinator(
     private val appKey: String,
@@ -68,9 +66,6 @@ internal class AuctionCoordinator(
                     orchestrationId = orchestrationId,
                 )
             }
-        if (bids.isEmpty()) {
-            return CloudXErrorCode.NO_FILL.toCloudXError("No bids for $adUnitName").toFailure()
-        }
         return Auction(auctionId, response, bids).toSuccess()
     }
 }

@@ -63,11 +63,13 @@ internal class CXAdLoader<T : AdWrapper>(
 
     override suspend fun load(loadStartTimeMs: Long, orchestrationId: String?): CXResult<LoadedAd<T>> {
         val auction = when (val result = auctionCoordinator.runAuction(orchestrationId)) {
-            is CXResult.Failure -> {
-                publish(null, result.error)
-                return result
-            }
+            is CXResult.Failure -> return result
             is CXResult.Success -> result.value
+        }
+        if (auction.bids.isEmpty()) {
+            val noFill = CloudXErrorCode.NO_FILL.toCloudXError("No bids for $adUnitName")
+            publish(auction, noFill)
+            return noFill.toFailure()
         }
         lastAuctionSnapshot = AuctionSnapshot(auction.bids.firstOrNull())
         var lastError: CloudXError = CloudXErrorCode.NO_FILL.toCloudXError()
@@ -89,7 +91,7 @@ internal class CXAdLoader<T : AdWrapper>(
             when (result) {
                 is CXResult.Success -> {
                     lastAuctionSnapshot = AuctionSnapshot(bidContext)
-                    publish(bidContext, null)
+                    publish(auction, null)
                     // A native load hands back its assets with the ad.
                     return loaded.copy(ad = loaded.ad.withNativeAd(result.value.nativeAd)).toSuccess()
                 }
@@ -100,7 +102,7 @@ internal class CXAdLoader<T : AdWrapper>(
                 }
             }
         }
-        publish(auction.bids.firstOrNull(), lastError)
+        publish(auction, lastError)
         return lastError.toFailure()
     }
 
@@ -129,14 +131,14 @@ internal class CXAdLoader<T : AdWrapper>(
         servedBids.clear()
     }
 
-    private fun publish(context: BidContext?, error: CloudXError?) {
-        val auctionId = context?.auctionId ?: return
+    private fun publish(auction: AuctionCoordinator.Auction, error: CloudXError?) {
+        val response = auction.response ?: return
         _auctionResults.tryEmit(
             AuctionResult(
                 adType = adType,
                 adUnitId = adUnitId,
-                auctionId = auctionId,
-                auctionPayload = context.auctionPayload,
+                auctionId = response.auctionId.ifEmpty { auction.auctionId },
+                auctionPayload = response.auctionPayload,
                 filled = error == null,
             )
         )

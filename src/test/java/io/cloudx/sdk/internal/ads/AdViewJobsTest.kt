@@ -72,7 +72,7 @@ class AdViewJobsTest {
     }
 
     @Test
-    fun a6_bannerAndMrec_loadHidden_impressOnceShown_refreshWhileVisible_destroy() {
+    fun a6_bannerAndMrec_loadHidden_impressOnceShown_refreshWhileVisible_manualLoadsWhenStopped_destroy() {
         UnityBridge.createHorizontalBanner("banner-1", "BottomCenter", listener, revenue)
         UnityBridge.setBannerPlacement("banner-1", "tee-box")
         waitUntil { events.isNotEmpty() }
@@ -91,6 +91,18 @@ class AdViewJobsTest {
         passTime(1_500)
         assertEquals(auctions + 1, SharedBackend.backend.requests("/auction").size)
         assertEquals(listOf("loaded:banner-1:tee-box", "shown", "revenue:0.0025"), events.drop(3))
+
+        // With auto-refresh stopped a manual load runs a new auction, and so does the next one once that banner was shown.
+        UnityBridge.stopBannerAutoRefresh("banner-1")
+        repeat(2) {
+            events.clear()
+            val before = SharedBackend.backend.requests("/auction").size
+            UnityBridge.loadBanner("banner-1")
+            waitUntil { events.isNotEmpty() }
+            passTime(1_500)
+            assertEquals(before + 1, SharedBackend.backend.requests("/auction").size)
+            assertEquals(listOf("loaded:banner-1:tee-box", "shown", "revenue:0.0025"), events)
+        }
 
         UnityBridge.hideBanner("banner-1")
         UnityBridge.destroyBanner("banner-1")

@@ -82,7 +82,7 @@ internal class AdViewManager(
     private val loadStartTimeMs = AtomicLong(0)
 
     private var currentBanner: LoadedAd<out AdViewWrapper>? = null
-    private var currentBannerShown: Boolean = false
+    internal var currentBannerShown: Boolean = false
 
     // Observes the current banner's events.
     private var eventObserverJob: Job? = null

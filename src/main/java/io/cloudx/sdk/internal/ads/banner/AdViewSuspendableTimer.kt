@@ -21,7 +21,8 @@ internal class AdViewSuspendableTimer(
     private var inlineVideoDelayMs = 0L
     private val destroyed = MutableStateFlow(false)
 
-    fun isAutoRefreshEnabled(): Boolean = autoRefresh
+    /** Auto-refresh runs: enabled by the config and not paused. */
+    fun isAutoRefreshEnabled(): Boolean = autoRefresh && !paused.value
 
     fun resume() { paused.value = false }
 

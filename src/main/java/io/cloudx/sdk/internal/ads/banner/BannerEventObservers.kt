@@ -20,6 +20,7 @@ internal suspend fun observeBannerImpressions(
         when (event) {
             is AdViewWrapperEvent.Impression -> if (!shown) {
                 shown = true
+                manager.currentBannerShown = true
                 manager.listener?.onAdShown(banner.ad)
                 manager.metricsTelemetryTracker.track(TelemetryMetric.AdDisplay(banner.telemetry))
                 banner.wrapper.onImpressionLevelBillableImpressionRegistered(true)
