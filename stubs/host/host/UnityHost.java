@@ -72,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -312,7 +313,8 @@ public class UnityHost {
             Object[] values = new Object[args.size()];
             boolean fits = true;
             for (int i = 0; i < values.length && fits; i++) {
-                values[i] = value(args.get(i), quoted.get(i), method.getParameterTypes()[i]);
+                // A Field's set takes its value as the field's own type (e.g. a whole number for an Integer field).
+                values[i] = value(args.get(i), quoted.get(i), instance instanceof Field && i == 1 ? ((Field) instance).getType() : method.getParameterTypes()[i]);
                 fits = values[i] != NO_FIT;
             }
             if (fits) {

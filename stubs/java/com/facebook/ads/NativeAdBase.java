@@ -1,8 +1,8 @@
 /*
  * Stand-in for Meta Audience Network (an ad service, not served): a native ad loaded from a bid (or
  * failing with loadErrorCode when set) whose texts name its placement; it keeps the views registered
- * for interaction (a click on one is reported), logs an impression when registered, and can be
- * invalidated.
+ * for interaction (a click on one is reported), logs an impression once the registered view is on
+ * screen (attached, shown and laid out with a size), and can be invalidated.
  */
 package com.facebook.ads;
 
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,6 +85,17 @@ public abstract class NativeAdBase implements Ad {
         for (View clickable : clickables) {
             clickable.setOnClickListener(v -> { if (listener != null) listener.onAdClicked(this); });
         }
-        if (listener != null) listener.onLoggingImpression(this);
+        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                boolean onScreen = view.isAttachedToWindow() && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+                if (registeredView != view || onScreen) {
+                    if (registeredView == view && listener != null) listener.onLoggingImpression(NativeAdBase.this);
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
+                }
+                return true;
+            }
+        });
+        view.invalidate();
     }
 }

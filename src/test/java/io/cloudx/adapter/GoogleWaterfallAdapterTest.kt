@@ -115,6 +115,10 @@ class GoogleWaterfallAdapterTest {
         assertEquals("Ad gw-native", ad.title)
         val container = FrameLayout(context).apply { addView(TextView(context)) }
         assertTrue(ad.prepareForInteraction(emptyList(), container))
+        // The impression counts once the ad is on screen.
+        assertEquals(listOf("loaded"), nat.lines)
+        activity().setContentView(container)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("loaded", "impression"), nat.lines)
         native.destroy()
     }

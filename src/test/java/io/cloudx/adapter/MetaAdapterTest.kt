@@ -1,6 +1,8 @@
 package io.cloudx.adapter
 
+import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.facebook.ads.AdOptionsView
@@ -27,8 +29,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** N2: the Meta initializer and bid token provider (loaded by class name) and the Meta native ad's view registration. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +89,18 @@ class MetaAdapterTest {
             .create(NativeParams(context, extras, "meta-bid", events)).apply { load(LoadParams) }
 
     @Test
-    fun nativeLoadsFromTheBid_impressionAndClickOnceRegistered_failuresMapped() {
+    fun nativeLoadsFromTheBid_impressionOnceOnScreen_clickOnceRegistered_failuresMapped() {
         val events = NativeEvents()
         val adapter = loadNative(events)
         val native = events.nativeAd!!
         assertEquals("Ad meta-native", native.title)
         val cta = ImageView(context)
-        assertTrue(native.prepareForInteraction(listOf(cta), FrameLayout(context)))
+        val container = FrameLayout(context)
+        assertTrue(native.prepareForInteraction(listOf(cta), container))
+        assertEquals(listOf("loaded"), events.lines)
+        // The impression is logged once the registered view is on screen.
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(container)
+        shadowOf(Looper.getMainLooper()).idle()
         cta.performClick()
         assertEquals(listOf("loaded", "impression", "clicked"), events.lines)
         adapter.destroy()

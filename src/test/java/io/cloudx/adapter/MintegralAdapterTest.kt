@@ -1,6 +1,7 @@
 package io.cloudx.adapter
 
 import android.app.Activity
+import android.os.Looper
 import android.view.ViewGroup
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterFactory
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** N3: the Mintegral adapter, loaded by class name and driven through the Mintegral stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,7 @@ class MintegralAdapterTest {
         assertTrue(bannerEvents.bundles["loaded"]!!.getString("creative_id")!!.startsWith("mb-unit"))
         val host = activity()
         host.setContentView(bannerEvents.view)
+        shadowOf(Looper.getMainLooper()).idle()
         bannerEvents.view!!.performClick()
         assertEquals(listOf("loaded", "displayed", "impression", "clicked"), bannerEvents.lines)
 

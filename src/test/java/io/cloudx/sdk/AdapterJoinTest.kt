@@ -1,39 +1,52 @@
 package io.cloudx.sdk
 
 import android.app.Activity
+import android.os.Looper
 import com.adjust.sdk.Adjust
 import com.unity3d.player.UnityPlayer
 import com.vungle.ads.VungleAds
+import host.UnityHost
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.UnityBridge
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.time.Duration
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
 /**
  * N2, N4, N5 joined to the SDK: the config lists the bidders, the SDK initialises their adapters, the
  * auction carries Meta's bid token, and a bid naming Vungle loads and shows through the Vungle adapter
- * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. The SDK is a process singleton, so this class gets a sandbox of its own.
+ * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. Then Unity's
+ * banner and MREC slots (N1, N2 natives from native-markup bids, an N3 banner): loaded hidden, each is
+ * shown and paid only once Unity shows it. The SDK is a process singleton, so this class gets a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["io.cloudx.connector"])
 class AdapterJoinTest {
 
+    @After
+    fun tearDown() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible")
+    }
+
     @Test
-    fun vungleInterstitialThroughTheSdk_noFillThenShow_revenueReachesAdjust() {
+    fun vungleInterstitialThroughTheSdk_noFillThenShow_thenSlotsPaidOnceShown_revenueReachesAdjust() {
         val dir = Files.createTempDirectory("backend-adapters").toFile()
         File("stubs/backend-adapters").copyRecursively(dir)
         val backend = BackendStub(dir.toPath(), 0)
         CXDebugConfig.initServer.url = backend.baseUrl() + "/config"
+        UnityHost.showWindows()
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val init = RecordingInitListener()
         UnityBridge.initialize("app-key-1", null, init)
@@ -41,11 +54,12 @@ class AdapterJoinTest {
         assertEquals("initialized", init.result)
 
         val events = mutableListOf<String>()
-        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CloudXInterstitialListener::class.java)) { _, method, args ->
+        fun <T> recorder(type: Class<T>): T = type.cast(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, method, args ->
             events += method.name + ((args?.firstOrNull() as? CloudXAd)?.let { ":" + it.networkName } ?: "") +
                 ((args?.lastOrNull() as? CloudXError)?.let { ":" + it.code.name } ?: "")
             null
-        } as CloudXInterstitialListener
+        })
+        val listener = recorder(CloudXInterstitialListener::class.java)
         // The network has no fill: the app hears a failed load, and nothing is paid.
         VungleAds.loadErrorCode = 10001
         UnityBridge.loadInterstitial("inter-vungle", listener) { events += "revenue:" + it.revenue }
@@ -69,6 +83,26 @@ class AdapterJoinTest {
         assertEquals("inter-vungle", revenue.adRevenueUnit)
         assertEquals("level_end", revenue.adRevenuePlacement)
         assertEquals(0.0024, revenue.revenue!!, 1e-9)
+
+        for ((unit, network, paid) in listOf(
+            Triple("banner-google-native", "googleWaterfall", 0.0014),
+            Triple("mrec-meta-native", "meta", 0.0016),
+            Triple("banner-mintegral", "mintegral", 0.0009),
+        )) {
+            events.clear()
+            val mrec = unit.startsWith("mrec")
+            val slot = recorder(CloudXAdViewListener::class.java)
+            val revenueListener = CloudXAdRevenueListener { events += "revenue:" + it.revenue }
+            if (mrec) UnityBridge.createMrec(unit, "Centered", slot, revenueListener) else UnityBridge.createHorizontalBanner(unit, "TopCenter", slot, revenueListener)
+            waitUntil { events.isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(listOf("onAdLoaded:$network"), events)
+            if (mrec) UnityBridge.showMrec(unit) else UnityBridge.showBanner(unit)
+            waitUntil { events.size >= 3 }
+            assertEquals(listOf("onAdLoaded:$network", "onAdShown:$network", "revenue:$paid"), events.take(3))
+            assertEquals(unit, Adjust.trackedAdRevenues.last().adRevenueUnit)
+            if (mrec) UnityBridge.destroyMrec(unit) else UnityBridge.destroyBanner(unit)
+        }
         backend.close()
     }
 }

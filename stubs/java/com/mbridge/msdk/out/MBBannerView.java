@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Mintegral SDK (see MBridgeSDKFactory): a banner loaded from a bid token. It logs
- * its impression once it is attached to a window; a click on it reports a click.
+ * its impression once it is on screen (attached, shown and laid out with a size); a click on it
+ * reports a click.
  */
 package com.mbridge.msdk.out;
 
 import android.content.Context;
+import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 public class MBBannerView extends RelativeLayout {
@@ -14,6 +16,10 @@ public class MBBannerView extends RelativeLayout {
     private boolean loaded;
     private boolean impressionLogged;
     private String creativeId;
+    private final ViewTreeObserver.OnPreDrawListener onScreen = () -> {
+        if (isShown() && getWidth() > 0 && getHeight() > 0) logImpression();
+        return true;
+    };
 
     public MBBannerView(Context context) {
         super(context);
@@ -45,7 +51,7 @@ public class MBBannerView extends RelativeLayout {
         loaded = true;
         creativeId = ids.getUnitId() + "-" + Integer.toHexString(token.hashCode());
         if (listener != null) listener.onLoadSuccessed(ids);
-        if (isAttachedToWindow()) logImpression();
+        invalidate();
     }
 
     public String getCreativeIdWithUnitId() {
@@ -60,7 +66,13 @@ public class MBBannerView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        logImpression();
+        getViewTreeObserver().addOnPreDrawListener(onScreen);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(onScreen);
+        super.onDetachedFromWindow();
     }
 
     private void logImpression() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (see com.google.android.gms.ads.MobileAds): a native ad
- * whose texts name its ad unit. Binding it to a NativeAdView records its impression; a click on the
- * view's call-to-action records a click.
+ * whose texts name its ad unit. Bound to a NativeAdView, it records its impression once that view is
+ * on screen; a click on the view's call-to-action records a click.
  */
 package com.google.android.gms.ads.nativead;
 

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (see com.google.android.gms.ads.MobileAds): holds the asset
- * views; setNativeAd binds the ad, which records its impression, and makes the call-to-action view
- * report clicks.
+ * views; setNativeAd binds the ad, which records its impression once this view is on screen
+ * (attached, shown and laid out with a size), and makes the call-to-action view report clicks.
  */
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
@@ -18,6 +19,10 @@ public class NativeAdView extends FrameLayout {
     private View starRatingView;
     private MediaView mediaView;
     private NativeAd nativeAd;
+    private final ViewTreeObserver.OnPreDrawListener onScreen = () -> {
+        if (nativeAd != null && isShown() && getWidth() > 0 && getHeight() > 0) nativeAd.recordImpression();
+        return true;
+    };
 
     public NativeAdView(Context context) {
         super(context);
@@ -41,6 +46,18 @@ public class NativeAdView extends FrameLayout {
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
         if (callToActionView != null) callToActionView.setOnClickListener(v -> ad.recordClick());
-        ad.recordImpression();
+        invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(onScreen);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(onScreen);
+        super.onDetachedFromWindow();
     }
 }
