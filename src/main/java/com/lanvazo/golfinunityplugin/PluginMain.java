@@ -5918,26 +5918,22 @@ public class PluginMain extends Fragment {
     }
 
     /**
-     * Devices found by the fragment's own scan callback, with the RSSI of each first sighting.
+     * Devices found by the fragment's own scan callback.
      */
     static class LeDeviceListAdapter extends BaseAdapter {
         private final ArrayList<BluetoothDevice> mLeDevices = new ArrayList<BluetoothDevice>();
-        private final ArrayList<Integer> mRssi = new ArrayList<Integer>();
 
         public void addDevice(BluetoothDevice device) {
-            addDevice(device, 0);
+            if (!mLeDevices.contains(device))
+                mLeDevices.add(device);
         }
 
         public void addDevice(BluetoothDevice device, int rssi) {
-            if (!mLeDevices.contains(device)) {
-                mLeDevices.add(device);
-                mRssi.add(rssi);
-            }
+            addDevice(device);
         }
 
         public void clear() {
             mLeDevices.clear();
-            mRssi.clear();
         }
 
         @Override
