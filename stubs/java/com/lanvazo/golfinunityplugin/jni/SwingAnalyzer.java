@@ -18,6 +18,8 @@
  * Club ids NO_MOTION (9001 moving / 9002 still), BUTTON (rotation about z per packet) and
  * ORIENTATION (tilt angles from gravity) only update the angles; PEDO gives 3001 for each step
  * (|a| rising above 1.3 g), PEDOTEST 3002 for every packet.
+ * Settings this analysis does not use (club type, device name, practice mode, target distance,
+ * limits, address angles, the result reply) are accepted and ignored.
  */
 package com.lanvazo.golfinunityplugin.jni;
 
@@ -36,19 +38,14 @@ public class SwingAnalyzer {
     private static int stillCount = 0, waitCount = 0;
     private static int state = 0;
     private static int level = 0;
-    private static int lastReply = -1;
     private static boolean stepUp = false;
 
-    private static String clubId = "D1", clubType = "T", handedness = "RIGHT", deviceName = "", paramLcl = "";
-    private static boolean practiceMode = false;
-    private static float targetDistance = 0;
+    private static String clubId = "D1", handedness = "RIGHT";
     private static int devMode = 0;
 
     private static final Map<String, Float> paramClub = new HashMap<String, Float>();
     private static final Map<String, Float> paramBall = new HashMap<String, Float>();
     private static final Map<String, float[]> tlvStart = new HashMap<String, float[]>();
-    private static final Map<String, Float> tlvLimit = new HashMap<String, Float>();
-    private static final Map<String, int[]> addressAngle = new HashMap<String, int[]>();
 
     /* samples: ax, ay, az (g), gx, gy, gz (deg/s) */
     private static float[] last = new float[6];
@@ -405,29 +402,28 @@ public class SwingAnalyzer {
 
     public static String getAPILogNative() { return apiLog; }
 
-    public static void replyResult(int result) { lastReply = result; }
+    public static void replyResult(int result) { }
 
     public static void setClubId(String id) { clubId = id; }
 
-    public static void setClubType(String type) { clubType = type; }
+    public static void setClubType(String type) { }
 
     public static void setHandedness(String hand) { handedness = hand; }
 
-    public static void setDeviceName(String name) { deviceName = name; }
+    public static void setDeviceName(String name) { }
 
-    public static void setPracticeMode(boolean practice) { practiceMode = practice; }
+    public static void setPracticeMode(boolean practice) { }
 
-    public static void setTargetDistance(float distance) { targetDistance = distance; }
+    public static void setTargetDistance(float distance) { }
 
     public static void setTlvStart(String club, float a, float b) { tlvStart.put(club, new float[]{a, b}); }
 
-    public static void setTlvLimit(String club, float limit) { tlvLimit.put(club, limit); }
+    public static void setTlvLimit(String club, float limit) { }
 
-    public static void setAddressAngle(String kind, int angle, int tolerance) { addressAngle.put(kind, new int[]{angle, tolerance}); }
+    public static void setAddressAngle(String kind, int angle, int tolerance) { }
 
     /** Built-in set: identity club curves and ball speed = 1.45 x head speed, for every club used. */
     public static void setParamLCL(String set) {
-        paramLcl = set;
         for (String club : new String[]{"D1", "W3", "W5", "I3", "I4", "I5", "I6", "I7", "I8", "I9", "PW", "AW", "SW", "PT"}) {
             for (String kind : new String[]{"TrClub__", "TrClub1_", "RlClub__", "RlClub1_"}) {
                 if (get(paramClub, club, "coefB" + kind) == 0)
