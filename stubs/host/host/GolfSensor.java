@@ -85,10 +85,8 @@ public class GolfSensor {
     public float[] motion = {0, 0, 1, 0, 0, 0};
     public boolean streaming, firmwareMode;
     public final List<byte[]> written = new ArrayList<byte[]>();
-    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     public byte[] imageHeader;
 
-    BluetoothDevice device;
     BluetoothGatt gatt;
     BluetoothGattCallback plugin;
     BluetoothGattCharacteristic notify;
@@ -140,7 +138,7 @@ public class GolfSensor {
     /** Switches the sensor on: it advertises until the plugin connects. */
     public GolfSensor on(Application app) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::connected);
@@ -303,15 +301,13 @@ public class GolfSensor {
                     send(raw(new float[6]));
                 streaming = false;
                 break;
-            case 0x70: case 0xB0: firmwareMode = true; image.reset(); break;
+            case 0x70: case 0xB0: firmwareMode = true; break;
             case 0x73: case 0xB3: send(0xF7, (cmd[1] + 1), 0x02, version(), (version() + 1)); break;
             case 0x75: case 0xB5:
-                if (cmd[2] == 0x10) {
+                if (cmd[2] == 0x10)
                     imageHeader = java.util.Arrays.copyOfRange(cmd, 7, 19);
-                } else {
-                    image.write(cmd, 7, cmd[6] & 0xFF);
+                else
                     send(0xF7, (cmd[1] + 1), 0x01, 0x01);
-                }
                 break;
             case 0x7F:
                 if (firmwareMode && imageHeader != null)
