@@ -1,7 +1,8 @@
 /*
  * Stand-in for libphilibgolf, the sensor maker's native library behind com.plugin.NativeLib, which
- * can't be had here. It does what com.plugin.Main listens for: every call is answered with an
- * app-private broadcast sent through NativeLib.context:
+ * can't be had here. It does what com.plugin.Main listens for: every call but startPlugin and
+ * loadRawData (which expect no answer) is answered with an app-private broadcast sent through
+ * NativeLib.context:
  *   SEND_TO_BLe  "Content" = "<UUID>|<name>|<uuid>|" for the sensor's GATT UUIDs,
  *                            "<CMD>|CONNECT|" / "<CMD>|DISCONNECT|"
  *   SEND_TO_DEV  "Command" = bytes to write to the sensor, "Length" = their count
@@ -14,8 +15,6 @@
 #include <string.h>
 
 #define LIB_VERSION "1.0.0"
-
-static int packets = 0;
 
 static void broadcast(JNIEnv *env, const char *action, const char *content, const unsigned char *cmd, int len)
 {
@@ -60,7 +59,6 @@ static void toDev(JNIEnv *env, const char *name, unsigned char command, unsigned
 
 JNIEXPORT void JNICALL Java_com_plugin_NativeLib_startPlugin(JNIEnv *env, jobject self, jstring s1, jstring s2, jstring s3)
 {
-	packets = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_plugin_NativeLib_getLibraryVersion(JNIEnv *env, jobject self)
@@ -125,12 +123,6 @@ JNIEXPORT void JNICALL Java_com_plugin_NativeLib_cmdOrientation(JNIEnv *env, job
 	toDev(env, "<CMD>|ORIENTATION|", 0x22, 0x00);
 }
 
-/* counts the sensor's raw-data frames (F7 88 ...) it is handed */
 JNIEXPORT void JNICALL Java_com_plugin_NativeLib_loadRawData(JNIEnv *env, jobject self, jbyteArray data, jint len)
 {
-	jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-	for (int i = 0; i + 1 < len; i++)
-		if ((unsigned char) bytes[i] == 0xF7 && (unsigned char) bytes[i + 1] == 0x88)
-			packets++;
-	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 }
