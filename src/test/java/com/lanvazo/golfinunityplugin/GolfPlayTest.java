@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import host.GolfSensor;
+import stub.backend.BackendStub;
 
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Golf jobs G4-G6: swing play and its results, firmware update, club/ball tuner parameters. */
 public class GolfPlayTest extends GolfTestBase {
@@ -100,28 +100,17 @@ public class GolfPlayTest extends GolfTestBase {
         return l.get(l.size() - 1);
     }
 
-    HttpServer firmwareServer(Map<String, byte[]> files) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null)
-                ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+    /** The vendor's firmware server on this machine (stubs/firmware: version file V9 and its image). */
+    BackendStub firmwareServer() throws Exception {
+        BackendStub server = new BackendStub(Paths.get("stubs/firmware"), 0);
         GolfSensor.network(app, true);
+        PluginMain.Instance.setDevMode(24, server.baseUrl() + "/version.txt");
         return server;
     }
 
     @Test
     public void firmwareUpdateFromServerSetting() throws Exception {
-        Map<String, byte[]> files = new HashMap<String, byte[]>();
-        HttpServer server = firmwareServer(files);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        files.put("/version.txt", ("V9|" + base + "/v9.img\n").getBytes());
-        files.put("/v9.img", String.format("%-64s%96s", "v_1.0.0.009", "body").getBytes());
-        PluginMain.Instance.setDevMode(24, base + "/version.txt");
+        BackendStub server = firmwareServer();
         PluginMain.Instance.connectDevice();
         idle(25000);
         pump(1500);
@@ -135,7 +124,9 @@ public class GolfPlayTest extends GolfTestBase {
         assertEquals("v_1.0.0.009", sensor.firmware);
 
         // image not found on the server
-        files.put("/version.txt", ("V10|" + base + "/missing.img\n").getBytes());
+        Path newer = Files.createTempFile("version", ".txt");
+        Files.writeString(newer, "V10|${base}/missing.img\n");
+        server.serve("/version.txt", newer);
         sensor.on(app);
         PluginMain.Instance.connectDevice();
         idle(25000);
@@ -144,15 +135,12 @@ public class GolfPlayTest extends GolfTestBase {
         PluginMain.Instance.startFwUpdate();
         pump(1000);
         assertEquals(Arrays.asList("<FW_UPDATE_INFO>|FW_IMAGE_NOT_FOUND|</FW_UPDATE_INFO>"), unity());
-        server.stop(0);
+        server.close();
     }
 
     @Test
     public void firmwareUpdateRefusedOnLowBattery() throws Exception {
-        Map<String, byte[]> files = new HashMap<String, byte[]>();
-        HttpServer server = firmwareServer(files);
-        files.put("/version.txt", ("V9|http://127.0.0.1:" + server.getAddress().getPort() + "/v9.img\n").getBytes());
-        PluginMain.Instance.setDevMode(24, "http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt");
+        BackendStub server = firmwareServer();
         sensor = new GolfSensor("LANVAZO2", "11:22:33:44:55:77", 30, "v_1.0.0.008");
         sensor.rssi = -40;                                       // nearer than the LANVAZO one: chosen
         sensor.on(app);
@@ -161,7 +149,7 @@ public class GolfPlayTest extends GolfTestBase {
         PluginMain.Instance.getBatteryLevel();
         idle(100);
         assertEquals("<FW_UPDATE_INFO>|BATTERY_LOW|MIN_50|</FW_UPDATE_INFO>", last(unity()));
-        server.stop(0);
+        server.close();
     }
 
     @Test
