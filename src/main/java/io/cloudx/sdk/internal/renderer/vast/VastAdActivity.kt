@@ -122,8 +122,6 @@ internal class VastAdActivity : ComponentActivity() {
         /** Starts the activity for [presentation] and suspends until it is dismissed. */
         suspend fun show(context: Context, presentation: VastPresentation) = slot.show(context, presentation)
 
-        suspend fun present(context: Context, presentation: VastPresentation) = show(context, presentation)
-
         /** Ends the current presentation; false when none is on screen. */
         fun dismiss(): Boolean = slot.dismissCurrent()
     }
