@@ -28,15 +28,7 @@ internal class MraidBidInterstitial(
         adm = adm,
         mraidWebView = webView,
         closeButtonDelay = closeDelay,
-        listener = FullscreenBidListener(
-            delegate = { delegate },
-            onLoaded = { listener.onAdLoaded(null) },
-            onError = { listener.onAdError(it, null) },
-            onDisplayed = { listener.onAdDisplayed(null) },
-            onImpressionEvent = { listener.onAdImpression(null) },
-            onClicked = { listener.onAdClicked(null) },
-            onHidden = { listener.onAdHidden(null) },
-        ),
+        listener = FullscreenBidListener({ delegate }, listener),
         rendererTelemetry = rendererTelemetry,
         isRewarded = false,
     )

@@ -30,17 +30,8 @@ internal class MraidBidRewarded(
         adm = adm,
         mraidWebView = webView,
         closeButtonDelay = closeDelay,
-        listener = FullscreenBidListener(
-            delegate = { delegate },
-            onLoaded = { listener.onAdLoaded(null) },
-            onError = { listener.onAdError(it, null) },
-            onDisplayed = { listener.onAdDisplayed(null) },
-            onImpressionEvent = { listener.onAdImpression(null) },
-            onClicked = { listener.onAdClicked(null) },
-            onHidden = { listener.onAdHidden(null) },
-            // The creative played through (rewarded close gating passed): grant before the hide.
-            onCompleted = { listener.onUserRewarded(reward, null) },
-        ),
+        // The creative played through (rewarded close gating passed): grant before the hide.
+        listener = FullscreenBidListener({ delegate }, listener) { listener.onUserRewarded(reward, null) },
         rendererTelemetry = rendererTelemetry,
         isRewarded = true,
     )
