@@ -9,6 +9,7 @@ import io.cloudx.sdk.CloudXInterstitialAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.ads.PubBidRequestExtras
+import io.cloudx.sdk.internal.ads.resolveQueuedLoad
 import io.cloudx.sdk.internal.config.validateInterstitialAdUnit
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.util.CXResult
@@ -79,17 +80,13 @@ internal class CXInterstitialAd(
         logger.i("load()")
         if (isDestroyed) return
         scope.launch {
-            if (CXSdk.instance.initState.first { it !is InitializationState.Initializing } is InitializationState.Initialized) {
-                initJob.join()
-            }
-            val error = adUnitError
-                ?: CloudXErrorCode.NOT_INITIALIZED.toCloudXError().takeIf { manager == null }
-            if (error != null) {
-                logger.e(error.formattedMessage)
-                listener?.onAdLoadFailed(adUnitId, error)
-                return@launch
-            }
-            manager?.load()
+            resolveQueuedLoad(
+                CXSdk.instance.initState, initJob, { manager }, { adUnitError }, { isDestroyed },
+                onSuccess = { it.load() },
+                onFailure = { listener?.onAdLoadFailed(adUnitId, it) },
+                onNoResult = { listener?.onAdLoadFailed(adUnitId, CloudXErrorCode.NOT_INITIALIZED.toCloudXError()) },
+                logger = logger,
+            )
         }
     }
 
