@@ -68,13 +68,11 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     private var showing: LoadedAd<W>? = null
     private val shownConfirmed = MutableStateFlow(false)
     private var destroyed = false
-    private val extras = mutableMapOf<String, Any?>()
 
     fun isAdReady(): Boolean = loaded?.wrapper?.isAdReady() == true
 
-    fun setExtraParameter(key: String, value: Any?) {
-        if (value == null) extras.remove(key) else extras[key] = value
-    }
+    /** Extras reach the auction through the ad's own PubBidRequestExtras, so none are kept here. */
+    fun setExtraParameter(key: String, value: Any?) = Unit
 
     fun load() {
         if (destroyed) return
