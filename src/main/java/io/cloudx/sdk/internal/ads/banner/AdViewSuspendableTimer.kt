@@ -18,7 +18,6 @@ internal class AdViewSuspendableTimer(
     private val paused = MutableStateFlow(false)
     private val bypassVisibility = MutableStateFlow(false)
     private val inlineVideoActive = MutableStateFlow(false)
-    private var inlineVideoDelayMs = 0L
     private val destroyed = MutableStateFlow(false)
 
     /** Auto-refresh runs: enabled by the config and not paused. */
@@ -30,9 +29,8 @@ internal class AdViewSuspendableTimer(
 
     fun setBypassVisibilityCheck(bypass: Boolean) { bypassVisibility.value = bypass }
 
-    /** While inline video plays the countdown stops; when it ends the countdown restarts from [delayMs]. */
-    fun setInlineVideoActive(active: Boolean, delayMs: Long = 0L) {
-        inlineVideoDelayMs = delayMs
+    /** While inline video plays the countdown stops (the manager then restarts its loop with a full [delayMs] wait). */
+    fun setInlineVideoActive(active: Boolean, @Suppress("UNUSED_PARAMETER") delayMs: Long = 0L) {
         inlineVideoActive.value = active
     }
 
