@@ -8,7 +8,7 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 /**
  * One Open Measurement session (HTML display or video). Events are accepted only between start
  * and [finish]; each one-shot event (impression, loaded, quartiles, complete) is sent once.
- * Without the OM SDK in the app, events are recorded in [events] and logged.
+ * Without the OM SDK in the app, events are logged.
  */
 internal class OmidAdSession(
     val adView: View,
@@ -18,12 +18,8 @@ internal class OmidAdSession(
     private val telemetry: RendererTelemetry,
 ) {
     private val logger = CXLogger.forComponent("OmidAdSession")
-    private val obstructions = mutableMapOf<View, FriendlyObstructionPurpose>()
     private val oneShot = mutableSetOf<String>()
     private var finished = false
-
-    /** The events sent so far, in order. */
-    val events = mutableListOf<String>()
 
     init {
         send("sessionStart", once = true)
@@ -35,14 +31,10 @@ internal class OmidAdSession(
         send("loaded(skippable=$isSkippable, skipOffset=$skipOffsetSeconds)", once = true, key = "loaded")
 
     fun addFriendlyObstruction(view: View, purpose: FriendlyObstructionPurpose, reason: String) {
-        if (finished) return
-        obstructions[view] = purpose
-        logger.d("friendly obstruction $purpose: $reason")
+        if (!finished) logger.d("friendly obstruction $purpose: $reason")
     }
 
-    fun removeAllFriendlyObstructions() = obstructions.clear()
-
-    val friendlyObstructions: Map<View, FriendlyObstructionPurpose> get() = obstructions
+    fun removeAllFriendlyObstructions() = logger.d("friendly obstructions removed")
 
     fun videoStart(durationSec: Float, volume: Float) = send("start($durationSec, $volume)", once = true, key = "start")
     fun videoFirstQuartile() = send("firstQuartile", once = true)
@@ -68,13 +60,11 @@ internal class OmidAdSession(
         if (finished) return
         send("sessionFinish")
         finished = true
-        obstructions.clear()
     }
 
     private fun send(event: String, once: Boolean = false, key: String = event) {
         if (finished) return
         if (once && !oneShot.add(key)) return
-        events += event
         logger.d("OMID ${if (isVideo) "video" else "html"} event $event (verifications=${verifications.size})")
     }
 }
