@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's WebView provider (Robolectric's WebView has none): androidx.webkit's
  * document-start scripts and message listeners are accepted and kept, a WebView takes the size its
- * parent lays it out at, and a page handed to loadDataWithBaseURL/loadUrl finishes loading as a
+ * parent lays it out at, and a page handed to loadDataWithBaseURL finishes loading as a
  * WebView reports it. No script runs, so the host (or a test) acts as the page: it posts the
  * messages the page's script would post to a bridge object.
  * Used by UnityHost and the ad SDK's tests: @Config(instrumentedPackages = ["androidx.webkit"],
@@ -73,11 +73,6 @@ class ShadowWebViewCompat {
         fun addWebMessageListener(view: WebView, name: String, origins: Set<String>, listener: WebViewCompat.WebMessageListener) {
             WebViewHost.listeners[view to name] = listener
         }
-
-        @JvmStatic @Implementation
-        fun removeWebMessageListener(view: WebView, name: String) {
-            WebViewHost.listeners.remove(view to name)
-        }
     }
 }
 
@@ -93,18 +88,8 @@ class ShadowHostWebView : ShadowWebView() {
     @Implementation
     override protected fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-        finishLater(baseUrl ?: "about:blank")
-    }
-
-    @Implementation
-    override protected fun loadUrl(url: String) {
-        super.loadUrl(url)
-        finishLater(url)
-    }
-
-    /** The page finishes loading on a later turn of the main thread, as WebView reports it. */
-    private fun finishLater(url: String) {
-        Handler(Looper.getMainLooper()).post { webViewClient?.onPageFinished(view, url) }
+        // The page finishes loading on a later turn of the main thread, as WebView reports it.
+        Handler(Looper.getMainLooper()).post { webViewClient?.onPageFinished(view, baseUrl ?: "about:blank") }
     }
 
     @ForType(View::class)
