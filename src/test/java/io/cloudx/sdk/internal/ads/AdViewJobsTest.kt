@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.ads
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.unity3d.player.UnityPlayer
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -9,8 +10,11 @@ import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXNativeAdListener
+import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.RecordingInitListener
 import io.cloudx.sdk.SharedBackend
+import io.cloudx.sdk.internal.ads.nativead.NativeInAdViewBinders
 import io.cloudx.sdk.jni_bridge.UnityBridge
 import io.cloudx.sdk.waitUntil
 import host.ShadowHostWebView
@@ -31,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A6: banner and MREC views from Unity, shown in the game's activity, against the backend stand-in. */
+/** A6: banner and MREC views from Unity, shown in the game's activity; A7: a native ad in its view; against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class AdViewJobsTest {
@@ -113,5 +117,36 @@ class AdViewJobsTest {
         passTime(1_500)
         assertEquals(listOf("loaded:mrec-1:null", "shown", "revenue:0.0025"), events)
         UnityBridge.destroyMrec("mrec-1")
+    }
+
+    @Test
+    fun a7_native_loadsIntoTheView_impressesOnScreen_expiresAfterItsTtl() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = CloudXNativeAdView(activity, NativeInAdViewBinders.mrec())
+        activity.setContentView(view)
+        val loader = CloudX.createNativeAdLoader(activity, "native-1")
+        loader.revenueListener = revenue
+        loader.nativeAdListener = object : CloudXNativeAdListener {
+            override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) { events += "loaded:${ad.nativeAd?.title}" }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { events += "loadFailed:${error.code.name}" }
+            override fun onNativeAdClicked(ad: CloudXAd) { events += "clicked" }
+            override fun onNativeAdClosed(ad: CloudXAd) { events += "closed" }
+            override fun onNativeAdExpired(ad: CloudXAd) { events += "expired" }
+        }
+        loader.loadAd(view)
+        waitUntil { events.isNotEmpty() }
+        assertEquals("Tee time at Pebble", view.titleView?.text.toString())
+        assertEquals("Book a round today", view.bodyView?.text.toString())
+        assertEquals("Book", (view.callToActionView as android.widget.TextView).text.toString())
+        assertEquals(View.VISIBLE, view.starRatingContentViewGroup?.visibility)
+
+        // On screen for a second: the impression pays.
+        passTime(1_500)
+        waitUntil { events.size >= 2 }
+
+        // An hour later the fill has expired.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        assertEquals(listOf("loaded:Tee time at Pebble", "revenue:0.0018", "expired"), events)
+        loader.destroy()
     }
 }
