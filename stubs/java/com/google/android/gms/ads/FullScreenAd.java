@@ -8,18 +8,15 @@ package com.google.android.gms.ads;
 import android.app.Activity;
 
 public abstract class FullScreenAd {
-    private final String adUnitId;
     private final ResponseInfo responseInfo;
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
     protected FullScreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
         this.responseInfo = new ResponseInfo(adUnitId);
     }
 
-    public String getAdUnitId() { return adUnitId; }
     public ResponseInfo getResponseInfo() { return responseInfo; }
     public FullScreenContentCallback getFullScreenContentCallback() { return fullScreenContentCallback; }
     public void setFullScreenContentCallback(FullScreenContentCallback c) { this.fullScreenContentCallback = c; }
@@ -43,16 +40,5 @@ public abstract class FullScreenAd {
         if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(AdValue.paid());
         if (whileShown != null) whileShown.run();
         if (callback != null) callback.onAdDismissedFullScreenContent();
-    }
-
-    /** A load of one ad for adUnitId: the ad, or null after reporting the failure to onError. */
-    public static <T extends FullScreenAd> T load(String adUnitId, java.util.function.Function<String, T> create,
-                                                 java.util.function.Consumer<AdError> onError) {
-        LoadAdError error = MobileAds.nextLoadError(adUnitId);
-        if (error != null) {
-            onError.accept(error);
-            return null;
-        }
-        return create.apply(adUnitId);
     }
 }

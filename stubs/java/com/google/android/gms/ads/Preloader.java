@@ -63,9 +63,12 @@ public final class Preloader<T extends FullScreenAd> {
 
     private void fill(String preloadId, Entry<T> entry) {
         while (entry.buffer.size() < Math.max(1, entry.config.getBufferSize())) {
-            T ad = FullScreenAd.load(entry.config.getAdUnitId(), create,
-                error -> entry.callback.onAdFailedToPreload(preloadId, error));
-            if (ad == null) return;
+            LoadAdError error = MobileAds.nextLoadError(entry.config.getAdUnitId());
+            if (error != null) {
+                entry.callback.onAdFailedToPreload(preloadId, error);
+                return;
+            }
+            T ad = create.apply(entry.config.getAdUnitId());
             entry.buffer.add(ad);
             entry.callback.onAdPreloaded(preloadId, ad.getResponseInfo());
         }

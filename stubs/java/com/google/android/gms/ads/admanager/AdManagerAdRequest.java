@@ -4,20 +4,15 @@ package com.google.android.gms.ads.admanager;
 import com.google.android.gms.ads.AdRequest;
 
 public class AdManagerAdRequest extends AdRequest {
-    AdManagerAdRequest(String requestAgent) {
-        super(requestAgent);
-    }
-
     public static class Builder extends AdRequest.Builder {
         @Override
         public Builder setRequestAgent(String requestAgent) {
-            this.requestAgent = requestAgent;
             return this;
         }
 
         @Override
         public AdManagerAdRequest build() {
-            return new AdManagerAdRequest(requestAgent);
+            return new AdManagerAdRequest();
         }
     }
 }

@@ -37,7 +37,6 @@ public class NativeAd {
     public List<Image> getImages() { return Collections.singletonList(new Image(new ColorDrawable(0xFF1565C0), null)); }
     public MediaContent getMediaContent() { return mediaContent; }
     public ResponseInfo getResponseInfo() { return responseInfo; }
-    public boolean isDestroyed() { return destroyed; }
 
     public void destroy() {
         destroyed = true;

@@ -5,22 +5,18 @@ import com.google.android.gms.ads.AdRequest;
 
 public class PreloadConfiguration {
     private final String adUnitId;
-    private final AdRequest adRequest;
     private final int bufferSize;
 
-    PreloadConfiguration(String adUnitId, AdRequest adRequest, int bufferSize) {
+    PreloadConfiguration(String adUnitId, int bufferSize) {
         this.adUnitId = adUnitId;
-        this.adRequest = adRequest;
         this.bufferSize = bufferSize;
     }
 
     public String getAdUnitId() { return adUnitId; }
-    public AdRequest getAdRequest() { return adRequest; }
     public int getBufferSize() { return bufferSize; }
 
     public static class Builder {
         private final String adUnitId;
-        private AdRequest adRequest;
         private int bufferSize = 1;
 
         public Builder(String adUnitId) {
@@ -28,7 +24,6 @@ public class PreloadConfiguration {
         }
 
         public Builder setAdRequest(AdRequest adRequest) {
-            this.adRequest = adRequest;
             return this;
         }
 
@@ -38,7 +33,7 @@ public class PreloadConfiguration {
         }
 
         public PreloadConfiguration build() {
-            return new PreloadConfiguration(adUnitId, adRequest, bufferSize);
+            return new PreloadConfiguration(adUnitId, bufferSize);
         }
     }
 }
