@@ -6,13 +6,11 @@ package com.facebook.ads;
 
 public class AdSettings {
     private static volatile boolean testMode;
-    private static volatile boolean debugBuild;
     private static volatile TestAdType testAdType = TestAdType.DEFAULT;
 
     public enum TestAdType {
         DEFAULT("DEFAULT"),
-        IMG_16_9_LINK("IMG_16_9_LINK"),
-        VIDEO_HD_16_9_46S_LINK("VID_HD_16_9_46S_LINK");
+        IMG_16_9_LINK("IMG_16_9_LINK");
 
         private final String adTypeString;
 
@@ -27,7 +25,7 @@ public class AdSettings {
 
     public static void setTestMode(boolean value) { testMode = value; }
     public static boolean isTestMode() { return testMode; }
-    public static void setDebugBuild(boolean value) { debugBuild = value; }
+    public static void setDebugBuild(boolean value) {}
     public static void setTestAdType(TestAdType type) { testAdType = type; }
     public static TestAdType getTestAdType() { return testAdType; }
 }

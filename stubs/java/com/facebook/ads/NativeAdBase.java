@@ -1,8 +1,8 @@
 /*
  * Stand-in for Meta Audience Network (an ad service, not served): a native ad loaded from a bid (or
  * failing with loadErrorCode when set) whose texts name its placement; it keeps the views registered
- * for interaction (a click on one is reported), logs an impression once the registered view is on
- * screen (attached, shown and laid out with a size), and can be invalidated.
+ * for interaction (a click on one is reported) and logs an impression once the registered view is
+ * on screen (attached, shown and laid out with a size).
  */
 package com.facebook.ads;
 
@@ -11,22 +11,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import java.util.Collections;
 import java.util.List;
 
 public abstract class NativeAdBase implements Ad {
     /** When set, loads fail with this AdError code. */
     public static Integer loadErrorCode;
 
-    protected final Context context;
     private final String placementId;
-    private boolean invalidated;
-    protected View registeredView;
-    protected List<View> registeredClickables = Collections.emptyList();
+    private View registeredView;
     private NativeAdListener listener;
 
     protected NativeAdBase(Context context, String placementId) {
-        this.context = context;
         this.placementId = placementId;
     }
 
@@ -34,10 +29,9 @@ public abstract class NativeAdBase implements Ad {
     }
 
     public class NativeAdLoadConfigBuilder implements NativeLoadAdConfig {
-        private String bid;
         private NativeAdListener adListener;
 
-        public NativeAdLoadConfigBuilder withBid(String bid) { this.bid = bid; return this; }
+        public NativeAdLoadConfigBuilder withBid(String bid) { return this; }
         public NativeAdLoadConfigBuilder withAdListener(NativeAdListener adListener) { this.adListener = adListener; return this; }
         public NativeLoadAdConfig build() { return this; }
     }
@@ -54,34 +48,25 @@ public abstract class NativeAdBase implements Ad {
         }
     }
 
-    @Override
     public void destroy() {
         listener = null;
         unregisterView();
     }
 
-    @Override
-    public String getPlacementId() { return placementId; }
     public String getAdHeadline() { return "Ad " + placementId; }
     public String getAdvertiserName() { return "Advertiser of " + placementId; }
     public String getAdBodyText() { return "Body of " + placementId; }
     public String getAdCallToAction() { return "Install"; }
     public float getAspectRatio() { return 1.91f; }
     public Drawable getPreloadedIconViewDrawable() { return new ColorDrawable(0xFF1877F2); }
-    public boolean isAdInvalidated() { return invalidated; }
-    public void invalidate() { invalidated = true; }
-    public View getRegisteredView() { return registeredView; }
-    public List<View> getRegisteredClickables() { return registeredClickables; }
+    public boolean isAdInvalidated() { return false; }
 
     public void unregisterView() {
         registeredView = null;
-        registeredClickables = Collections.emptyList();
     }
 
     protected void register(View view, List<View> clickables) {
-        if (invalidated) throw new IllegalStateException("ad invalidated");
         registeredView = view;
-        registeredClickables = clickables;
         for (View clickable : clickables) {
             clickable.setOnClickListener(v -> { if (listener != null) listener.onAdClicked(this); });
         }

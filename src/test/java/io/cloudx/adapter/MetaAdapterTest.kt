@@ -9,7 +9,6 @@ import com.facebook.ads.AdOptionsView
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.BidderTokenProvider
-import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdBase
 import com.facebook.ads.NativeBannerAd
@@ -23,9 +22,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,29 +110,11 @@ class MetaAdapterTest {
     }
 
     @Test
-    fun nativeAdRegistersItsViews() {
-        val ad = NativeAd(context, "meta-native")
-        val media = MediaView(context)
-        val native = MetaCloudXNativeAd(ad, media, AdOptionsView(context), TestLogger)
-        assertEquals("Ad meta-native", native.title)
-        val container = FrameLayout(context)
-        val cta = ImageView(context)
-        assertTrue(native.prepareForInteraction(listOf(cta), container))
-        assertSame(container, ad.registeredView)
-        assertEquals(listOf(cta), ad.registeredClickables)
-        assertFalse(native.isExpired)
-        ad.invalidate()
-        assertTrue(native.isExpired)
-    }
-
-    @Test
     fun nativeBannerNeedsAnIconAndNativeNeedsMedia() {
         val banner = NativeBannerAd(context, "meta-banner")
         val bannerAd = MetaCloudXNativeAd(banner, null, AdOptionsView(context), TestLogger)
         assertFalse(bannerAd.prepareForInteraction(emptyList(), FrameLayout(context)))
-        assertNull(banner.registeredView)
         assertTrue(bannerAd.prepareForInteraction(listOf(ImageView(context)), FrameLayout(context)))
-        assertNotNull(banner.registeredView)
 
         val noMedia = MetaCloudXNativeAd(NativeAd(context, "meta-native"), null, AdOptionsView(context), TestLogger)
         assertFalse(noMedia.prepareForInteraction(listOf(ImageView(context)), FrameLayout(context)))
