@@ -10,7 +10,6 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 public class MBBannerView extends RelativeLayout {
-    private BannerSize size;
     private MBridgeIds ids;
     private BannerAdListener listener;
     private boolean loaded;
@@ -29,8 +28,7 @@ public class MBBannerView extends RelativeLayout {
     }
 
     public void init(BannerSize size, String placementId, String unitId) {
-        this.size = size;
-        this.ids = new MBridgeIds(placementId, unitId);
+        this.ids = new MBridgeIds(unitId);
     }
 
     public void setRefreshTime(int seconds) {}

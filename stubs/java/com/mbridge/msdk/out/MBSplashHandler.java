@@ -22,7 +22,7 @@ public class MBSplashHandler {
     }
 
     public MBSplashHandler(String placementId, String unitId) {
-        this.ids = new MBridgeIds(placementId, unitId);
+        this.ids = new MBridgeIds(unitId);
     }
 
     public void setSplashLoadListener(MBSplashLoadListener listener) { this.loadListener = listener; }

@@ -2,14 +2,11 @@
 package com.mbridge.msdk.out;
 
 public class MBridgeIds {
-    private final String placementId;
     private final String unitId;
 
-    public MBridgeIds(String placementId, String unitId) {
-        this.placementId = placementId;
+    public MBridgeIds(String unitId) {
         this.unitId = unitId;
     }
 
-    public String getPlacementId() { return placementId; }
     public String getUnitId() { return unitId; }
 }

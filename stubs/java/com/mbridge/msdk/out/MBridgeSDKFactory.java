@@ -22,11 +22,6 @@ public class MBridgeSDKFactory {
         return SDK;
     }
 
-    /** Forgets the finished init (tests start over with it). */
-    public static void reset() {
-        SDK.status = MBridgeSDK.PLUGIN_LOAD_STATUS.INITIAL;
-    }
-
     private static final class Sdk implements MBridgeSDK {
         volatile PLUGIN_LOAD_STATUS status = PLUGIN_LOAD_STATUS.INITIAL;
 
