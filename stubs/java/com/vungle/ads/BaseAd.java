@@ -7,18 +7,15 @@ package com.vungle.ads;
 import android.content.Context;
 
 public abstract class BaseAd {
-    protected final Context context;
     protected final String placementId;
     private String creativeId;
     private boolean loaded;
     private boolean played;
 
     protected BaseAd(Context context, String placementId) {
-        this.context = context;
         this.placementId = placementId;
     }
 
-    public String getPlacementId() { return placementId; }
     public String getCreativeId() { return creativeId; }
 
     public boolean canPlayAd() {

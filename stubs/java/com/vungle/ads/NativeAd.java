@@ -6,19 +6,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import com.vungle.ads.internal.ui.view.MediaView;
-import java.util.Collections;
 import java.util.List;
 
 public class NativeAd extends BaseAd {
-    private FrameLayout registeredView;
-    private List<View> registeredClickables = Collections.emptyList();
-
     public NativeAd(Context context, String placementId) {
         super(context, placementId);
-    }
-
-    public void load(String adm) {
-        loadAd(adm);
     }
 
     public String getAdTitle() { return "Ad " + placementId; }
@@ -27,16 +19,8 @@ public class NativeAd extends BaseAd {
     public String getAdSponsoredText() { return "Sponsored by " + placementId; }
     public float getMediaAspectRatio() { return 1.78f; }
     public String getAppIcon() { return ""; }
-    public FrameLayout getRegisteredView() { return registeredView; }
-    public List<View> getRegisteredClickables() { return registeredClickables; }
 
-    public void registerViewForInteraction(FrameLayout root, MediaView mediaView, ImageView iconView, List<View> clickables) {
-        registeredView = root;
-        registeredClickables = clickables;
-    }
+    public void registerViewForInteraction(FrameLayout root, MediaView mediaView, ImageView iconView, List<View> clickables) {}
 
-    public void unregisterView() {
-        registeredView = null;
-        registeredClickables = Collections.emptyList();
-    }
+    public void unregisterView() {}
 }

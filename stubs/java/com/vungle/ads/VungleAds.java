@@ -29,10 +29,6 @@ public class VungleAds {
         return initialized;
     }
 
-    public static String getSdkVersion() {
-        return "7.4.0";
-    }
-
     /** Forgets the finished init (tests start over with it). */
     public static void reset() {
         initialized = false;
