@@ -40,17 +40,13 @@ object TestLogger : CloudXLogger {
 open class Events {
     val lines = mutableListOf<String>()
     val bundles = mutableMapOf<String, Bundle?>()
-    var error: CloudXError? = null
 
     fun add(line: String, bundle: Bundle? = null) {
         lines += line
         bundles[line] = bundle
     }
 
-    fun fail(prefix: String, error: CloudXError) {
-        this.error = error
-        add("$prefix:${error.code.name}")
-    }
+    fun fail(prefix: String, error: CloudXError) = add("$prefix:${error.code.name}")
 }
 
 class FullscreenEvents : Events(), CloudXInterstitialAdapterListener, CloudXAppOpenAdapterListener, CloudXRewardedAdapterListener {
