@@ -73,7 +73,7 @@ class GoogleWaterfallCloudXNativeAd(
         get() = ad.mediaContent?.hasVideoContent() ?: false
 
     override val videoDuration: Double
-        get() = ad.mediaContent?.duration?.toDouble() ?: 0.0
+        get() = ad.mediaContent?.duration ?: 0.0
 
     override fun prepareForInteraction(
         clickableViews: List<View>,
@@ -88,7 +88,7 @@ class GoogleWaterfallCloudXNativeAd(
                 (container as? CloudXNativeAdView)?.mediaContentViewGroup?.let { host ->
                     existingAdView.mediaView = attachMediaView(host)
                 }
-                existingAdView.setNativeAd(ad)
+                existingAdView.nativeAd = ad
                 return true
             }
 
@@ -124,7 +124,7 @@ class GoogleWaterfallCloudXNativeAd(
             }
 
             // Assigned after the asset views so they are already set when the ad is bound.
-            adView.setNativeAd(ad)
+            adView.nativeAd = ad
             return true
         } catch (t: Throwable) {
             // Any Throwable yields false. A wrapper already added to the container stays there.

@@ -10,5 +10,5 @@ public class MediaContent {
 
     public float getAspectRatio() { return aspectRatio; }
     public boolean hasVideoContent() { return false; }
-    public float getDuration() { return 0f; }
+    public double getDuration() { return 0; }
 }

@@ -43,6 +43,8 @@ public class NativeAdView extends FrameLayout {
     public MediaView getMediaView() { return mediaView; }
     public void setMediaView(MediaView v) { mediaView = v; }
 
+    public NativeAd getNativeAd() { return nativeAd; }
+
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;
         if (callToActionView != null) callToActionView.setOnClickListener(v -> ad.recordClick());
