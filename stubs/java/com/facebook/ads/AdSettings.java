@@ -9,17 +9,10 @@ public class AdSettings {
     private static volatile TestAdType testAdType = TestAdType.DEFAULT;
 
     public enum TestAdType {
-        DEFAULT("DEFAULT"),
-        IMG_16_9_LINK("IMG_16_9_LINK");
-
-        private final String adTypeString;
-
-        TestAdType(String adTypeString) {
-            this.adTypeString = adTypeString;
-        }
+        DEFAULT, IMG_16_9_LINK;
 
         public String getAdTypeString() {
-            return adTypeString;
+            return name();
         }
     }
 
