@@ -73,20 +73,13 @@ internal class EventTelemetryApi(
     }
 }
 
-/** Sends metric batches. */
+/** Sends one JSON body: a metric batch, a remote-log batch or a cached crash report. */
 internal class MetricsTelemetryApi(private val context: Context, private val appKey: String) {
     suspend fun post(url: String, body: JSONObject): CXResult<Unit> = postTelemetry(context, appKey, url, body.toString())
 }
 
-/** Sends remote-log batches. */
-internal class RemoteLogTelemetryApi(private val context: Context, private val appKey: String) {
-    suspend fun post(url: String, body: JSONObject): CXResult<Unit> = postTelemetry(context, appKey, url, body.toString())
-}
-
-/** Sends a cached crash report. */
-internal class CrashTelemetryApi(private val context: Context, private val appKey: String) {
-    suspend fun post(url: String, body: JSONObject): CXResult<Unit> = postTelemetry(context, appKey, url, body.toString())
-}
+internal typealias RemoteLogTelemetryApi = MetricsTelemetryApi
+internal typealias CrashTelemetryApi = MetricsTelemetryApi
 
 /** The event endpoints of a config; a null one means that event is not sent. */
 internal data class EventTelemetryEndpoints(
