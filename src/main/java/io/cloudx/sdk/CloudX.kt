@@ -12,6 +12,8 @@ import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.arbiter.ArbiterResponse
+import io.cloudx.sdk.internal.arbiter.ArbiterResult
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
@@ -137,14 +139,7 @@ object CloudX {
             }
         }
         val winner = highestPlaintextBid(configuration.bids, sdkContext?.realizedPriceStore)
-        return ArbiterLocalResult(winner)
-    }
-
-    private class ArbiterLocalResult(winner: CloudXArbiterBid?) : CloudXArbiterResult {
-        override val bidId: String? = winner?.id
-        override val id: String = winner?.id ?: ""
-        override val platform: CloudXArbiterPlatform = winner?.platform ?: CloudXArbiterPlatform.NONE
-        override val platformName: String = winner?.platformName ?: CloudXArbiterPlatform.NONE.name
-        override val extras: Map<String, String> = winner?.extras ?: emptyMap()
+        val none = CloudXArbiterPlatform.NONE
+        return ArbiterResult(ArbiterResponse(winner?.platform ?: none, winner?.platformName ?: none.name, winner?.id, winner?.extras ?: emptyMap()))
     }
 }

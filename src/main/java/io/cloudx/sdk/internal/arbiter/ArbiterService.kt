@@ -16,7 +16,7 @@ internal data class ArbiterResponse(
     val extras: Map<String, String>,
 )
 
-private class ArbiterResult(response: ArbiterResponse) : CloudXArbiterResult {
+internal class ArbiterResult(response: ArbiterResponse) : CloudXArbiterResult {
     override val bidId: String? = response.id
     override val id: String = response.id.orEmpty()
     override val platform: CloudXArbiterPlatform = response.platform
