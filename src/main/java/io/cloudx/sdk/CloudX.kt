@@ -46,7 +46,7 @@ object CloudX {
     ) {
         logger.i("initialize(appKey=${configuration.appKey}, pluginVersion=${configuration.pluginVersion})")
         scope.launch {
-            when (val result = CXSdk.instance.initialize(context, configuration.appKey, configuration.accountId)) {
+            when (val result = CXSdk.instance.initialize(context, configuration.appKey)) {
                 is CXResult.Success -> listener?.onInitialized()
                 is CXResult.Failure -> {
                     logger.e("Initialization failed: ${result.error.formattedMessage}")

@@ -29,7 +29,6 @@ internal class CXSdk private constructor() {
     suspend fun initialize(
         context: Context,
         appKey: String,
-        accountId: String?,
         initializationService: InitializationService = InitializationService(),
     ): CXResult<CXSdkContext> {
         when (val state = _initState.value) {
@@ -40,7 +39,7 @@ internal class CXSdk private constructor() {
         }
         _initState.value = InitializationState.Initializing
         val result = try {
-            initializationService.initialize(context, appKey, accountId)
+            initializationService.initialize(context, appKey)
         } catch (e: CancellationException) {
             _initState.value = InitializationState.Uninitialized
             throw e
