@@ -117,9 +117,6 @@ object CloudX {
     @JvmStatic
     fun addAdRevenueListener(listener: CloudXAdRevenueListener) = AdRevenueDispatcher.register(listener)
 
-    @JvmStatic
-    fun removeAdRevenueListener(listener: CloudXAdRevenueListener) = AdRevenueDispatcher.unregister(listener)
-
     /** Runs the arbiter and reports the winner on the main thread. */
     @JvmStatic
     fun arbiter(configuration: CloudXArbiterConfiguration, listener: CloudXArbiterListener) {

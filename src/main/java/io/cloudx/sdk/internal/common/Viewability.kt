@@ -26,7 +26,6 @@ internal data class ViewExposure(val exposedPercentage: Float, val visibleRectan
 /** Watches a view's on-screen exposure. */
 internal interface ViewabilityTracker {
     val exposure: StateFlow<ViewExposure>
-    val visiblePercent: Int get() = exposure.value.exposedPercentage.toInt()
 
     /** True while at least half the view is on screen. */
     fun isViewable(): Flow<Boolean> = exposure.map { it.exposedPercentage >= VIEWABLE_PERCENT }.distinctUntilChanged()

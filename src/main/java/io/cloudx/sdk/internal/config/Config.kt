@@ -95,7 +95,6 @@ internal data class Config(
 ) {
     val auctionEndpointUrl: String get() = auctionServerUrl
     val mediators: List<Mediator> get() = adMediators
-    val rawJson: String? get() = respJsonStr
 
     data class Bidder(
         val initData: Bundle,

@@ -143,7 +143,6 @@ internal sealed class TelemetryMetric(val name: String, private vararg val field
 
     class TimeToFirstAd(val ttfaMs: Long) : TelemetryMetric("time_to_first_ad", "ttfaMs" to ttfaMs)
 
-    class ImpressionRegistration(val event: String) : TelemetryMetric("impression_registration", "event" to event)
     class AdClick(val telemetry: AdLoadTelemetry?) : TelemetryMetric("ad_click", "auction" to telemetry)
     class AdDisplay(val telemetry: AdLoadTelemetry?) : TelemetryMetric("ad_display", "auction" to telemetry)
     class AdHidden(val telemetry: AdLoadTelemetry?) : TelemetryMetric("ad_hidden", "auction" to telemetry)
