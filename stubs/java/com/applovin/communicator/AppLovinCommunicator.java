@@ -1,9 +1,8 @@
-// Stand-in for the AppLovin SDK's communicator: subscribers per topic; publish() delivers a message
-// to the topic's subscribers, as the AppLovin SDK does for "max_revenue_events".
+// Stand-in for the AppLovin SDK's communicator: the subscribers per topic (the ad SDK's ApplovinIlrd
+// subscribes to "max_revenue_events").
 package com.applovin.communicator;
 
 import android.content.Context;
-import android.os.Bundle;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,12 +27,5 @@ public final class AppLovinCommunicator {
     public void unsubscribe(AppLovinCommunicatorSubscriber subscriber, String topic) {
         List<AppLovinCommunicatorSubscriber> list = subscribers.get(topic);
         if (list != null) list.remove(subscriber);
-    }
-
-    public void publish(Bundle data, String topic) {
-        List<AppLovinCommunicatorSubscriber> list = subscribers.get(topic);
-        if (list == null) return;
-        AppLovinCommunicatorMessage message = new AppLovinCommunicatorMessage(data, topic);
-        for (AppLovinCommunicatorSubscriber s : list) s.onMessageReceived(message);
     }
 }
