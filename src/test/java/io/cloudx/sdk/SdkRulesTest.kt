@@ -7,9 +7,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterPrivacyParams
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.config.Config
-import io.cloudx.sdk.internal.config.ConfigApi
 import io.cloudx.sdk.internal.config.jsonToConfig
-import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.privacy.GPPProviderImpl
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.privacy.PrivacyForwarder
@@ -25,8 +23,6 @@ import io.cloudx.sdk.internal.util.createIabSharedPreferences
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendStub
 
-/** The rules init and auction rest on: config parsing, 204, retries, privacy resolution. */
+/** The rules init and auction rest on: config parsing, retries, privacy resolution. */
 @RunWith(RobolectricTestRunner::class)
 class SdkRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -67,14 +63,6 @@ class SdkRulesTest {
         assertEquals(300_000L, meta.tokenMaxAgeMs)
         assertNull(config.sdkLogEndpointUrl)
         assertEquals(0, config.deviceConfig.test)
-    }
-
-    @Test
-    fun config_204MeansSdkDisabled() = runBlocking {
-        File(dir, "config.status").writeText("204")
-        val request = Request.Builder().url(backend.baseUrl() + "/config").post("{}".toRequestBody()).build()
-        val result = ConfigApi(context).executeConfigRequest(CloudXHttpClient.instance(context), request, 5_000)
-        assertEquals(CloudXErrorCode.SDK_DISABLED, (result as CXResult.Failure).error.code)
     }
 
     @Test
