@@ -384,9 +384,6 @@ public class UnityHost {
             if (type == float.class || type == Float.class) {
                 return Float.parseFloat(arg);
             }
-            if (type == double.class || type == Double.class) {
-                return Double.parseDouble(arg);
-            }
         } catch (NumberFormatException e) {
             return NO_FIT;
         }
