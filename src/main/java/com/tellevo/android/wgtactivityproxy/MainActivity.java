@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-
 import com.google.firebase.messaging.MessageForwardingService;
 import com.ixsafen.UnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
