@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Unity SDK's MessageForwardingService (not served by any registry):
- * it takes the forwarded message intent and prints what it received.
+ * the service MainActivity forwards new intents to (the host prints each forwarded intent).
  */
 package com.google.firebase.messaging;
 
@@ -9,12 +9,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class MessageForwardingService extends Service {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        System.out.println("MessageForwardingService " + intent.getAction() + " " + intent.getExtras() + " " + intent.getData());
-        return START_NOT_STICKY;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
