@@ -92,8 +92,13 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Success -> {
                     lastAuctionSnapshot = AuctionSnapshot(bidContext)
                     publish(auction, null)
-                    // A native load hands back its assets with the ad.
-                    return loaded.copy(ad = loaded.ad.withNativeAd(result.value.nativeAd)).toSuccess()
+                    // A native load hands back its assets with the ad; the auction it came from
+                    // goes with it (telemetry, and what a cached fill is filed under).
+                    val tracking = bidContext.toAdLifecycleTrackingContext()
+                    return loaded.copy(
+                        ad = loaded.ad.withNativeAd(result.value.nativeAd),
+                        telemetry = AdLoadTelemetry(tracking.auction, tracking.auctionPayload),
+                    ).toSuccess()
                 }
                 is CXResult.Failure -> {
                     logger.d("Bid ${bidContext.bid.id} failed to load: ${result.error.message}")

@@ -120,6 +120,36 @@ class FullscreenAdJobsTest {
         assertTrue(events.single().startsWith("loadFailed"))
     }
 
+    @Test
+    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager() {
+        val auctions = { SharedBackend.backend.requests("/auction").size }
+        val ad = CloudX.createInterstitial(app, "inter-cached")
+        ad.listener = listener
+        loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+        val before = auctions()
+        val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        passTime(1_500)
+        // The impression lets the ad unit preload its next fill.
+        waitUntil { auctions() == before + 1 }
+        passTime(5_000)
+        closeButton(shown.get().window.decorView).performClick()
+        waitUntil { "hidden" in events }
+        shown.destroy()
+        ad.destroy()
+
+        // The next interstitial takes the preloaded fill, and one destroyed unshown hands it on.
+        repeat(2) {
+            events.clear()
+            val next = CloudX.createInterstitial(app, "inter-cached")
+            next.listener = listener
+            next.load()
+            waitUntil { "loaded" in events }
+            assertTrue(next.isAdReady())
+            next.destroy()
+        }
+        assertEquals(before + 1, auctions())
+    }
+
     /** Loads through the stand-in's MRAID bid, then shows it; returns the creative's WebView. */
     private fun loadThenShow(load: () -> Unit, isReady: () -> Boolean, show: (Activity) -> Unit): WebView {
         load()

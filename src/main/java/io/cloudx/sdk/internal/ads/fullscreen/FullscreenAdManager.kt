@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity
+import android.os.SystemClock
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXAdRevenueListener
@@ -8,10 +9,12 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.UnloadedErrorCloudXAd
+import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
+import io.cloudx.sdk.internal.ads.coordinator.FillEntry
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
@@ -40,6 +43,10 @@ internal fun isRunning(job: Job?) = job?.isActive == true
  * Wrapper events are mapped by [adEvent] to [FullscreenAdEvent]s and reported to [listener]
  * (and revenue to [revenueListener]). A show not confirmed by the wrapper's Show event within
  * [showConfirmationTimeoutMs] is reported as a display failure.
+ *
+ * With caching on ([cacheEnabledProvider]) a load first adopts the fill the ad unit's coordinator
+ * holds (a preload, or one kept from a destroyed manager), a destroyed manager deposits its unshown
+ * fill there, and each impression lets the coordinator preload the next fill ([preloadConfig]).
  */
 internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     private val managerName: String,
@@ -57,6 +64,11 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
 ) {
     private val logger = CXLogger.forAdUnit(managerName, adUnitId)
     private val scope = ThreadUtils.createMainScope(managerName)
+    private val coordinator = AdUnitCoordinators.forAdUnit(adUnitId)
+
+    init {
+        coordinator.setCacheEnabledProvider(cacheEnabledProvider)
+    }
 
     var listener: CloudXFullscreenAdListener? = null
     var revenueListener: CloudXAdRevenueListener? = null
@@ -83,8 +95,16 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
             }
             drop(ready)
         }
+        coordinator.adoptUncommitted()?.let { entry ->
+            @Suppress("UNCHECKED_CAST")
+            val fill = LoadedAd(entry.wrapper as W, entry.wrapper.currentAdSnapshot, AdLoadTelemetry(entry.auctionContext, entry.auctionPayload))
+            keep(fill)
+            fillSourceNotifier.notifyLoadSuccess(adUnitId, entry.auctionId, entry.source)
+            scope.launch { listener?.onAdLoaded(fill.ad) }
+            return
+        }
         // Per-ad-unit cap on loads in flight; a load over the cap fails at once.
-        val token = AdUnitCoordinators.forAdUnit(adUnitId).tryBeginPublisherLoad(maxConcurrentLoads)
+        val token = coordinator.tryBeginPublisherLoad(maxConcurrentLoads)
         if (token == null) {
             logger.d("load() rejected: $maxConcurrentLoads load(s) already in flight")
             scope.launch { listener?.onAdLoadFailed(adUnitId, CloudXErrorCode.AD_NOT_READY.toCloudXError("A load is already in flight")) }
@@ -99,18 +119,24 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
             when (result) {
                 is CXResult.Success -> {
                     val fill = result.value
-                    loaded = fill
-                    observe(fill)
-                    expiryJob = scope.launch {
-                        delay(expirationMs)
-                        if (loaded === fill) {
-                            logger.d("Loaded ad expired after $expirationMs ms")
-                            drop(fill)
-                        }
-                    }
+                    keep(fill)
+                    coordinator.onPublisherLoadSuccess()
+                    fillSourceNotifier.notifyLoadSuccess(adUnitId, fill.telemetry?.auction?.auctionId.orEmpty(), "auction")
                     listener?.onAdLoaded(fill.ad)
                 }
                 is CXResult.Failure -> listener?.onAdLoadFailed(adUnitId, result.error)
+            }
+        }
+    }
+
+    private fun keep(fill: LoadedAd<W>) {
+        loaded = fill
+        observe(fill)
+        expiryJob = scope.launch {
+            delay(expirationMs)
+            if (loaded === fill) {
+                logger.d("Loaded ad expired after $expirationMs ms")
+                drop(fill)
             }
         }
     }
@@ -147,7 +173,7 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
                     shownConfirmed.value = true
                     listener?.onAdDisplayed(event.ad)
                 }
-                is FullscreenAdEvent.Impression -> Unit
+                is FullscreenAdEvent.Impression -> preloadConfig?.let { coordinator.onImpression(event.ad.networkName, it) }
                 is FullscreenAdEvent.RevenuePaid -> AdRevenueDispatcher.dispatch(event.ad, revenueListener)
                 is FullscreenAdEvent.Click -> listener?.onAdClicked(event.ad)
                 is FullscreenAdEvent.Hide -> {
@@ -182,11 +208,21 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
         destroyed = true
         listener = null
         revenueListener = null
-        loaded?.let(::release)
+        loaded?.let { fill -> if (!deposit(fill)) release(fill) }
         showing?.let(::release)
         loaded = null
         showing = null
         scope.cancel()
+    }
+
+    /** Hands an unshown fill to the ad unit's coordinator; false when it does not take it. */
+    private fun deposit(fill: LoadedAd<W>): Boolean {
+        val telemetry = fill.telemetry ?: return false
+        if (!fill.wrapper.isTransferable || !fill.wrapper.isAdReady()) return false
+        return coordinator.depositUncommitted(
+            FillEntry.Loaded(fill.wrapper, telemetry.auction, telemetry.auctionPayload, fill.wrapper.bidPayload,
+                telemetry.auction.auctionId, SystemClock.elapsedRealtime(), expirationMs, null),
+        )
     }
 
     companion object {
