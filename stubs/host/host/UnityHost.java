@@ -14,6 +14,12 @@
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
+ *   leave MS                                 the user leaves the app for MS milliseconds: MainActivity is
+ *                                            paused and stopped, MS pass (the app is in the background
+ *                                            once 700 ms have passed), then it is started and resumed again;
+ *                                            the ad SDK's Nefta session clock (System.currentTimeMillis in
+ *                                            io.cloudx.sdk.internal.nefta, instrumented here) moves with the
+ *                                            host's time, as a phone's wall clock would
  *   backend DIR [PORT]                       starts the backend stand-in on 127.0.0.1:8080 (the ad
  *                                            SDK's default config URL; also the firmware server), serving
  *                                            the files in DIR; another PORT goes with a call to
@@ -94,7 +100,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "androidx.webkit", shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowHostWebView.class})
+@Config(instrumentedPackages = {"androidx.webkit", "io.cloudx.sdk.internal.nefta"}, shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class, ShadowHostWebView.class})
 public class UnityHost {
     private static final Pattern TOKEN = Pattern.compile("'([^']*)'|([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
 
@@ -267,6 +273,13 @@ public class UnityHost {
                 break;
             case "wait":
                 idle(Long.parseLong(w.get(1)));
+                break;
+            case "leave":
+                main.pause().stop();
+                System.out.println("host: MainActivity stopped");
+                idle(Long.parseLong(w.get(1)));
+                main.restart().resume();
+                System.out.println("host: MainActivity started again");
                 break;
             case "sensor":
                 if (sensor == null) {
