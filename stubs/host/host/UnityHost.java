@@ -43,6 +43,11 @@
  *   network on|off                           the phone's network (on: it reaches this machine only)
  *   watch connected NAME ID                  the smart-watch app reports its watch connected
  *   watch-move AX AY AZ GX GY GZ N           the smart-watch app sends N motion packets (g, deg/s)
+ *   applovin-revenue KEY=VALUE...            the AppLovin SDK publishes an impression's revenue on its
+ *                                            communicator topic max_revenue_events: a bundle of these
+ *                                            keys (revenue a number), e.g. ad_format=BANNER revenue=0.002
+ *   levelplay-impression KEY=VALUE...        the LevelPlay SDK delivers an impression's data to its
+ *                                            listeners (LevelPlayImpressionData's fields, revenue a number)
  * Every UnitySendMessage is printed by the UnityPlayer stand-in; the host prints what Android shows.
  * Android starts the ad SDK's activities when the SDK asks for them, and finishes them when they finish.
  */
@@ -71,9 +76,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.AlraLio.GolfiN.wxapi.WXEntryActivity;
+import com.applovin.communicator.AppLovinCommunicator;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tellevo.android.wgtactivityproxy.MainActivity;
 import com.tellevo.android.wgtactivityproxy.WgtMessagingService;
+import com.unity3d.mediation.LevelPlay;
+import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -324,6 +332,20 @@ public class UnityHost {
                     app.sendBroadcast(data);
                     idle(0);
                 }
+                break;
+            case "applovin-revenue":
+                Bundle maxRevenue = bundle(w);
+                if (maxRevenue.containsKey("revenue")) {
+                    maxRevenue.putDouble("revenue", Double.parseDouble(maxRevenue.getString("revenue")));
+                }
+                AppLovinCommunicator.getInstance().publish(maxRevenue, "max_revenue_events");
+                break;
+            case "levelplay-impression":
+                Bundle f = bundle(w);
+                LevelPlay.reportImpression(new LevelPlayImpressionData(f.getString("adFormat"),
+                    f.containsKey("revenue") ? Double.valueOf(f.getString("revenue")) : null, f.getString("precision"),
+                    f.getString("country"), f.getString("adNetwork"), f.getString("mediationAdUnitId"), f.getString("instanceId"),
+                    f.getString("creativeId"), f.getString("instanceName"), f.getString("segmentName"), f.getString("auctionId")));
                 break;
             case "bluetooth":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(w.get(1).equals("on"));

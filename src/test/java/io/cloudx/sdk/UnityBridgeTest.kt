@@ -1,6 +1,10 @@
 package io.cloudx.sdk
 
 import android.app.Activity
+import android.os.Bundle
+import com.applovin.communicator.AppLovinCommunicator
+import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.impression.LevelPlayImpressionData
 import com.unity3d.player.UnityPlayer
 import host.UnityHost
 import io.cloudx.sdk.internal.LogcatHandler
@@ -110,6 +114,22 @@ class UnityBridgeTest {
         UnityBridge.arbiter("not json") { results += it }
         waitUntil { results.size == 3 }
         assertEquals(listOf(CloudXArbiterPlatform.NONE, CloudXArbiterPlatform.NONE), results.drop(1).map { it.platform })
+    }
+
+    @Test
+    fun a9_ilrd_mediationSdksDeliverImpressionRevenue_reachesAdRevenueEndpoint() {
+        // InitializationService subscribed ApplovinIlrd to the communicator and LevelPlayIlrd to LevelPlay.
+        AppLovinCommunicator.getInstance().publish(
+            Bundle().apply {
+                putString("ad_format", "BANNER")
+                putDouble("revenue", 0.0061)
+                putString("max_ad_unit_id", "max-banner-1")
+            },
+            "max_revenue_events",
+        )
+        LevelPlay.reportImpression(LevelPlayImpressionData(adFormat = "interstitial", revenue = 0.0072, adNetwork = "ironSource"))
+        waitUntil { backend.requests("/events/adrevenue").any { """"platform":"AppLovin","revenue":0.0061""" in it.body } }
+        waitUntil { backend.requests("/events/adrevenue").any { """"platform":"LevelPlay","revenue":0.0072""" in it.body } }
     }
 
     @Test
