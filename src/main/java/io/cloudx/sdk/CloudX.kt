@@ -91,10 +91,16 @@ object CloudX {
         SdkKeyValueState.clear()
     }
 
-    /** Hands publisher-reported revenue to the ILRD tracker; false when it is off or the data is refused. */
+    /**
+     * Offers publisher-reported revenue to the realized-price feed and hands it to the ILRD tracker;
+     * false when the tracker is off or refuses the data.
+     */
     @JvmStatic
-    fun reportRevenueData(data: CloudXRevenueData): Boolean =
-        CXSdk.instance.sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
+    fun reportRevenueData(data: CloudXRevenueData): Boolean {
+        val sdkContext = CXSdk.instance.sdkContext
+        sdkContext?.realizedPriceFeed?.accept(data)
+        return sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
+    }
 
     @JvmStatic
     fun createInterstitial(context: Context, adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(adUnitId)

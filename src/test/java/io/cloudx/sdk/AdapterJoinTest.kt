@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import android.app.Activity
 import android.os.Looper
 import com.adjust.sdk.Adjust
+import com.google.android.gms.ads.MobileAds
 import com.unity3d.player.UnityPlayer
 import com.vungle.ads.VungleAds
 import host.UnityHost
@@ -27,7 +28,8 @@ import stub.backend.BackendStub
 /**
  * N2, N4, N5 joined to the SDK: the config lists the bidders, the SDK initialises their adapters, the
  * auction carries Meta's bid token, and a bid naming Vungle loads and shows through the Vungle adapter
- * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. Then Unity's
+ * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. A shown Google
+ * fill's realized price and AdMob revenue the game reports reach later bid requests. Then Unity's
  * banner and MREC slots (N1, N2 natives from native-markup bids, an N3 banner): loaded hidden, each is
  * shown and paid only once Unity shows it. The SDK is a process singleton, so this class gets a sandbox of its own.
  */
@@ -41,7 +43,7 @@ class AdapterJoinTest {
     }
 
     @Test
-    fun vungleInterstitialThroughTheSdk_noFillThenShow_thenSlotsPaidOnceShown_revenueReachesAdjust() {
+    fun vungleInterstitialThroughTheSdk_noFillThenShow_realizedPricesInLaterBidRequests_thenSlotsPaidOnceShown_revenueReachesAdjust() {
         val dir = Files.createTempDirectory("backend-adapters").toFile()
         File("stubs/backend-adapters").copyRecursively(dir)
         val backend = BackendStub(dir.toPath(), 0)
@@ -84,6 +86,18 @@ class AdapterJoinTest {
         assertEquals("level_end", revenue.adRevenuePlacement)
         assertEquals(0.0024, revenue.revenue!!, 1e-9)
 
+        // Realized prices: a shown Google fill paid 4200 micros, and the game reports AdMob revenue in
+        // USD (kept) and in EUR (refused); later auction requests carry the kept CPMs.
+        MobileAds.paidValueMicros = 4_200L
+        UnityBridge.loadInterstitial("inter-google", listener) { events += "revenue:" + it.revenue }
+        waitUntil { "onAdLoaded:googleWaterfall" in events }
+        UnityBridge.showInterstitial("inter-google", null, null)
+        waitUntil { "onAdHidden:googleWaterfall" in events }
+        MobileAds.paidValueMicros = 1_000L
+        for ((unit, currency) in listOf("gw-reported" to "USD", "gw-euro" to "EUR")) {
+            assertTrue(UnityBridge.reportRevenueData("""{"platform":"AdMob","revenue":0.0031,"adUnitId":"$unit","currencyCode":"$currency","adFormat":"interstitial","precision":"publisher_defined","networkName":"admob"}"""))
+        }
+
         for ((unit, network, paid) in listOf(
             Triple("banner-google-native", "googleWaterfall", 0.0014),
             Triple("mrec-meta-native", "meta", 0.0016),
@@ -103,6 +117,11 @@ class AdapterJoinTest {
             assertEquals(unit, Adjust.trackedAdRevenues.last().adRevenueUnit)
             if (mrec) UnityBridge.destroyMrec(unit) else UnityBridge.destroyBanner(unit)
         }
+        val fills = JSONObject(backend.requests("/auction").last().body).getJSONObject("load").getJSONObject("googleWaterfall").getJSONArray("fills")
+        val cpms = (0 until fills.length()).associate { fills.getJSONObject(it).let { f -> f.getString("adUnitId") to f.getDouble("lastRealizedEcpm") } }
+        assertEquals(4.2, cpms["gw-inter"]!!, 1e-9)
+        assertEquals(3.1, cpms["gw-reported"]!!, 1e-9)
+        assertTrue("gw-euro" !in cpms)
         backend.close()
     }
 }

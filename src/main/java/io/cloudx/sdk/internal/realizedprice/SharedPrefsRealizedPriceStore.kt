@@ -52,7 +52,7 @@ class SharedPrefsRealizedPriceStore(
         return buildMap {
             snapshot.keys.forEach { key ->
                 if (key.endsWith(PRECISION_SUFFIX)) return@forEach
-                val value = get(key) ?: return@forEach
+                val value = this@SharedPrefsRealizedPriceStore.get(key) ?: return@forEach
                 put(key, value)
             }
         }
