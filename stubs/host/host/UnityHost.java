@@ -10,7 +10,7 @@
  *   intent KEY=VALUE...                      a new intent for MainActivity (a notification tap)
  *   push KEY=VALUE...                        a push data message to WgtMessagingService
  *   wechat KEY=VALUE...                      an intent from the WeChat app to WXEntryActivity
- *   trim LEVEL                               Android asks MainActivity to trim memory
+ *   trim LEVEL                               Android asks the app and MainActivity to trim memory
  *   permission-held NAME                     Android already holds this permission for the app
  *   permission-answer grant|deny             the user answers the pending permission request
  *   wait MS                                  lets MS milliseconds pass
@@ -217,6 +217,7 @@ public class UnityHost {
                 System.out.println("host: WXEntryActivity handled the intent, finishing=" + entry.isFinishing());
                 break;
             case "trim":
+                main.get().getApplication().onTrimMemory(Integer.parseInt(w.get(1)));
                 main.get().onTrimMemory(Integer.parseInt(w.get(1)));
                 break;
             case "permission-held":

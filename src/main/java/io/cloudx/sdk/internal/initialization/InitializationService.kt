@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.toCloudXAdFormat
 import io.cloudx.sdk.internal.ads.CXAdLoader
+import io.cloudx.sdk.internal.ads.coordinator.FillInventoryFlushHooks
 import io.cloudx.sdk.internal.ads.banner.AdViewManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.AppOpenManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialManagerFactory
@@ -591,6 +592,9 @@ internal class InitializationService(
             realizedPriceStore,
             reachabilityStore,
         )
+
+        // Fills held for the ad units are flushed on activity end, memory pressure and privacy changes.
+        FillInventoryFlushHooks(context).start()
 
         // Ad managers suspend on adapterRegistry until the given network reports ready.
         val factories = createAdFactories(

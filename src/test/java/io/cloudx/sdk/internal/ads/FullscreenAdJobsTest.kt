@@ -121,7 +121,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager() {
+    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager_consentChangeFlushesIt() {
         val auctions = { SharedBackend.backend.requests("/auction").size }
         val ad = CloudX.createInterstitial(app, "inter-cached")
         ad.listener = listener
@@ -148,6 +148,16 @@ class FullscreenAdJobsTest {
             next.destroy()
         }
         assertEquals(before + 1, auctions())
+
+        // A consent change flushes the held fill, so the next load runs an auction.
+        CloudX.setHasUserConsent(true)
+        events.clear()
+        val after = CloudX.createInterstitial(app, "inter-cached")
+        after.listener = listener
+        after.load()
+        waitUntil { "loaded" in events }
+        assertEquals(before + 2, auctions())
+        after.destroy()
     }
 
     /** Loads through the stand-in's MRAID bid, then shows it; returns the creative's WebView. */
