@@ -7,7 +7,9 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.LossReason
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.TelemetryBidOutcome
 import io.cloudx.sdk.internal.withNativeAd
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
@@ -28,7 +30,8 @@ import java.util.Collections
  * bids from the highest price down — waiting for the bid's adapter to finish initialising, then
  * building its wrapper with [createAd] and loading it within [adapterLoadTimeoutMillis]. The
  * first wrapper that loads wins; the others are destroyed. Each auction is published on
- * [auctionResults].
+ * [auctionResults]; what became of each bid (load success, loss, bid outcomes for the
+ * impression) goes to [eventTelemetryTracker].
  */
 internal class CXAdLoader<T : AdWrapper>(
     private val adUnitId: String,
@@ -73,7 +76,8 @@ internal class CXAdLoader<T : AdWrapper>(
         }
         lastAuctionSnapshot = AuctionSnapshot(auction.bids.firstOrNull())
         var lastError: CloudXError = CloudXErrorCode.NO_FILL.toCloudXError()
-        for (bidContext in auction.bids) {
+        val outcomes = mutableListOf<TelemetryBidOutcome>()
+        for ((index, bidContext) in auction.bids.withIndex()) {
             val served = servedBids.getOrPut(bidContext.auctionId) { mutableSetOf() }
             if (!served.add(bidContext.bid.id)) continue
             val loaded = try {
@@ -84,6 +88,7 @@ internal class CXAdLoader<T : AdWrapper>(
             } catch (e: Exception) {
                 logger.w("Could not create ad for bid ${bidContext.bid.id}: $e")
                 lastError = e.toCloudXError()
+                outcomes += trackLoss(bidContext, LossReason.LOAD_FAILED, lastError)
                 continue
             }
             val result = withTimeoutOrNull(adapterLoadTimeoutMillis.coerceAtLeast(1L)) { loaded.wrapper.load() }
@@ -92,9 +97,15 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Success -> {
                     lastAuctionSnapshot = AuctionSnapshot(bidContext)
                     publish(auction, null)
+                    // The bids below this one were never tried: lost to it. The outcomes go with
+                    // the impression.
+                    val tracking = bidContext.toAdLifecycleTrackingContext()
+                    eventTelemetryTracker?.trackLoadSuccess(tracking.auction, tracking.auctionPayload, tracking.bidPayload)
+                    outcomes += TelemetryBidOutcome(bidContext.bidPayload, TelemetryBidOutcome.Outcome.SERVED)
+                    auction.bids.drop(index + 1).forEach { outcomes += trackLoss(it, LossReason.LOST_TO_HIGHER_BID) }
+                    eventTelemetryTracker?.setBidOutcomes(bidContext.auctionId, outcomes)
                     // A native load hands back its assets with the ad; the auction it came from
                     // goes with it (telemetry, and what a cached fill is filed under).
-                    val tracking = bidContext.toAdLifecycleTrackingContext()
                     return loaded.copy(
                         ad = loaded.ad.withNativeAd(result.value.nativeAd),
                         telemetry = AdLoadTelemetry(tracking.auction, tracking.auctionPayload),
@@ -103,6 +114,7 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Failure -> {
                     logger.d("Bid ${bidContext.bid.id} failed to load: ${result.error.message}")
                     lastError = result.error
+                    outcomes += trackLoss(bidContext, LossReason.LOAD_FAILED, result.error)
                     loaded.wrapper.destroy()
                 }
             }
@@ -134,6 +146,14 @@ internal class CXAdLoader<T : AdWrapper>(
 
     override fun clearAuctionDedup() {
         servedBids.clear()
+    }
+
+    /** Reports [bidContext] as lost for [reason]; returns its outcome for the impression. */
+    private fun trackLoss(bidContext: BidContext, reason: LossReason, error: CloudXError? = null): TelemetryBidOutcome {
+        val tracking = bidContext.toAdLifecycleTrackingContext()
+        eventTelemetryTracker?.trackLoss(tracking.auction, tracking.auctionPayload, tracking.bidPayload, reason, error)
+        val outcome = if (reason == LossReason.LOAD_FAILED) TelemetryBidOutcome.Outcome.FAILED else TelemetryBidOutcome.Outcome.LOST
+        return TelemetryBidOutcome(bidContext.bidPayload, outcome)
     }
 
     private fun publish(auction: AuctionCoordinator.Auction, error: CloudXError?) {

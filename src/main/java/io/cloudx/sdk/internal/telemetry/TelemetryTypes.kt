@@ -53,15 +53,13 @@ internal data class TelemetryAuctionContext(
 
 /** What became of one bid of an auction. */
 internal data class TelemetryBidOutcome(val bidPayload: String, val outcome: Outcome) {
-    enum class Outcome(val wire: String) { SERVED("served"), LOST("lost"), FAILED("failed"), EXPIRED("expired") }
+    enum class Outcome(val wire: String) { SERVED("served"), LOST("lost"), FAILED("failed") }
 }
 
-/** Why a loaded bid was not shown. */
+/** Why a bid was not shown. */
 internal enum class LossReason(val code: Int) {
     LOST_TO_HIGHER_BID(1),
     LOAD_FAILED(2),
-    EXPIRED(3),
-    DESTROYED(4),
 }
 
 internal data class TelemetryMetricConfig(val sampleRate: Double = 1.0)

@@ -30,6 +30,8 @@ import host.ShadowWebViewFeature
 import host.WebViewHost
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -202,6 +204,42 @@ class FullscreenAdJobsTest {
             waitUntil { "hidden" in events }
             shown.destroy()
             assertEquals(listOf("loaded", "displayed", "revenue:0.003", "hidden"), events)
+            ad.destroy()
+        } finally {
+            SharedBackend.backend.serve("/auction", File(dir, "auction").toPath())
+        }
+    }
+
+    @Test
+    fun a11_interstitial_firstBidFailsToLoad_lossLoadSuccessAndImpressionBidOutcomes() {
+        // stubs/backend/bids/three without its lowest bid: a VAST bid whose media is missing, then the MRAID bid.
+        val answer = JSONObject(File(dir, "bids/three").readText())
+        answer.getJSONArray("seatbid").getJSONObject(0).getJSONArray("bid").remove(2)
+        File(dir, "bids/two").writeText(answer.toString())
+        SharedBackend.backend.serve("/auction", File(dir, "bids/two").toPath())
+        try {
+            val ad = CloudX.createInterstitial(app, "inter-1")
+            ad.listener = listener
+            loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+            val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            passTime(1_500)
+            val sent = { path: String ->
+                SharedBackend.backend.requests(path).map { JSONArray(it.body).getJSONObject(0) }
+                    .filter { it.optString("auctionTelemetryPayload") == "auction-payload-three" }
+            }
+            waitUntil { listOf("/events/loss", "/events/loadsuccess", "/events/impression").all { sent(it).isNotEmpty() } }
+            val loss = sent("/events/loss").single()
+            assertEquals(listOf(2, "bid-payload-vast-missing"), listOf(loss.getInt("lossReason"), loss.getString("bidTelemetryPayload")))
+            assertTrue(loss.has("errorCode"))
+            assertEquals("bid-payload-1", sent("/events/loadsuccess").single().getString("bidTelemetryPayload"))
+            assertEquals(
+                JSONArray("""[{"bidTelemetryPayload":"bid-payload-vast-missing","outcome":"failed"},{"bidTelemetryPayload":"bid-payload-1","outcome":"served"}]""").toString(),
+                sent("/events/impression").single().getJSONArray("bidOutcomes").toString(),
+            )
+            passTime(5_000)
+            closeButton(shown.get().window.decorView).performClick()
+            waitUntil { "hidden" in events }
+            shown.destroy()
             ad.destroy()
         } finally {
             SharedBackend.backend.serve("/auction", File(dir, "auction").toPath())
