@@ -1,10 +1,14 @@
 package io.cloudx.adapter
 
 import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
 import com.vungle.ads.VungleAds
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** N4: the Vungle adapter, loaded by class name and driven through the Vungle stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +91,24 @@ class VungleAdapterTest {
         (adapterObject(pkg + "InterstitialFactory") as CloudXInterstitialAdapterFactory)
             .create(InterstitialParams(context, android.os.Bundle(), "vg-bid", noPlacement)).load(LoadParams)
         assertEquals(listOf("error:ADAPTER_INVALID_SERVER_EXTRAS"), noPlacement.lines)
+    }
+
+    @Test
+    fun nativeLoadsFromTheBidWithItsAssets_impressionOnceOnScreen() {
+        initialize()
+        val events = NativeEvents()
+        (adapterObject(pkg + "NativeFactory") as CloudXNativeAdAdapterFactory)
+            .create(NativeParams(context, placement, "vg-bid", events)).load(LoadParams)
+        val native = events.nativeAd!!
+        assertEquals(listOf("Ad vg-placement", "Body of vg-placement", "Install", "Sponsored by vg-placement"),
+            listOf(native.title, native.body, native.callToAction, native.advertiser))
+        val cta = TextView(context)
+        val container = FrameLayout(context)
+        assertTrue(native.prepareForInteraction(listOf(cta), container))
+        assertEquals(listOf("loaded"), events.lines)
+        activity().setContentView(container)
+        shadowOf(Looper.getMainLooper()).idle()
+        cta.performClick()
+        assertEquals(listOf("loaded", "impression", "clicked"), events.lines)
     }
 }
