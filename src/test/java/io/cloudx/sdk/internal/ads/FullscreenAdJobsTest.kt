@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A3–A5: fullscreen ads from load to hide, against the backend stand-in. */
+/** A3–A5 and A10 (a mediation load plan): fullscreen ads from load to hide, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class FullscreenAdJobsTest {
@@ -222,6 +222,21 @@ class FullscreenAdJobsTest {
         waitUntil { "hidden" in events }
         shown.destroy()
         assertEquals(listOf("loaded", "displayed", "rewarded:10", "hidden"), events)
+        ad.destroy()
+    }
+
+    @Test
+    fun a10_interstitial_loadPlan_mediatorFillLoadsShowsAndPays() {
+        // inter-max's plan names the applovin mediator, which the SDK initialised from the config.
+        val ad = CloudX.createInterstitial(app, "inter-max")
+        ad.listener = listener
+        ad.revenueListener = revenue
+        ad.load()
+        waitUntil { events.isNotEmpty() }
+        assertTrue(ad.isAdReady())
+        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get(), "hole-9", null)
+        waitUntil { "hidden" in events }
+        assertEquals(listOf("loaded", "displayed", "revenue:0.004", "hidden"), events)
         ad.destroy()
     }
 
