@@ -43,6 +43,8 @@ public class GolfPlayTest extends GolfTestBase {
         assertEquals(2.0, shot[9], 0.0);                     // left-handed
         assertEquals(1.45 * 16.06, PluginMain.Instance.getBallResultData()[0], 0.05);
         assertEquals(Arrays.toString(new int[]{0, 60, 80, 160}), Arrays.toString(PluginMain.Instance.getKeyPositions()));
+        double[] raw = PluginMain.Instance.getRawData();      // a row of 7 per packet of the shot, indexed 0 to 160
+        assertEquals(Arrays.asList(161, 160), Arrays.asList(raw.length / 7, (int) raw[raw.length - 7]));
     }
 
     @Test

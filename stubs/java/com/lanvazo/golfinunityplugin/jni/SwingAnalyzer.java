@@ -383,15 +383,33 @@ public class SwingAnalyzer {
 
     public static float[] getShotRotation() { return perFrame(3); }
 
+    /* per packet of the shot: index, raw accel, low-passed accel, raw rate, low-passed rate */
     public static float[] getShotFrameLog() {
         List<float[]> all = allFrames();
-        float[] out = new float[all.size() * 6];
-        for (int i = 0; i < all.size(); i++)
-            System.arraycopy(all.get(i), 0, out, 6 * i, 6);
+        float[] out = new float[all.size() * 13];
+        float[] f = all.isEmpty() ? null : all.get(0).clone();
+        for (int i = 0; i < all.size(); i++) {
+            float[] s = all.get(i);
+            out[13 * i] = i;
+            for (int k = 0; k < 6; k++) {
+                f[k] += 0.25f * (s[k] - f[k]);
+                out[13 * i + 1 + (k / 3) * 6 + k % 3] = s[k];
+                out[13 * i + 4 + (k / 3) * 6 + k % 3] = f[k];
+            }
+        }
         return out;
     }
 
-    public static float[] getRawData() { return last.clone(); }
+    /* per packet of the shot: index, accel x, y, z, rate x, y, z */
+    public static float[] getRawData() {
+        List<float[]> all = allFrames();
+        float[] out = new float[all.size() * 7];
+        for (int i = 0; i < all.size(); i++) {
+            out[7 * i] = i;
+            System.arraycopy(all.get(i), 0, out, 7 * i + 1, 6);
+        }
+        return out;
+    }
 
     public static float[] getPcktDevMode() { return last.clone(); }
 
