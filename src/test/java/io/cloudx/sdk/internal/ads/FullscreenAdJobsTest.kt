@@ -30,6 +30,8 @@ import host.ShadowWebViewFeature
 import host.WebViewHost
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A3–A5: fullscreen ads from load to hide, against the backend stand-in. */
+/** A3–A5 and A10 (a mediation load plan): fullscreen ads from load to hide, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class FullscreenAdJobsTest {
@@ -121,7 +123,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager() {
+    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager_consentChangeFlushesIt() {
         val auctions = { SharedBackend.backend.requests("/auction").size }
         val ad = CloudX.createInterstitial(app, "inter-cached")
         ad.listener = listener
@@ -148,6 +150,16 @@ class FullscreenAdJobsTest {
             next.destroy()
         }
         assertEquals(before + 1, auctions())
+
+        // A consent change flushes the held fill, so the next load runs an auction.
+        CloudX.setHasUserConsent(true)
+        events.clear()
+        val after = CloudX.createInterstitial(app, "inter-cached")
+        after.listener = listener
+        after.load()
+        waitUntil { "loaded" in events }
+        assertEquals(before + 2, auctions())
+        after.destroy()
     }
 
     /** Loads through the stand-in's MRAID bid, then shows it; returns the creative's WebView. */
@@ -209,6 +221,42 @@ class FullscreenAdJobsTest {
     }
 
     @Test
+    fun a11_interstitial_firstBidFailsToLoad_lossLoadSuccessAndImpressionBidOutcomes() {
+        // stubs/backend/bids/three without its lowest bid: a VAST bid whose media is missing, then the MRAID bid.
+        val answer = JSONObject(File(dir, "bids/three").readText())
+        answer.getJSONArray("seatbid").getJSONObject(0).getJSONArray("bid").remove(2)
+        File(dir, "bids/two").writeText(answer.toString())
+        SharedBackend.backend.serve("/auction", File(dir, "bids/two").toPath())
+        try {
+            val ad = CloudX.createInterstitial(app, "inter-1")
+            ad.listener = listener
+            loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
+            val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            passTime(1_500)
+            val sent = { path: String ->
+                SharedBackend.backend.requests(path).map { JSONArray(it.body).getJSONObject(0) }
+                    .filter { it.optString("auctionTelemetryPayload") == "auction-payload-three" }
+            }
+            waitUntil { listOf("/events/loss", "/events/loadsuccess", "/events/impression").all { sent(it).isNotEmpty() } }
+            val loss = sent("/events/loss").single()
+            assertEquals(listOf(2, "bid-payload-vast-missing"), listOf(loss.getInt("lossReason"), loss.getString("bidTelemetryPayload")))
+            assertTrue(loss.has("errorCode"))
+            assertEquals("bid-payload-1", sent("/events/loadsuccess").single().getString("bidTelemetryPayload"))
+            assertEquals(
+                JSONArray("""[{"bidTelemetryPayload":"bid-payload-vast-missing","outcome":"failed"},{"bidTelemetryPayload":"bid-payload-1","outcome":"served"}]""").toString(),
+                sent("/events/impression").single().getJSONArray("bidOutcomes").toString(),
+            )
+            passTime(5_000)
+            closeButton(shown.get().window.decorView).performClick()
+            waitUntil { "hidden" in events }
+            shown.destroy()
+            ad.destroy()
+        } finally {
+            SharedBackend.backend.serve("/auction", File(dir, "auction").toPath())
+        }
+    }
+
+    @Test
     fun a4_rewarded_mraidBid_rewardsAfterTheCloseDelay() {
         val ad = CloudX.createRewarded(app, "rewarded-1")
         ad.listener = object : CloudXRewardedListener, CloudXInterstitialListener by listener {
@@ -222,6 +270,21 @@ class FullscreenAdJobsTest {
         waitUntil { "hidden" in events }
         shown.destroy()
         assertEquals(listOf("loaded", "displayed", "rewarded:10", "hidden"), events)
+        ad.destroy()
+    }
+
+    @Test
+    fun a10_interstitial_loadPlan_mediatorFillLoadsShowsAndPays() {
+        // inter-max's plan names the applovin mediator, which the SDK initialised from the config.
+        val ad = CloudX.createInterstitial(app, "inter-max")
+        ad.listener = listener
+        ad.revenueListener = revenue
+        ad.load()
+        waitUntil { events.isNotEmpty() }
+        assertTrue(ad.isAdReady())
+        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get(), "hole-9", null)
+        waitUntil { "hidden" in events }
+        assertEquals(listOf("loaded", "displayed", "revenue:0.004", "hidden"), events)
         ad.destroy()
     }
 
