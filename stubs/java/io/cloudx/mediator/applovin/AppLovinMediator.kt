@@ -2,7 +2,7 @@
  * Stand-in for the AppLovin mediator plug-in (a separate artifact wrapping the AppLovin MAX mediation
  * SDK, an ad service that can't be had here): the objects the SDK loads by name (MetadataProvider,
  * Initializer, InterstitialFactory, RewardedFactory) and their ads. Init needs an "sdkKey" in the
- * mediator's initData. A load fills unless Initializer.loadErrorCode is set (204 = no fill), paying
+ * mediator's initData. A load fills unless Initializer.loadErrorCode is set (then no fill), paying
  * Initializer.revenueMicros per impression, and only above the load's floor. A show plays the whole
  * visit: displayed, impression, revenue paid, reward (rewarded: the attempt's adUnitData rewardAmount
  * and rewardLabel), hidden. Each init and load is printed.
@@ -39,12 +39,10 @@ object MetadataProvider : CloudXMediatorMetadataProvider() {
 }
 
 object Initializer : CloudXMediatorInitializer() {
-    /** Null: each load fills. Otherwise each load fails with this code (204 = no fill). */
+    /** Null: each load fills. Otherwise each load has no fill, with this code (e.g. 204). */
     @Volatile @JvmField var loadErrorCode: Int? = null
     /** What a filled ad pays per impression, in micro-dollars. */
     @Volatile @JvmField var revenueMicros: Long = 4_000L
-
-    @Volatile var initialized = false
 
     override fun initialize(params: CloudXMediatorInitParams) {
         if (params.serverExtras.getString("sdkKey").isNullOrBlank()) {
@@ -53,7 +51,6 @@ object Initializer : CloudXMediatorInitializer() {
             )
             return
         }
-        initialized = true
         println("AppLovin.initialize sdkKey=${params.serverExtras.getString("sdkKey")}")
         params.listener.onInitialized(Bundle.EMPTY)
     }
@@ -80,9 +77,7 @@ private class MaxAd(private val format: CloudXAdFormat, val serverExtras: Bundle
         val floor = params.floor?.floorRevenuePerImpressionUsd
         val code = Initializer.loadErrorCode
         val error = when {
-            !Initializer.initialized -> CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toCloudXError("AppLovin is not initialized")
-            code == 204 -> CloudXErrorCode.MEDIATOR_NO_FILL.toCloudXError("AppLovin has no fill")
-            code != null -> CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toCloudXError("AppLovin load failed with $code")
+            code != null -> CloudXErrorCode.MEDIATOR_NO_FILL.toCloudXError("AppLovin has no fill")
             floor != null && revenue <= floor -> CloudXErrorCode.MEDIATOR_NO_FILL.toCloudXError("AppLovin has no fill above $floor")
             else -> null
         }

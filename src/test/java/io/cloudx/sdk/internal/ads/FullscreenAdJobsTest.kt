@@ -31,7 +31,6 @@ import host.WebViewHost
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A3–A5 and A10 (a mediation load plan): fullscreen ads from load to hide, against the backend stand-in. */
+/** A3–A5, A10 (a mediation load plan) and A11 (what became of each bid): fullscreen ads from load to hide, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class FullscreenAdJobsTest {
@@ -221,12 +220,9 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a11_interstitial_firstBidFailsToLoad_lossLoadSuccessAndImpressionBidOutcomes() {
-        // stubs/backend/bids/three without its lowest bid: a VAST bid whose media is missing, then the MRAID bid.
-        val answer = JSONObject(File(dir, "bids/three").readText())
-        answer.getJSONArray("seatbid").getJSONObject(0).getJSONArray("bid").remove(2)
-        File(dir, "bids/two").writeText(answer.toString())
-        SharedBackend.backend.serve("/auction", File(dir, "bids/two").toPath())
+    fun a11_interstitial_firstBidFailsToLoad_lossesLoadSuccessAndImpressionBidOutcomes() {
+        // stubs/backend/bids/three: a VAST bid whose media is missing, the MRAID bid, and a lower bid.
+        SharedBackend.backend.serve("/auction", File(dir, "bids/three").toPath())
         try {
             val ad = CloudX.createInterstitial(app, "inter-1")
             ad.listener = listener
@@ -234,16 +230,16 @@ class FullscreenAdJobsTest {
             val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
             passTime(1_500)
             val sent = { path: String ->
-                SharedBackend.backend.requests(path).map { JSONArray(it.body).getJSONObject(0) }
+                SharedBackend.backend.requests(path).flatMap { r -> JSONArray(r.body).let { a -> (0 until a.length()).map(a::getJSONObject) } }
                     .filter { it.optString("auctionTelemetryPayload") == "auction-payload-three" }
             }
-            waitUntil { listOf("/events/loss", "/events/loadsuccess", "/events/impression").all { sent(it).isNotEmpty() } }
-            val loss = sent("/events/loss").single()
-            assertEquals(listOf(2, "bid-payload-vast-missing"), listOf(loss.getInt("lossReason"), loss.getString("bidTelemetryPayload")))
-            assertTrue(loss.has("errorCode"))
+            waitUntil { sent("/events/loss").size == 2 && listOf("/events/loadsuccess", "/events/impression").all { sent(it).isNotEmpty() } }
+            assertEquals(setOf(2 to "bid-payload-vast-missing", 1 to "bid-payload-2"),
+                sent("/events/loss").map { it.getInt("lossReason") to it.getString("bidTelemetryPayload") }.toSet())
+            assertTrue(sent("/events/loss").single { it.getInt("lossReason") == 2 }.has("errorCode"))
             assertEquals("bid-payload-1", sent("/events/loadsuccess").single().getString("bidTelemetryPayload"))
             assertEquals(
-                JSONArray("""[{"bidTelemetryPayload":"bid-payload-vast-missing","outcome":"failed"},{"bidTelemetryPayload":"bid-payload-1","outcome":"served"}]""").toString(),
+                JSONArray("""[{"bidTelemetryPayload":"bid-payload-vast-missing","outcome":"failed"},{"bidTelemetryPayload":"bid-payload-1","outcome":"served"},{"bidTelemetryPayload":"bid-payload-2","outcome":"lost"}]""").toString(),
                 sent("/events/impression").single().getJSONArray("bidOutcomes").toString(),
             )
             passTime(5_000)
