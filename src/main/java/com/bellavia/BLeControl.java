@@ -27,6 +27,7 @@ public class BLeControl {
 	private Context			mContext			= null;
 
 	private BLeLocation		mBLeLocation		= null;
+	private CountDownTimer	mBatteryTimer		= null;
 
 	// ========================= BLe Control ========================= //
 	//	[START] INSTANCE
@@ -318,8 +319,11 @@ public class BLeControl {
 			PluginMain.SendMsgToApp("<BTST>|LANVAZO_EX_CONNECTED"+ "|" + "LANVAZO_EX" + "|</BTST>");
 			final int[] min = {0};
 
-			// Request the battery level every minute, restarting endlessly
-			new CountDownTimer(2*60000, 60000) {
+			// Request the battery level every minute, restarting until disconnected
+			if (mBatteryTimer != null) {
+				mBatteryTimer.cancel();
+			}
+			mBatteryTimer = new CountDownTimer(2*60000, 60000) {
 				public void onTick(long millisUntilFinished) {
 					min[0]+=1;
 					PluginMain.Instance.mBLeControl.cmdBLeBattery(0);
@@ -336,6 +340,10 @@ public class BLeControl {
 		// ---------------------------------------------------------------- //
 		else if (actnENUM == SharedData.ENUM_IntentStr.ENUM_ACTN_DISCONNECTED) { 
 			SharedBLe.bLeDeviceArray[0].isBLeScanning = false;
+			if (mBatteryTimer != null) {
+				mBatteryTimer.cancel();
+				mBatteryTimer = null;
+			}
 			PluginMain.SendMsgToApp("<BTST>|LANVAZO_EX_DISCONNECTED|</BTST>");
 		}		
 
