@@ -503,9 +503,12 @@ public class BLeDevice {
             mBLeService = SharedBLe.bindBLeService(TAG_INDX, service);
 
 
-            // On failure the service stays bound and no connect is attempted.
+            // On failure the receiver is unregistered, the service is unbound and no connect is attempted.
             if (!SharedBLe.initialize(TAG_INDX, TAG_DEVICE, mBLeService)) {
                 Log.e("(API)_JAVA", "Unable to initialize Bluetooth");
+                unregisterReceiver(mGattUpdateReceiver);
+                unbindService(mServiceConnection);
+                mBLeService = null;
                 return;
             }
 
@@ -565,6 +568,11 @@ public class BLeDevice {
 
         if (pEnable) {
 
+            if (mBluetoothLeScanner == null) {
+                Log.e("(API)_JAVA", "BluetoothLeScanner is null. ERROR!");
+                return;
+            }
+
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(runnableScanLeDevice, SharedData.SCAN_PERIOD);
 
@@ -580,8 +588,8 @@ public class BLeDevice {
             // A one-element array lets the anonymous timer update a counter that must be
             // effectively final.
             final int[] count = {0};
-            // The state is always read from the device slot at index 0, whatever TAG_INDX is.
-            final String device = SharedBLe.getArrayDeviceName(0);
+            // The state is read from this device's own slot at TAG_INDX.
+            final String device = SharedBLe.getArrayDeviceName(TAG_INDX);
             // The timer runs SCAN_PERIOD + 500 ms and ticks every 1000 ms. With a SCAN_PERIOD of
             // 10000 ms it ticks about ten times before running out.
             new CountDownTimer(SharedData.SCAN_PERIOD+500, 1000) {
@@ -635,7 +643,9 @@ public class BLeDevice {
         }
         else {
             // Step 5-C) Stop scanning for BLE devices.
-            mBluetoothLeScanner.stopScan(scanCallback);
+            if (mBluetoothLeScanner != null) {
+                mBluetoothLeScanner.stopScan(scanCallback);
+            }
         }
     }
     // <<---------------------------------------------------------------------------
@@ -775,7 +785,7 @@ public class BLeDevice {
 
         // Step 4. Get the BluetoothLeScanner from BluetoothAdapter. A BluetoothLeScanner can be used
         // to scan for and connect to Bluetooth LE peripherals.
-        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mBluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
     }
     // <<---------------------------------------------------------------------------
 
