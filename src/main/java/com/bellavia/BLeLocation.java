@@ -106,12 +106,14 @@ public class BLeLocation {
 	public void askPermission() {
 		
 		// Check permissions
+		final List<String> missingList = new ArrayList<>();
 		for (String permission : SharedData.REQUIRED_PERMISSION_LIST) {
-			// Each missing permission gets its own request, all using request code 1, so results
-			// cannot be told apart by code.
+			// All missing permissions are asked for in one request, using request code 1.
 			if (ContextCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED)
-				ActivityCompat.requestPermissions(mActivity, new String[]{ permission }, 1);
+				missingList.add(permission);
 		}
+		if (!missingList.isEmpty())
+			ActivityCompat.requestPermissions(mActivity, missingList.toArray(new String[0]), 1);
 	}
 	
 	public int checkAppPermissions() {
