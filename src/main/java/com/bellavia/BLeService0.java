@@ -264,6 +264,8 @@ public class BLeService0 extends Service {
 			Log.i("(API)_JAVA", "Device not found.  Unable to connect.");
 			return false;
 		} else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+			if (mBluetoothGatt != null)
+				mBluetoothGatt.close();
 			mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 			Log.i("(API)_JAVA", "Trying to create a new connection.");
 			return true;
