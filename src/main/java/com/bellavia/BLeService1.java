@@ -238,6 +238,7 @@ public class BLeService1 extends Service {
         if (connState==BluetoothProfile.STATE_DISCONNECTED) {
             // autoConnect is false, so this is a direct connection attempt rather than a
             // background wait for the device.
+            close();
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
             Log.i(TAG1, "Trying to create a new connection.");
             return true;
