@@ -180,7 +180,7 @@ public class FirmwareUpdater {
                 fileName = TruMini_filename;
                 newFwStream = assetManager.open(fileName);
             }else if(BluetoothLeService.DEVICE_NAME.equals(BluetoothLeService.SENSOR_DEVICE_SITAX)){
-                newFwStream = assetManager.open("sitaxfirmwarfileurlpath");
+                newFwStream = assetManager.open("sitaxfirmwareurlpath");
             }
 
             PluginMain.new_image_filesize	= newFwStream.available();	/// total file size
@@ -432,6 +432,7 @@ public class FirmwareUpdater {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -495,6 +496,7 @@ public class FirmwareUpdater {
 
                 // the header is taken from the start of the bundled image
                 byte[] temp_img_header			= new byte[12];
+                if(newFwStream != null) newFwStream.close();
                 if(BluetoothLeService.DEVICE_NAME.equals(BluetoothLeService.SENSOR_DEVICE_LANVAZO)){
                     newFwStream = assetManager.open(Lanvazo_filename);
                 }else if(BluetoothLeService.DEVICE_NAME.equals(BluetoothLeService.SENSOR_DEVICE_GOLFIN)){
@@ -691,17 +693,25 @@ public class FirmwareUpdater {
             try {
                 URL imgurl = new URL(ServerUrl);
                 HttpURLConnection conn= (HttpURLConnection)imgurl.openConnection();
-                Log.e(TAG,"FIRMWARE UPDATE URL: $ "+ServerUrl+ " $");
-                int file_fw_len = conn.getContentLength();
-                byte[] temp_byte = new byte[file_fw_len];
-                InputStream is = conn.getInputStream();
-                int read = 0;
-                arrayFwImage.clear();
-                while(true){
-                    if((read = is.read(temp_byte)) <= 0) break;
-                    for(int ii=0; ii < read; ii++){
-                        arrayFwImage.add(temp_byte[ii]);
+                try {
+                    Log.e(TAG,"FIRMWARE UPDATE URL: $ "+ServerUrl+ " $");
+                    int file_fw_len = conn.getContentLength();
+                    byte[] temp_byte = new byte[file_fw_len > 0 ? file_fw_len : 1024];
+                    InputStream is = conn.getInputStream();
+                    try {
+                        int read = 0;
+                        arrayFwImage.clear();
+                        while(true){
+                            if((read = is.read(temp_byte)) <= 0) break;
+                            for(int ii=0; ii < read; ii++){
+                                arrayFwImage.add(temp_byte[ii]);
+                            }
+                        }
+                    } finally {
+                        is.close();
                     }
+                } finally {
+                    conn.disconnect();
                 }
 
                 enterUpdateFirmwareMode();
@@ -737,30 +747,40 @@ public class FirmwareUpdater {
 
         public void run(){
             try {
+                if(FolderPath == null){
+                    throw new IOException("Save folder is not available");
+                }
                 URL imgurl = new URL(ServerUrl);
                 HttpURLConnection conn= (HttpURLConnection)imgurl.openConnection();
-                int len = conn.getContentLength();
-                byte[] tmpByte = new byte[len];
-                InputStream is = conn.getInputStream();
-                File file = new File(FolderPath, FileName);
-                if(!FolderPath.exists()){
-                    FolderPath.mkdir();
-                }
-                if(!file.exists()){
-                    file.createNewFile();
-                }
+                try {
+                    int len = conn.getContentLength();
+                    byte[] tmpByte = new byte[len > 0 ? len : 1024];
+                    InputStream is = conn.getInputStream();
+                    try {
+                        File file = new File(FolderPath, FileName);
+                        if(!FolderPath.exists()){
+                            FolderPath.mkdir();
+                        }
+                        if(!file.exists()){
+                            file.createNewFile();
+                        }
 
-                FileOutputStream fos = new FileOutputStream(file);
-
-                int read = 0;
-                while(true){
-                    if((read = is.read(tmpByte)) <= 0) break;
-                    fos.write(tmpByte, 0, read);
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            int read = 0;
+                            while(true){
+                                if((read = is.read(tmpByte)) <= 0) break;
+                                fos.write(tmpByte, 0, read);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-
-                is.close();
-                fos.close();
-                conn.disconnect();
             } catch (MalformedURLException e) {
                 Log.e("ERROR1", e.getMessage());
             } catch (IOException e) {
@@ -849,13 +869,17 @@ public class FirmwareUpdater {
 
                 try {
                     Scanner inStream = new Scanner(url.openStream());
-                    String versionInfoLine = "";
+                    try {
+                        String versionInfoLine = "";
 
-                    if (inStream.hasNextLine()) {
-                        versionInfoLine = inStream.nextLine();  // newFwVersion
-                        Log.i(TAG, "NEW FIRMWARE: READY TO DOWNLOAD FW IMAGE ");
+                        if (inStream.hasNextLine()) {
+                            versionInfoLine = inStream.nextLine();  // newFwVersion
+                            Log.i(TAG, "NEW FIRMWARE: READY TO DOWNLOAD FW IMAGE ");
+                        }
+                        return versionInfoLine;
+                    } finally {
+                        inStream.close();
                     }
-                    return versionInfoLine;
                 } catch (IOException e) {
                     Log.i(TAG, "NEW FIRMWARE: ERROR ON SERVER CONNECTION! ");
                     e.printStackTrace();
@@ -912,6 +936,8 @@ public class FirmwareUpdater {
 
             }catch (Exception e){
                 e.printStackTrace();
+                getDeviceFwVersion();
+                getDeviceMACAddress();
             }
         }
     }
