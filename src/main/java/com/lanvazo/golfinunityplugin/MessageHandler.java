@@ -1866,12 +1866,12 @@ public class MessageHandler {
                         DecimalFormat dec = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 
                         dec.setMaximumFractionDigits(2);
-                        String reply_msg = "<REPLY_BUTTON_ROTATED_ANGLE>|" + dec.format(r_angle) + "|</REPLY_BUTTON_ROTATED_ANGLE>";
+                        String reply_msg = "<REPLY_BUTTON_ROTATED_ANGLE>|" + dec.format(anglRotation) + "|</REPLY_BUTTON_ROTATED_ANGLE>";
                         PluginMain.SendMsgToApp(reply_msg);
                         logMsg("i", reply_msg, true);
                         if(PluginMain.testActivityProxy != null) {
                             Intent intent = new Intent("com.lanvazo.TESTAPP____STATE_REPORT");
-                            intent.putExtra("str_status", "Button rotated \n (Rotated: " + dec.format(r_angle) + " degree)");
+                            intent.putExtra("str_status", "Button rotated \n (Rotated: " + dec.format(anglRotation) + " degree)");
                             PluginMain.mUnityContext.sendBroadcast(intent);
                         }
                     } catch (Exception e)

@@ -97,7 +97,7 @@ public class GolfPluginTest extends GolfTestBase {
         sensor.move(0, 0, 1, 0, 0, 100, 4);
         List<String> got = unity();
         assertEquals("<REPLY_BUTTON_CLICKED>|</REPLY_BUTTON_CLICKED>", got.get(0));
-        assertTrue(got.contains("<REPLY_BUTTON_ROTATED_ANGLE>|1|</REPLY_BUTTON_ROTATED_ANGLE>"));
+        assertTrue(got.contains("<REPLY_BUTTON_ROTATED_ANGLE>|4|</REPLY_BUTTON_ROTATED_ANGLE>"));
         PluginMain.Instance.stopPlay();
         idle(10);
 
