@@ -30,7 +30,7 @@ public class MessageParser {
             if (type.equals("i")) {
                 Log.i(TAG, msg);
             } else if (type.equals("e")) {
-                Log.i(TAG, msg);
+                Log.e(TAG, msg);
             } else if (type.equals("d")) {
                 Log.d(TAG, msg);
             } else if (type.equals("v")) {
