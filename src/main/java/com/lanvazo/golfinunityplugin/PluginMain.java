@@ -417,7 +417,7 @@ public class PluginMain extends Fragment {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 			}
 
-			mBluetoothLeService.startScanBluetoothDevice(false);
+			mBluetoothLeService.startScanBluetoothDevice(true);
 		}
 
 		@Override
@@ -3362,7 +3362,7 @@ public class PluginMain extends Fragment {
 				else
 				{
 					BluetoothLeService.instance.stopScanBluetoothDevice();
-					BluetoothLeService.instance.startScanBluetoothDevice(false);
+					BluetoothLeService.instance.startScanBluetoothDevice(true);
 				}
 				break;
 
@@ -3381,7 +3381,7 @@ public class PluginMain extends Fragment {
 				else
 				{
 					BluetoothLeService.instance.stopScanBluetoothDevice();
-					BluetoothLeService.instance.startScanBluetoothDevice(false);
+					BluetoothLeService.instance.startScanBluetoothDevice(true);
 				}
 				break;
 		}

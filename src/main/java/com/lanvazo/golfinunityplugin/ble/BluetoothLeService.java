@@ -390,7 +390,12 @@ public class BluetoothLeService extends Service
 					// mBluetoothGatt_new.
 					if (newState == BluetoothProfile.STATE_CONNECTED) {
 
+						// The second link is held aside while the scan stops, because stopping
+						// with no main sensor collected closes both links.
+						BluetoothGatt m2meGatt = mBluetoothGatt_new;
+						mBluetoothGatt_new = null;
 						instance.stopScanBluetoothDevice();
+						mBluetoothGatt_new = m2meGatt;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
 								ContextCompat.checkSelfPermission(PluginMain.mUnityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 							String release = Build.VERSION.RELEASE;
@@ -583,6 +588,10 @@ public class BluetoothLeService extends Service
 			return false;
 		}
 		bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+			mBluetoothGatt = null;
+		}
 		mBluetoothGatt = bluetoothDevice.connectGatt(this, false, mGattCallback);
 		Log.i(TAG, "@>> Connecting to nearest device...");
 		mBluetoothDeviceAddress = address;
@@ -890,7 +899,7 @@ public class BluetoothLeService extends Service
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -1210,6 +1219,7 @@ public class BluetoothLeService extends Service
 		else
 			handler.removeCallbacks(mScanResultRunable);
 		handler.postDelayed(mScanResultRunable, SCAN_PERIOD);
+		isScanStarted = false;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             String scanDevice08 = "0783B03E-8535-B5A0-7140-000037313039";
@@ -1232,12 +1242,13 @@ public class BluetoothLeService extends Service
 			if(bleScanCallback == null){
 				createScanCallback();
 			}
-			// Only devices advertising this service UUID are reported. It is the same UUID as the
+			// With withFilter set, only devices advertising this service UUID are reported. It is the same UUID as the
 			// advertised-service constants at the top of the class, so keep them in step.
 			java.util.List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 			ScanFilter scanFilter08;
 			scanFilter08 = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0783B03E-8535-B5A0-7140-000037313039")).build();
-			scanFilters.add(scanFilter08);
+			if (withFilter)
+				scanFilters.add(scanFilter08);
 
 			settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
@@ -1503,9 +1514,9 @@ public class BluetoothLeService extends Service
 			@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 			public void onFinish() {
 
-				// If the charging flag was set during the wait, the link is never marked connected
-				// or announced.
-				if(isDevice___Charging) return;
+				// If the charging flag was set during the wait, or the main link is gone, the link
+				// is never marked connected or announced.
+				if(isDevice___Charging || mBluetoothGatt == null) return;
 
                 remote_device = getDeviceName();
 
