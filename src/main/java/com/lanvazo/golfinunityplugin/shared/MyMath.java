@@ -16,7 +16,7 @@ public class MyMath {
         for( int i = 0 ; i < 4 ; i++) {
             bb[i] = aa[i] & 0xFF;
             if(aa[i] < 0) bb[i] = aa[i] + 256;
-            bias = (bb[i] << ((3-i)*8));
+            bias = ((long) bb[i] << ((3-i)*8));
             ret |= bias;
         }
 
@@ -25,10 +25,10 @@ public class MyMath {
 
     public static long getInt4Test(byte[] aa)
     {
-        long ret = (aa[0]<<24) |
-                aa[1]<<16 |
-                aa[2]<<8  |
-                aa[3];
+        long ret = ((long)(aa[0] & 0xFF)<<24) |
+                (aa[1] & 0xFF)<<16 |
+                (aa[2] & 0xFF)<<8  |
+                (aa[3] & 0xFF);
 
         return ret;
     }
