@@ -46,8 +46,8 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     private static final String COLUMN_DESC = "description";
 
     /**
-     * Built once when the class loads, from the TABLE_PARAM value at that moment; onCreate runs
-     * this string as it is, while createTbParam rebuilds it first.
+     * Built once when the class loads, from the TABLE_PARAM value at that moment; onCreate and
+     * createTbParam rebuild it first.
      */
     private static String CREATE_TABLE_PARAM =
             "CREATE TABLE "+TABLE_PARAM+"("+
@@ -84,6 +84,14 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
+        CREATE_TABLE_PARAM =
+            "CREATE TABLE "+TABLE_PARAM+"("+
+                    COLUMN_PKEY+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
+                    COLUMN_CLUB+" TEXT, "+
+                    COLUMN_ID+" INTEGER, "+
+                    COLUMN_VALUE+" REAL, "+
+                    COLUMN_DESC+" TEXT "+
+                    ");";
         db.execSQL(CREATE_TABLE_PARAM);
     }
 
@@ -111,7 +119,7 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
         values.put(COLUMN_VALUE, value);
         values.put(COLUMN_DESC, desc);
 
-        db.insert(TABLE_PARAM, null, values);
+        ret = db.insert(TABLE_PARAM, null, values);
 
         return ret;
 
@@ -135,7 +143,7 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
                 values.put(COLUMN_ID, pa.id____);
                 values.put(COLUMN_VALUE, pa.value_);
                 values.put(COLUMN_DESC, pa.desc__);
-                db.insert(TABLE_PARAM, null, values);
+                if (db.insert(TABLE_PARAM, null, values) != -1) cnt++;
             }
             db.setTransactionSuccessful();
         } finally {
