@@ -211,6 +211,8 @@ public class PHI_Tuner_Ball {
 
             if(count_DBParam() == 0) {
 
+                close_DBmngr();
+
                 updateLocal2Param(); //테이블이 없거나 빈 테이블일때 로컬 로딩으로  DB를 생성한다.
             }
 
@@ -229,10 +231,16 @@ public class PHI_Tuner_Ball {
             } else {
 
                 //=> 비상시에 local 시트를 이용해서 DB 및 세팅 로딩
+                close_DBmngr();
                 updateLocal2Param();
             }
 
         }catch (Exception e){
+
+            try {
+                close_DBmngr();
+            } catch (Exception ce) {
+            }
 
             updateLocal2Param();
 
@@ -295,8 +303,10 @@ public class PHI_Tuner_Ball {
 
                     tunerState = -1;
 
+                    HttpURLConnection urlConnection = null;
+                    InputStream input = null;
                     try {
-                        HttpURLConnection urlConnection = (HttpURLConnection)new URL(srvPath).openConnection();
+                        urlConnection = (HttpURLConnection)new URL(srvPath).openConnection();
 
                         // getContentLength connects and returns -1 when the server sends no
                         // length; that counts as a failure, so a reply without a length is never
@@ -315,7 +325,7 @@ public class PHI_Tuner_Ball {
                             // thread ends through finally with tunerState still -1.
                             byte[] data = new byte[fileLength];
                             byte[] allData = new byte[fileLength];
-                            InputStream input = urlConnection.getInputStream();
+                            input = urlConnection.getInputStream();
 
                             int total = 0;
                             int count = 0;
@@ -355,6 +365,16 @@ public class PHI_Tuner_Ball {
                     } finally {
 
                         Log.i(TAG, "@>> (BASE) Tuner tread completed.");
+
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException ce) {
+                            }
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
 
                         // Counting down in finally releases the waiting caller even after an
                         // exception.
