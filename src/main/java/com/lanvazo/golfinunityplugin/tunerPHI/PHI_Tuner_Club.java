@@ -224,6 +224,7 @@ public class PHI_Tuner_Club {
             Log.i(TAG, "@>> (BASE) LOADING PARAMS FROM DB: ");
             Log.i(TAG, "@>> (BASE) 1. Number of params in DB (READ) (count = "+ count_DBParam() +")");
             if(count_DBParam() == 0){
+                close_DBmngr();
                 updateLocal2Param(); //DB is empty, fill it from the local asset
             }
             // A partial table is not used. Example: with param_Cntr___ 30 and 25 rows, the else
@@ -240,11 +241,12 @@ public class PHI_Tuner_Club {
                 close_DBmngr();
                 Log.i(TAG, "@>> (BASE) Parameter config loaded from DB successfully." +"("+ tableCount +")");
             }else{
+                close_DBmngr();
                 updateLocal2Param();
             }
             //END Load and Restore PARAM if reset -----------------------------------------
         }
-        catch(Exception e){updateLocal2Param();e.printStackTrace();Log.i(TAG, "@>> (BASE) ERROR: Loading local config.");}
+        catch(Exception e){try{close_DBmngr();}catch(Exception ce){}updateLocal2Param();e.printStackTrace();Log.i(TAG, "@>> (BASE) ERROR: Loading local config.");}
         // Always returns 0, so the caller cannot tell which source supplied the parameters.
         return 0x0;
     }
@@ -318,6 +320,7 @@ public class PHI_Tuner_Club {
                         if (totalSizeFile < 0) {
                             Log.e(TAG, "@>> (BASE) Parameter config loading error from SERVER!!!");
                             PluginMain.stateParam_Club = Constants.StateParam.PARAM_DOWNLOAD_FAILED;
+                            urlConnection.disconnect();
                         } else {
                             Log.i(TAG, "@>> (BASE) Size of a parameter config to download: "+totalSizeFile);
                             // Both arrays are sized from the declared length: buffer takes each
@@ -327,25 +330,30 @@ public class PHI_Tuner_Club {
                             byte[] buffer = new byte[totalSizeFile];
                             byte[] bufferSize = new byte[totalSizeFile];
                             int bufferLength = 0;
-                            InputStream inputStream = urlConnection.getInputStream();
-                            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                                System.arraycopy(buffer, 0, bufferSize, downloadedSize, bufferLength);
-                                downloadedSize += bufferLength;
+                            InputStream inputStream = null;
+                            try {
+                                inputStream = urlConnection.getInputStream();
+                                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                    System.arraycopy(buffer, 0, bufferSize, downloadedSize, bufferLength);
+                                    downloadedSize += bufferLength;
+                                }
+                            } finally {
+                                //close the input stream when complete
+                                if (inputStream != null) inputStream.close();
+                                urlConnection.disconnect();
                             }
-                            //close the input stream when complete
-                            inputStream.close();
-                            urlConnection.disconnect();
                             // Only a body whose length matches the declared length exactly is
                             // parsed; a short body sets the failure state.
                             if (totalSizeFile == downloadedSize) {
                                 Log.i(TAG, "@>> (BASE) Parameter config downloaded from SERVER successfully. "+downloadedSize+" bytes of "+totalSizeFile);
                                 String jsonStr = new String(bufferSize, "UTF-8");
                                 tuner_State__ = updateServer2Param(jsonStr);
-                                // On a parse failure tuner_State__ becomes -1, but stateParam_Club
-                                // is not changed here and keeps the value set at the start of the
-                                // thread.
+                                // On a parse failure tuner_State__ becomes -1 and stateParam_Club
+                                // is set to failed.
                                 if (tuner_State__ == 0x00)
                                     PluginMain.stateParam_Club = Constants.StateParam.PARAM_DOWNLOAD_SUCCESS;
+                                else
+                                    PluginMain.stateParam_Club = Constants.StateParam.PARAM_DOWNLOAD_FAILED;
                             } else {
                                 Log.i(TAG, "@>> (BASE) Parameter config download error from SERVER. "+downloadedSize+" bytes of "+totalSizeFile);
                                 PluginMain.stateParam_Club = Constants.StateParam.PARAM_DOWNLOAD_FAILED;
@@ -419,20 +427,25 @@ public class PHI_Tuner_Club {
                                     Log.e(TAG, "@>> (BASE) Parameter config loading error from SERVER!!!");
                                     PluginMain.stateParam_Club = Constants.StateParam.PARAM_DOWNLOAD_FAILED;
                                     tuner_State__ = -1;
+                                    urlConnection.disconnect();
                                 } else {
                                     Log.i(TAG, "@>> (BASE) Size of a parameter config to download: "+totalSizeFile);
                                     int downloadedSize = 0;
                                     byte[] buffer = new byte[totalSizeFile];
                                     byte[] bufferLenFinal = new byte[totalSizeFile];
                                     int bufferLength = 0;
-                                    InputStream inputStream = urlConnection.getInputStream();
-                                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                                        System.arraycopy(buffer, 0, bufferLenFinal, downloadedSize, bufferLength);
-                                        downloadedSize += bufferLength;
+                                    InputStream inputStream = null;
+                                    try {
+                                        inputStream = urlConnection.getInputStream();
+                                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                            System.arraycopy(buffer, 0, bufferLenFinal, downloadedSize, bufferLength);
+                                            downloadedSize += bufferLength;
+                                        }
+                                    } finally {
+                                        //close the input stream when complete
+                                        if (inputStream != null) inputStream.close();
+                                        urlConnection.disconnect();
                                     }
-                                    //close the input stream when complete
-                                    inputStream.close();
-                                    urlConnection.disconnect();
                                     if (totalSizeFile == downloadedSize) {
                                         Log.i(TAG, "@>> (BASE) Parameter config downloaded from SERVER successfully. "+downloadedSize+" bytes of "+totalSizeFile);
                                         String jsonStr = new String(bufferLenFinal, "UTF-8");
