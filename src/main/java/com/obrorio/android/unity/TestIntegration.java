@@ -195,13 +195,14 @@ public class TestIntegration {
                  * it is not being garbage-collected before fired
                  */
             final ArrayList<IsAvailableCallback2> callbacksCopy = (ArrayList<IsAvailableCallback2>) callbacks.clone();
-            // Runs later on the Obrorio thread. A callback that has not answered yet still has a
-            // null status, which StringBuffer appends as the text null.
+            // Runs later on the Obrorio thread. A callback that has not answered yet is skipped
+            // and counted as missing.
             ObrorioThread.getInstance().post(
                     new Runnable() {
                         @Override
                         public void run() {
                             for (IsAvailableCallback2 cb : callbacksCopy) {
+                                if (!cb.done) continue;
                                 callbacks.remove(cb);
                                 // Events whose full name contains UNDEFINED are left out of the
                                 // report.
@@ -293,7 +294,7 @@ public class TestIntegration {
         }
 
           }
-        }).run();
+        }).start();
     }
 
     private static String downloadUrl(String myurl) {
@@ -302,14 +303,17 @@ public class TestIntegration {
             try {
                 URL url = new URL(myurl);
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                try {
                 String str;
                 StringBuffer buff = new StringBuffer();
                 // readLine strips line endings, so the joined text has no newlines.
                 while ((str = in.readLine()) != null) {
                     buff.append(str);
                 }
-                in.close();
                 return buff.toString();
+                } finally {
+                in.close();
+                }
             }
             catch (MalformedURLException e) {
             }

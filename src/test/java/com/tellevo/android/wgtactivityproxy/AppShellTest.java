@@ -184,6 +184,9 @@ public class AppShellTest {
         // the app list comes from the tools host that stubs/hosts maps to this machine (port 80)
         try (BackendStub tools = new BackendStub(Paths.get("stubs/backend-shell"), 80)) {
             TestIntegration.updateAppList("OnApps", "QA", true);
+            for (int i = 0; i < 50 && !lastMessage().startsWith("QA.OnApps"); i++) {
+                Thread.sleep(20);
+            }
         }
         assertEquals("QA.OnApps: " + String.join("", Files.readAllLines(Paths.get("stubs/backend-shell/html/sdk3/app_list.php"))), lastMessage());
     }
