@@ -27,6 +27,8 @@ public class Main extends Fragment
 
 	public List<byte[]> list_RawDataBuff = null;
 
+	private BroadcastReceiver mBcstReceiver = null;
+
 
 //-----------------------------------------------------------------------------
 	@RequiresApi(api = Build.VERSION_CODES.M)
@@ -233,6 +235,9 @@ public class Main extends Fragment
 	{
 		try
 		{
+			if(mBcstReceiver != null)
+				return;
+
 			Log.v(NativeLib.TAG, Shared._func_("Main") + "Registering broadcast receiver for  Native Lib...");
 
 			BroadcastReceiver br = null;
@@ -331,6 +336,7 @@ public class Main extends Fragment
 			};
 
 			registerReceiver(br, intentFilter);
+			mBcstReceiver = br;
 		}
 		catch (Exception e)
 		{
