@@ -41,7 +41,7 @@ public class WgtMessagingService extends FirebaseMessagingService {
         int requestID = (int) System.currentTimeMillis();
         Intent launchIntent = new Intent(this, MainActivity.class);
         launchIntent.addFlags(67108864);
-        int pendingFlags = 1140850688;
+        int pendingFlags = 67108864;
         // Request code 0 is the same for every message, so all notifications share one
         // PendingIntent identity.
         PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, launchIntent, pendingFlags);
@@ -120,23 +120,29 @@ public class WgtMessagingService extends FirebaseMessagingService {
      * like a malformed URL, is printed and turned into a null result.
      */
     protected Bitmap getImage(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             if (connection.getResponseCode() >= 400) {
                 Log.d("WGT_NOTIFICATION", "Image Response Error (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
         } catch (IOException e2) {
             e2.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
