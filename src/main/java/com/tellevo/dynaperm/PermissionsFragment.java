@@ -52,6 +52,7 @@ public class PermissionsFragment extends Fragment {
                     Log.i("DynamicPermissions", String.format("%s: %s", perm, PERMISSION_DENIED));
                     UnityPlayer.UnitySendMessage(obj_name, callback_name, PERMISSION_DENIED);
                 }
+                getFragmentManager().beginTransaction().remove(this).commit();
                 break;
         }
     }
