@@ -61,7 +61,7 @@ internal class LegacyPreloaderFacade(
                 events.onAdsExhausted(preloadId)
             }
         }
-        return startFn(config.adUnitId, configuration, callback)
+        return startFn(preloadId, configuration, callback)
     }
 
     override fun isAdAvailable(preloadId: String): Boolean = isAdAvailableFn(preloadId)
