@@ -72,8 +72,8 @@ internal class MintegralAppOpenAdapter(
 
     // Splash handler created at load time and reused at show time.
     private var preloadHandler: MBSplashHandler? = null
-    // Written only on the main thread in show(). It is cleared by removeContainer(), which can
-    // also run from destroy() on the caller's thread.
+    // Written only on the main thread in show(). It is cleared by removeContainer(), which
+    // destroy() also runs on the main thread.
     private var container: ViewGroup? = null
     private var placementId: String? = null
     private var unitId: String? = null
@@ -211,9 +211,11 @@ internal class MintegralAppOpenAdapter(
 
         // Remove the overlay container, then detach the listeners
         // and destroy the SDK handler.
-        removeContainer()
-        preloadHandler?.let { handler -> teardown(handler) }
-        preloadHandler = null
+        runOnMain {
+            removeContainer()
+            preloadHandler?.let { handler -> teardown(handler) }
+            preloadHandler = null
+        }
         listener = null
     }
 
