@@ -91,8 +91,12 @@ internal class CXAdLoader<T : AdWrapper>(
                 outcomes += trackLoss(bidContext, LossReason.LOAD_FAILED, lastError)
                 continue
             }
-            val result = withTimeoutOrNull(adapterLoadTimeoutMillis.coerceAtLeast(1L)) { loaded.wrapper.load() }
-                ?: CloudXErrorCode.ADAPTER_LOAD_TIMEOUT.toCloudXError().toFailure()
+            val result = try {
+                withTimeoutOrNull(adapterLoadTimeoutMillis.coerceAtLeast(1L)) { loaded.wrapper.load() }
+            } catch (e: CancellationException) {
+                loaded.wrapper.destroy()
+                throw e
+            } ?: CloudXErrorCode.ADAPTER_LOAD_TIMEOUT.toCloudXError().toFailure()
             when (result) {
                 is CXResult.Success -> {
                     lastAuctionSnapshot = AuctionSnapshot(bidContext)
