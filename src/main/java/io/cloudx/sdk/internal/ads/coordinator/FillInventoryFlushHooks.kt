@@ -79,10 +79,10 @@ internal class FillInventoryFlushHooks(
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     }
 
-    // Memory pressure (TRIM_MEMORY_RUNNING_LOW = 15).
+    // Memory pressure (TRIM_MEMORY_RUNNING_LOW = 10).
     private val componentCallbacks = object : ComponentCallbacks2 {
         override fun onTrimMemory(level: Int) {
-            // The level is compared with the local constant 15. For example, 80
+            // The level is compared with the local constant 10. For example, 80
             // (TRIM_MEMORY_COMPLETE, sent by onLowMemory) flushes, while 5 does not.
             if (level >= TRIM_MEMORY_RUNNING_LOW) {
                 logger.i("onTrimMemory($level) — flushing uncommitted fills")
@@ -115,6 +115,6 @@ internal class FillInventoryFlushHooks(
 
     companion object {
         // Same value as ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW.
-        private const val TRIM_MEMORY_RUNNING_LOW = 15
+        private const val TRIM_MEMORY_RUNNING_LOW = 10
     }
 }
