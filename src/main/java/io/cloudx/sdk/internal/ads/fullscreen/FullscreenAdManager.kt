@@ -76,6 +76,7 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     private var loadJob: Job? = null
     private var expiryJob: Job? = null
     private var eventJob: Job? = null
+    private var showingEventJob: Job? = null
     private var loaded: LoadedAd<W>? = null
     private var showing: LoadedAd<W>? = null
     private val shownConfirmed = MutableStateFlow(false)
@@ -151,6 +152,9 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
         }
         loaded = null
         expiryJob?.cancel()
+        showingEventJob?.cancel()
+        showingEventJob = eventJob
+        eventJob = null
         showing = fill
         shownConfirmed.value = false
         scope.launch {
