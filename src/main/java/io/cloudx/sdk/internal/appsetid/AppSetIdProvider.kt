@@ -130,6 +130,11 @@ internal class AppSetIdProvider(
             logger.w("Failed to get App Set ID", e)
             null
         }
+        // A null result does not replace an ID that is already known.
+        val known = cached
+        if (appSetId == null && known != null) {
+            return@withIOContext known
+        }
         // cached is written before resolved, so any reader that sees resolved as true also sees
         // the matching cached value.
         cached = appSetId
