@@ -4,8 +4,8 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.util.CXResult
 
 /**
- * Cache-aside coordinator for config. Holds no mutable state of its own; every read is a fresh
- * disk lookup.
+ * Cache-aside coordinator for config. Its only mutable state is a write counter; every read is a
+ * fresh disk lookup.
  */
 internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) {
 
@@ -14,8 +14,12 @@ internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) 
      */
     private val cacheLock = Any()
 
+    /** Incremented under cacheLock on every cache write. */
+    private var cacheGeneration = 0L
+
     /** Returns the cached config, or null when there is none or caching is disabled. */
     suspend fun readCachedConfig(appKey: String, sdkVersion: String): Config? {
+        val generation = synchronized(cacheLock) { cacheGeneration }
         val body = cacheStore.read(appKey, sdkVersion) ?: return null
         return when (val result = jsonToConfig(body)) {
             is CXResult.Success -> {
@@ -23,13 +27,13 @@ internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) 
                 if (result.value.deviceConfig.cachedInitEnabled) {
                     result.value
                 } else {
-                    synchronized(cacheLock) { cacheStore.wipe() }
+                    wipeIfUnchanged(generation)
                     null
                 }
             }
             is CXResult.Failure -> {
                 // An unparseable cached body is wiped rather than retried on every read.
-                synchronized(cacheLock) { cacheStore.wipe() }
+                wipeIfUnchanged(generation)
                 null
             }
         }
@@ -80,9 +84,16 @@ internal class CachedConfigRepository(private val cacheStore: ConfigCacheStore) 
         if (config.deviceConfig.cachedInitEnabled && config.respJsonStr != null) {
             // Persist the raw server JSON verbatim.
             cacheStore.write(appKey, sdkVersion, config.respJsonStr)
+            cacheGeneration++
         } else if (wipeIfOff) {
             cacheStore.wipe()
         }
         return config
+    }
+
+    private fun wipeIfUnchanged(generation: Long) {
+        synchronized(cacheLock) {
+            if (generation == cacheGeneration) cacheStore.wipe()
+        }
     }
 }
