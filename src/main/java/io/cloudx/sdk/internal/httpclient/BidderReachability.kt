@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.httpclient
 
 import java.net.Inet4Address
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.UnknownHostException
 
@@ -135,6 +136,9 @@ internal object BidderReachability {
         if (address.isAnyLocalAddress) return AddressClass.UNSPECIFIED
         if (address.isLinkLocalAddress || address.isSiteLocalAddress) return AddressClass.PRIVATE
         // IPv6 unique-local fc00::/7 is not covered by isSiteLocalAddress (that is fec0::/10).
+        if (address is Inet6Address && (address.address[0].toInt() and 0xFE) == 0xFC) {
+            return AddressClass.PRIVATE
+        }
         if (address is Inet4Address && address.address.size == 4 && address.address[0].toInt() == 0) {
             return AddressClass.UNSPECIFIED // 0.0.0.0/8
         }
