@@ -62,6 +62,7 @@ internal class BidderReachabilityStore(
     /**
      * Drops the stored snapshot and bumps the generation.
      */
+    @Synchronized
     fun clear() {
         snapshot = null
         // The snapshot is dropped before the generation advances. A reader that sees the new
