@@ -1,11 +1,14 @@
 package io.cloudx.sdk.internal.httpclient
 
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import okhttp3.Call
 import okhttp3.Connection
 import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.Protocol
 import okhttp3.Response
 
 /** Records whether a call used a new or reused connection and forwards events to [delegate]. */
@@ -30,6 +33,34 @@ internal class ConnectionStateEventListener(private val delegate: EventListener)
     }
 
     override fun callStart(call: Call) = delegate.callStart(call)
+
+    override fun dnsStart(call: Call, domainName: String) = delegate.dnsStart(call, domainName)
+
+    override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) =
+        delegate.dnsEnd(call, domainName, inetAddressList)
+
+    override fun secureConnectStart(call: Call) = delegate.secureConnectStart(call)
+
+    override fun secureConnectEnd(call: Call, handshake: Handshake?) =
+        delegate.secureConnectEnd(call, handshake)
+
+    override fun connectEnd(
+        call: Call,
+        inetSocketAddress: InetSocketAddress,
+        proxy: Proxy,
+        protocol: Protocol?
+    ) = delegate.connectEnd(call, inetSocketAddress, proxy, protocol)
+
+    override fun connectFailed(
+        call: Call,
+        inetSocketAddress: InetSocketAddress,
+        proxy: Proxy,
+        protocol: Protocol?,
+        ioe: IOException
+    ) = delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
+
+    override fun connectionReleased(call: Call, connection: Connection) =
+        delegate.connectionReleased(call, connection)
 
     override fun requestBodyEnd(call: Call, byteCount: Long) =
         delegate.requestBodyEnd(call, byteCount)
