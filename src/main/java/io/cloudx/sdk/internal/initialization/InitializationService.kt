@@ -109,6 +109,14 @@ internal class InitializationService(
 
     private val logger = CXLogger.forComponent("InitializationService")
 
+    // Store and hosts the network watcher re-probes; replaced by each initialize call.
+    @Volatile
+    private var probeTarget: Pair<BidderReachabilityStore, Map<AdNetwork, List<String>>>? = null
+
+    // The network watcher is registered once and reused by later initialize calls.
+    @Volatile
+    private var networkWatcherStarted = false
+
     /**
      * Builds the config service and hands it to onConfigReady, then runs the full init. A thrown
      * exception wipes the config cache and is rethrown unchanged.
@@ -565,19 +573,24 @@ internal class InitializationService(
             config.bidders.mapNotNull { (network, bidder) ->
                 bidder.probeHosts?.let { network to it }
             }.toMap()
+        probeTarget = if (bidderProbeHosts.isNotEmpty()) reachabilityStore to bidderProbeHosts else null
         if (bidderProbeHosts.isNotEmpty()) {
             // Probes run as children of probeScope; runProbe also gives the prober this scope, so
             // cancelChildren below reaches them.
             probeScope.launch { runProbe(reachabilityStore, bidderProbeHosts) }
-            // The watcher is started only when at least one bidder has probe hosts.
-            NetworkChangeWatcher.forContext(context) {
-                // `cancelChildren`, not `cancel` — the scope itself stays usable for the restarted probes.
-                probeScope.coroutineContext.cancelChildren()
-                // Children are cancelled, then the store is cleared, then probing restarts, so
-                // reachability gathered on the previous network is discarded.
-                reachabilityStore.clear()
-                probeScope.launch { runProbe(reachabilityStore, bidderProbeHosts) }
-            }.start()
+            // The watcher is started once, the first time at least one bidder has probe hosts.
+            if (!networkWatcherStarted) {
+                networkWatcherStarted = true
+                NetworkChangeWatcher.forContext(context) {
+                    val (store, hosts) = probeTarget ?: return@forContext
+                    // `cancelChildren`, not `cancel` — the scope itself stays usable for the restarted probes.
+                    probeScope.coroutineContext.cancelChildren()
+                    // Children are cancelled, then the store is cleared, then probing restarts, so
+                    // reachability gathered on the previous network is discarded.
+                    store.clear()
+                    probeScope.launch { runProbe(store, hosts) }
+                }.start()
+            }
         }
 
         val signalsDeviceInfoProvider = DeviceInfoProvider.instance(context)
