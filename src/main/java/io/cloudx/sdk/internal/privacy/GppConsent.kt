@@ -14,7 +14,8 @@ internal data class GppConsent(
     fun requiresPiiRemoval(): Boolean {
         val optedOutSwitches = (saleOptOut == 1) || (sharingOptOut == 1)
         val tcfNo = (purpose1 == false) || (purpose2 == false) || (vendorConsent == false)
-        val allNull = purpose1 == null && purpose2 == null && vendorConsent == null && saleOptOut == null
+        val allNull = purpose1 == null && purpose2 == null && vendorConsent == null && saleOptOut == null &&
+            sharingOptOut == null
         return optedOutSwitches || tcfNo || allNull
     }
 }
