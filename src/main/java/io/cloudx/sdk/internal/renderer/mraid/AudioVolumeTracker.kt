@@ -29,6 +29,8 @@ internal class AudioVolumeTracker(
     private var lastReportedVolume = -1f
     private var lastReportTimeMs = 0L
 
+    private val retryReport = Runnable { reportVolumeIfChanged() }
+
     private val volumeObserver =
         object : ContentObserver(mainHandler) {
             override fun onChange(selfChange: Boolean) {
@@ -61,6 +63,7 @@ internal class AudioVolumeTracker(
         isObserving = false
 
         context.contentResolver.unregisterContentObserver(volumeObserver)
+        mainHandler.removeCallbacks(retryReport)
         logger.d("Audio volume tracking stopped")
     }
 
@@ -71,8 +74,12 @@ internal class AudioVolumeTracker(
      */
     private fun reportVolumeIfChanged() {
         val now = System.currentTimeMillis()
-        // Wall-clock time. A change inside the 100 ms window is dropped and not retried later.
-        if (now - lastReportTimeMs < COALESCE_INTERVAL_MS) return
+        // Wall-clock time. A change inside the 100 ms window is re-checked once the window has passed.
+        if (now - lastReportTimeMs < COALESCE_INTERVAL_MS) {
+            mainHandler.removeCallbacks(retryReport)
+            mainHandler.postDelayed(retryReport, COALESCE_INTERVAL_MS)
+            return
+        }
 
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // Avoids dividing by zero when the stream has no volume steps.
