@@ -36,6 +36,7 @@ internal class MraidOmidController(
     fun onPageFinished(webView: WebView) {
         // With no injected script, session stays null, so impression, obstruction and finish calls
         // do nothing.
+        finish()
         if (jsInjected.not()) return
         session = sessionFactory.htmlSession(
             webView = webView,
