@@ -7,7 +7,9 @@ import io.cloudx.sdk.internal.CXLogger
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.util.Locale
 
@@ -80,7 +82,7 @@ internal class VastMediaRequestHandler(private val directory: File) {
                         "Content-Range" to "bytes ${range.first}-${range.last}/$fileSize",
                         "Cache-Control" to "no-store",
                     ),
-                    stream,
+                    sliceOf(stream, range.first, length),
                 )
             }
 
@@ -108,6 +110,38 @@ internal class VastMediaRequestHandler(private val directory: File) {
         } catch (e: IOException) {
             logger.w("Media file unreadable after existence check: ${e.message}")
             null
+        }
+    }
+
+    /**
+     * Positions [stream] at [offset] and returns a stream that ends after [length] bytes.
+     */
+    private fun sliceOf(stream: FileInputStream, offset: Long, length: Long): InputStream {
+        stream.channel.position(offset)
+        return object : FilterInputStream(stream) {
+            private var remaining = length
+
+            override fun read(): Int {
+                if (remaining <= 0) return -1
+                val b = super.read()
+                if (b >= 0) remaining--
+                return b
+            }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (remaining <= 0) return -1
+                val n = super.read(b, off, minOf(len.toLong(), remaining).toInt())
+                if (n > 0) remaining -= n
+                return n
+            }
+
+            override fun skip(n: Long): Long {
+                val s = super.skip(minOf(n, remaining))
+                if (s > 0) remaining -= s
+                return s
+            }
+
+            override fun available(): Int = minOf(super.available().toLong(), remaining).toInt()
         }
     }
 
