@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -144,9 +145,15 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
     ) {
         checkUiThread()
 
-        // The root is created and attached only once per manager, so it stays in the content view
-        // of the first activity passed here.
+        // The root is created once per manager and moved into the content view of the activity
+        // passed here when it is attached to a different one.
         if (rootView == null) setRootView(activity)
+        rootView?.let { r ->
+            if (isContentViewAdded && r.rootView !== activity.window.decorView) {
+                (r.parent as? ViewGroup)?.removeView(r)
+                isContentViewAdded = false
+            }
+        }
         if (!isContentViewAdded) addRootViewToContentView(activity)
 
         // Destroy any existing ad view for this adUnitId before creating a new one.
@@ -223,7 +230,6 @@ class JniAdViewManager(private val isMrec: Boolean = false) {
 
         // Add to root
         val root = rootView ?: throw UninitializedPropertyAccessException("rootView")
-        root.removeAllViews()
         root.visibility = View.VISIBLE
         // The layout params carry the gravity chosen by the public create methods.
         root.addView(adView, layoutParams)
