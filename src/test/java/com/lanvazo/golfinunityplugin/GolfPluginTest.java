@@ -54,6 +54,18 @@ public class GolfPluginTest extends GolfTestBase {
     }
 
     @Test
+    public void linkLostDuringChargingCheck() {
+        unity();
+        PluginMain.Instance.connectDevice();
+        idle(21000);
+        sensor.drop();
+        idle(4000);
+        assertEquals(Arrays.asList("<BTST>|LANVAZO_SCANNING|</BTST>", "<BTST>|LANVAZO_SCANNING|</BTST>",
+                "<BTST>|LANVAZO_FOUND|</BTST>", "<BTST>|LANVAZO_CONNECTING|</BTST>",
+                "<BTST>|LANVAZO_DISCONNECTED|</BTST>"), unity());
+    }
+
+    @Test
     public void connectRefusals() {
         unity();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
