@@ -2,7 +2,9 @@ package com.lanvazo.golfinunityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.plugin.Main;
@@ -11,9 +13,11 @@ import host.GolfSensor;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** Golf jobs G7 (second device, M2ME sensor, keypad, smart watch) and G8 (upgrade path). */
 public class GolfDevicesTest extends GolfTestBase {
@@ -110,6 +114,16 @@ public class GolfDevicesTest extends GolfTestBase {
         assertEquals(2.0, shot[5], 0.01);                    // tempo: 0.5 s back, 0.25 s down
         assertEquals(1.45 * 14.05, PluginMain.Instance.getBallResultData()[0], 0.05);
         assertEquals(Arrays.toString(new int[]{0, 50, 75, 75}), Arrays.toString(PluginMain.Instance.getKeyPositions()));
+    }
+
+    @Test
+    public void m2meSensorAloneConnectsDuringScan() {
+        Set<?> advertising = ReflectionHelpers.getField(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        advertising.clear();    // the golf sensor is out of range
+        new GolfSensor("EXT-M2ME", "22:33:44:55:66:77", 70, "v_1.0.0.001").on(app);
+        PluginMain.Instance.connectDevice();
+        idle(1000);
+        assertTrue(unity().contains("<BTST>|EXT-M2ME_CONNECTED|</BTST>"));
     }
 
     @Test
