@@ -155,6 +155,17 @@ public class GolfPlayTest extends GolfTestBase {
     }
 
     @Test
+    public void versionFileMissingStillReadsDevice() throws Exception {
+        BackendStub server = firmwareServer();
+        PluginMain.Instance.setDevMode(24, server.baseUrl() + "/missing.txt");
+        PluginMain.Instance.connectDevice();
+        idle(25000);
+        pump(1500);
+        assertTrue(unity().contains("<REPLY_DEVICE_INFO>|v_1.0.0.008|11:22:33:44:55:66|</REPLY_DEVICE_INFO>"));
+        server.close();
+    }
+
+    @Test
     public void tunerTakesDatabaseThenAsset() {
         // the parameter server is a fixed outside host: offline, parameters come from SQLite, else the asset
         connect();
