@@ -120,6 +120,20 @@ class AdViewJobsTest {
     }
 
     @Test
+    fun a6_bannerCreatedAgainInTheGamesNewActivity_isShownThere() {
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        UnityPlayer.currentActivity = first.get()
+        UnityBridge.createHorizontalBanner("banner-1", "TopCenter", listener, revenue)
+        first.pause().stop().destroy()
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityBridge.createHorizontalBanner("banner-1", "TopCenter", listener, revenue)
+        UnityBridge.showBanner("banner-1")
+        passTime(3_000)
+        assertEquals(listOf("loaded:banner-1:null", "shown", "revenue:0.0025"), events)
+        UnityBridge.destroyBanner("banner-1")
+    }
+
+    @Test
     fun a7_native_loadsIntoTheView_impressesOnScreen_expiresAfterItsTtl() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = CloudXNativeAdView(activity, NativeInAdViewBinders.mrec())
