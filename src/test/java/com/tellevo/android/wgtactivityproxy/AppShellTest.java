@@ -135,6 +135,8 @@ public class AppShellTest {
         assertEquals("Perms.OnResult: PERMISSION_GRANTED", lastMessage());
         fragment.onRequestPermissionsResult(8675309, new String[0], new int[0]);
         assertEquals("Perms.OnResult: PERMISSION_DENIED", lastMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
