@@ -131,6 +131,7 @@ public class GolfDevicesTest extends GolfTestBase {
         GolfSensor ex = second();
         Main._UPGRADE_ = true;
         Main.startPlugin();
+        Main.startPlugin();     // a second start adds no second receiver
         idle(10);
         assertEquals("0783B03E-8535-B5A0-7140-A304D2495CBA", com.plugin.SharedData.bLeDeviceInfo[0].ChrUUID_ServerRX);
         unity();
