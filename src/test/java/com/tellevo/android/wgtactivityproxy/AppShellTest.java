@@ -111,12 +111,15 @@ public class AppShellTest {
     }
 
     @Test
-    public void pushRules() {
+    public void pushRules() throws Exception {
         assertTrue(push("title", "Only a title").isEmpty());
         assertTrue(push("body", "Only a body").isEmpty());
         Notification n = push("title", "News", "body", "Sale", "channelId", "promo").get(0);
         assertEquals(Notification.PRIORITY_LOW, n.priority);
         assertEquals(0xFFFF6A00, n.color);
+        List<Notification> both = push("title", "Tee time", "body", "At 10");
+        both.get(0).contentIntent.send();
+        both.get(1).contentIntent.send();
         try {
             push("title", "t", "body", "b", "color", "blue-ish");
             fail("a bad colour is not parsed");
