@@ -290,11 +290,14 @@ class FullscreenAdJobsTest {
         ad.listener = object : CloudXAppOpenListener, CloudXInterstitialListener by listener {}
         loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
         val shown = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        // The next ad loads while this one shows; this one still reports its hide.
+        ad.load()
+        waitUntil { events.count { it == "loaded" } == 2 }
         passTime(5_000)
         closeButton(shown.get().window.decorView).performClick()
         waitUntil { "hidden" in events }
         shown.destroy()
-        assertEquals(listOf("loaded", "displayed", "hidden"), events)
+        assertEquals(listOf("loaded", "displayed", "loaded", "hidden"), events)
         ad.destroy()
     }
 }
