@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyHandler
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyParams
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.appsetid.AppSetIdProvider
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.jsonToConfig
@@ -14,6 +15,7 @@ import io.cloudx.sdk.internal.privacy.PrivacyForwarder
 import io.cloudx.sdk.internal.privacy.TCFProviderImpl
 import io.cloudx.sdk.internal.privacy.USPrivacyProviderImpl
 import io.cloudx.sdk.internal.renderer.CreativeType
+import io.cloudx.sdk.internal.state.DeviceIdStore
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryApi
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsConfig
@@ -22,6 +24,9 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.createIabSharedPreferences
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +85,17 @@ class SdkRulesTest {
         File(dir, "auction.status").writeText("400")
         assertEquals(CloudXErrorCode.NETWORK_CLIENT_ERROR, (api("key", "a-3", "{}") as CXResult.Failure).error.code)
         assertEquals(1 + 2 + 1, backend.requests("/auction").size)
+    }
+
+    @Test
+    fun appSetId_failedRefreshKeepsTheStoredId() = runBlocking {
+        val store = DeviceIdStore(File(dir, "ids")).apply { putString("app_set_id", "set-id-1") }
+        val job = SupervisorJob()
+        val provider = AppSetIdProvider(context, store, CoroutineScope(Dispatchers.IO + job))
+        assertEquals("set-id-1", provider.peekAppSetId())
+        // The background refresh fails: no Play services here.
+        waitUntil { job.children.none() }
+        assertEquals("set-id-1", provider.getAppSetId())
     }
 
     @Test
