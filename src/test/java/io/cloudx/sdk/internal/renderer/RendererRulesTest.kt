@@ -1,6 +1,9 @@
 package io.cloudx.sdk.internal.renderer
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import io.cloudx.sdk.internal.renderer.vast.VastMediaFile
+import io.cloudx.sdk.internal.renderer.vast.VastMediaRequestHandler
 import io.cloudx.sdk.internal.renderer.vast.VastParser
 import io.cloudx.sdk.internal.renderer.vast.VastSkipOffset
 import io.cloudx.sdk.internal.renderer.vast.VastWrapperResolver
@@ -9,6 +12,7 @@ import io.cloudx.sdk.internal.renderer.vast.resolveRewardedSkipOffset
 import io.cloudx.sdk.internal.renderer.vast.resolveSkipFloor
 import io.cloudx.sdk.internal.renderer.vast.toVastErrorCode
 import io.cloudx.sdk.internal.util.CXResult
+import kotlin.io.path.createTempDirectory
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
@@ -23,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The renderer's rules: VAST wrapper chains, media choice, skip offsets, click URLs. */
+/** The renderer's rules: VAST wrapper chains, media choice and byte ranges, skip offsets, click URLs. */
 @RunWith(RobolectricTestRunner::class)
 class RendererRulesTest {
     private fun wrapper(next: String) = """<VAST version="3.0"><Ad id="w"><Wrapper><AdSystem>x</AdSystem>
@@ -83,5 +87,21 @@ class RendererRulesTest {
         assertNull(RendererClickUrlPolicy.toExternalUrl("javascript:alert(1)"))
         assertNull(RendererClickUrlPolicy.toExternalUrl("file:///sdcard/a"))
         assertNull(RendererClickUrlPolicy.toImageUrl("market://details?id=x"))
+    }
+
+    @Test
+    fun vastMedia_rangeRequestServesThoseBytes() {
+        val dir = createTempDirectory().toFile().apply { resolve("clip.mp4").writeText("0123456789") }
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://appassets.androidplatform.net/cloudx-vast/clip.mp4")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=2-4")
+        }
+        val response = VastMediaRequestHandler(dir).handle(request)!!
+        assertEquals(206, response.statusCode)
+        assertEquals("234", response.data.readBytes().decodeToString())
     }
 }
