@@ -2,7 +2,9 @@ package com.lanvazo.golfinunityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.plugin.Main;
@@ -11,9 +13,11 @@ import host.GolfSensor;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** Golf jobs G7 (second device, M2ME sensor, keypad, smart watch) and G8 (upgrade path). */
 public class GolfDevicesTest extends GolfTestBase {
@@ -113,10 +117,21 @@ public class GolfDevicesTest extends GolfTestBase {
     }
 
     @Test
+    public void m2meSensorAloneConnectsDuringScan() {
+        Set<?> advertising = ReflectionHelpers.getField(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        advertising.clear();    // the golf sensor is out of range
+        new GolfSensor("EXT-M2ME", "22:33:44:55:66:77", 70, "v_1.0.0.001").on(app);
+        PluginMain.Instance.connectDevice();
+        idle(1000);
+        assertTrue(unity().contains("<BTST>|EXT-M2ME_CONNECTED|</BTST>"));
+    }
+
+    @Test
     public void upgradePathThroughNativeLibrary() {
         GolfSensor ex = second();
         Main._UPGRADE_ = true;
         Main.startPlugin();
+        Main.startPlugin();     // a second start adds no second receiver
         idle(10);
         assertEquals("0783B03E-8535-B5A0-7140-A304D2495CBA", com.plugin.SharedData.bLeDeviceInfo[0].ChrUUID_ServerRX);
         unity();

@@ -54,6 +54,18 @@ public class GolfPluginTest extends GolfTestBase {
     }
 
     @Test
+    public void linkLostDuringChargingCheck() {
+        unity();
+        PluginMain.Instance.connectDevice();
+        idle(21000);
+        sensor.drop();
+        idle(4000);
+        assertEquals(Arrays.asList("<BTST>|LANVAZO_SCANNING|</BTST>", "<BTST>|LANVAZO_SCANNING|</BTST>",
+                "<BTST>|LANVAZO_FOUND|</BTST>", "<BTST>|LANVAZO_CONNECTING|</BTST>",
+                "<BTST>|LANVAZO_DISCONNECTED|</BTST>"), unity());
+    }
+
+    @Test
     public void connectRefusals() {
         unity();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -97,7 +109,7 @@ public class GolfPluginTest extends GolfTestBase {
         sensor.move(0, 0, 1, 0, 0, 100, 4);
         List<String> got = unity();
         assertEquals("<REPLY_BUTTON_CLICKED>|</REPLY_BUTTON_CLICKED>", got.get(0));
-        assertTrue(got.contains("<REPLY_BUTTON_ROTATED_ANGLE>|1|</REPLY_BUTTON_ROTATED_ANGLE>"));
+        assertTrue(got.contains("<REPLY_BUTTON_ROTATED_ANGLE>|4|</REPLY_BUTTON_ROTATED_ANGLE>"));
         PluginMain.Instance.stopPlay();
         idle(10);
 

@@ -111,12 +111,15 @@ public class AppShellTest {
     }
 
     @Test
-    public void pushRules() {
+    public void pushRules() throws Exception {
         assertTrue(push("title", "Only a title").isEmpty());
         assertTrue(push("body", "Only a body").isEmpty());
         Notification n = push("title", "News", "body", "Sale", "channelId", "promo").get(0);
         assertEquals(Notification.PRIORITY_LOW, n.priority);
         assertEquals(0xFFFF6A00, n.color);
+        List<Notification> both = push("title", "Tee time", "body", "At 10");
+        both.get(0).contentIntent.send();
+        both.get(1).contentIntent.send();
         try {
             push("title", "t", "body", "b", "color", "blue-ish");
             fail("a bad colour is not parsed");
@@ -135,6 +138,8 @@ public class AppShellTest {
         assertEquals("Perms.OnResult: PERMISSION_GRANTED", lastMessage());
         fragment.onRequestPermissionsResult(8675309, new String[0], new int[0]);
         assertEquals("Perms.OnResult: PERMISSION_DENIED", lastMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -184,6 +189,9 @@ public class AppShellTest {
         // the app list comes from the tools host that stubs/hosts maps to this machine (port 80)
         try (BackendStub tools = new BackendStub(Paths.get("stubs/backend-shell"), 80)) {
             TestIntegration.updateAppList("OnApps", "QA", true);
+            for (int i = 0; i < 50 && !lastMessage().startsWith("QA.OnApps"); i++) {
+                Thread.sleep(20);
+            }
         }
         assertEquals("QA.OnApps: " + String.join("", Files.readAllLines(Paths.get("stubs/backend-shell/html/sdk3/app_list.php"))), lastMessage());
     }
