@@ -10,6 +10,7 @@ package com.tellevo.android.wgtactivityproxy;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,13 +30,13 @@ public class MainActivity extends UnityPlayerNativeActivity {
         messageForwardIntent.putExtras(newIntent);
         messageForwardIntent.setData(newIntent.getData());
         startService(messageForwardIntent);
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channel setup needs API 26. Each id and display name comes from R$string, and the
-        // importance argument is 2 for all three channels, matching WgtMessagingService.
-        if (manager != null && Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
-            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
-            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
+        // importance is IMPORTANCE_LOW for all three channels, matching WgtMessagingService.
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), NotificationManager.IMPORTANCE_LOW));
         }
     }
 

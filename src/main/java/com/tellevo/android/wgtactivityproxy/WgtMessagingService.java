@@ -11,6 +11,7 @@ package com.tellevo.android.wgtactivityproxy;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,11 +41,10 @@ public class WgtMessagingService extends FirebaseMessagingService {
         // the earlier notification.
         int requestID = (int) System.currentTimeMillis();
         Intent launchIntent = new Intent(this, MainActivity.class);
-        launchIntent.addFlags(67108864);
-        int pendingFlags = 67108864;
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 is the same for every message, so all notifications share one
         // PendingIntent identity.
-        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, launchIntent, pendingFlags);
+        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         Map<String, String> messageData = remoteMessage.getData();
         // A null data map ends the method before a notification is built.
         if (messageData == null) {
@@ -56,8 +56,8 @@ public class WgtMessagingService extends FirebaseMessagingService {
             // Without a channel key the updates channel is used. A channel key that is present is
             // taken as given, even if it names an unknown id.
             String targetChannel = messageData.containsKey(getString(R$string.data_key_channelId)) ? messageData.get(getString(R$string.data_key_channelId)) : getString(R$string.channel_updates);
-            Uri defaultSound = RingtoneManager.getDefaultUri(2);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, targetChannel).setContentTitle(messageData.get(getString(R$string.data_key_title))).setContentText(messageData.get(getString(R$string.data_key_body))).setContentIntent(notificationIntent).setVisibility(1).setSmallIcon(R$drawable.wgtnotificationicon).setSound(defaultSound).setDefaults(2).setAutoCancel(true);
+            Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, targetChannel).setContentTitle(messageData.get(getString(R$string.data_key_title))).setContentText(messageData.get(getString(R$string.data_key_body))).setContentIntent(notificationIntent).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(R$drawable.wgtnotificationicon).setSound(defaultSound).setDefaults(NotificationCompat.DEFAULT_VIBRATE).setAutoCancel(true);
             // An absent or empty colour value falls back to message_default_colour. Whichever
             // value is used must be in a form Color.parseColor accepts, such as #RRGGBB.
             if (messageData.containsKey(getString(R$string.data_key_color)) && !messageData.get(getString(R$string.data_key_color)).isEmpty()) {
@@ -69,9 +69,7 @@ public class WgtMessagingService extends FirebaseMessagingService {
             // while "yes" or "1" turn it off. An empty value leaves the builder's setting
             // unchanged.
             if (messageData.containsKey(getString(R$string.data_key_colorized)) && !messageData.get(getString(R$string.data_key_colorized)).isEmpty()) {
-                Object[] objArr = new Object[1];
-                objArr[0] = messageData.get(getString(R$string.data_key_colorized)).toUpperCase().equals("TRUE") ? "TRUE" : "FALSE";
-                Log.d("WGT_NOTIFICATION", String.format("Colorized: %s", objArr));
+                Log.d("WGT_NOTIFICATION", String.format("Colorized: %s", messageData.get(getString(R$string.data_key_colorized)).toUpperCase().equals("TRUE") ? "TRUE" : "FALSE"));
                 builder.setColorized(messageData.get(getString(R$string.data_key_colorized)).toUpperCase().equals("TRUE"));
             }
             // getImage downloads synchronously, so each image URL adds its network time before
@@ -90,24 +88,24 @@ public class WgtMessagingService extends FirebaseMessagingService {
             // data, and it gets the lowered priority named in the log message.
             if (!targetChannel.equals(getString(R$string.channel_events)) && !targetChannel.equals(getString(R$string.channel_social)) && !targetChannel.equals(getString(R$string.channel_updates))) {
                 Log.d("WGT_NOTIFICATION", "Setting Low Priority To Non-Channel Notification");
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
-            NotificationManager manager = (NotificationManager) getSystemService("notification");
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) {
                 return;
             }
             // Each of the three app channels is created only when getNotificationChannel reports
             // it missing, so messages can be posted even if MainActivity never created the
             // channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (manager.getNotificationChannel(getString(R$string.channel_updates)) == null) {
-                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_updates), getString(R$string.channel_updates_name), NotificationManager.IMPORTANCE_LOW));
                 }
                 if (manager.getNotificationChannel(getString(R$string.channel_events)) == null) {
-                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_events), getString(R$string.channel_events_name), NotificationManager.IMPORTANCE_LOW));
                 }
                 if (manager.getNotificationChannel(getString(R$string.channel_social)) == null) {
-                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), 2));
+                    manager.createNotificationChannel(new NotificationChannel(getString(R$string.channel_social), getString(R$string.channel_social_name), NotificationManager.IMPORTANCE_LOW));
                 }
             }
             manager.notify(requestID, builder.build());
@@ -130,8 +128,7 @@ public class WgtMessagingService extends FirebaseMessagingService {
                 Log.d("WGT_NOTIFICATION", "Image Response Error (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
             }
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
