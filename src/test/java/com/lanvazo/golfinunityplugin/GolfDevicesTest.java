@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** Golf jobs G7 (second device, M2ME sensor, keypad, smart watch) and G8 (upgrade path). */
+/** Golf jobs: second device, M2ME sensor, keypad, smart watch, and the upgrade path. */
 public class GolfDevicesTest extends GolfTestBase {
     /* only these addresses are accepted on the second-device path */
     GolfSensor second() {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Golf jobs G4-G6: swing play and its results, firmware update, club/ball tuner parameters. */
+/** Golf jobs: swing play and its results, firmware update, club/ball tuner parameters. */
 public class GolfPlayTest extends GolfTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Golf-sensor jobs G1-G3 driven from Unity's calls, with the sensor stand-in at the other end. */
+/** Golf-sensor jobs driven from Unity's calls, with the sensor stand-in at the other end. */
 public class GolfPluginTest extends GolfTestBase {
     @Test
     public void startPluginReportsApiAndMemory() {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** N1: the Google waterfall adapter, loaded by class name and driven through the GMA stand-in. */
+/** The Google waterfall adapter, loaded by class name and driven through the GMA stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleWaterfallAdapterTest {
     private val context = RuntimeEnvironment.getApplication()

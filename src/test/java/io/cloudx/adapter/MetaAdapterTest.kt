@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** N2: the Meta initializer and bid token provider (loaded by class name) and the Meta native ad's view registration. */
+/** The Meta initializer and bid token provider (loaded by class name) and the Meta native ad's view registration. */
 @RunWith(RobolectricTestRunner::class)
 class MetaAdapterTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** N3: the Mintegral adapter, loaded by class name and driven through the Mintegral stand-in. */
+/** The Mintegral adapter, loaded by class name and driven through the Mintegral stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MintegralAdapterTest {
     private val context = RuntimeEnvironment.getApplication()

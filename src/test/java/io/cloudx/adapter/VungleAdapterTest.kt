@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** N4: the Vungle adapter, loaded by class name and driven through the Vungle stand-in. */
+/** The Vungle adapter, loaded by class name and driven through the Vungle stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VungleAdapterTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** N5: the Adjust connector, found by class name, receives each paid ad's revenue. */
+/** The Adjust connector, found by class name, receives each paid ad's revenue. */
 @RunWith(RobolectricTestRunner::class)
 class AdjustConnectorTest {
 

@@ -26,11 +26,11 @@ import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
 /**
- * N2, N4, N5 joined to the SDK: the config lists the bidders, the SDK initialises their adapters, the
+ * The Meta, Vungle and Adjust parts joined to the SDK: the config lists the bidders, the SDK initialises their adapters, the
  * auction carries Meta's bid token, and a bid naming Vungle loads and shows through the Vungle adapter
  * (a no fill there reaches the app as the adapter's error), its revenue reaching Adjust. A shown Google
  * fill's realized price and AdMob revenue the game reports reach later bid requests. Then Unity's
- * banner and MREC slots (N1, N2 natives from native-markup bids, an N3 banner): loaded hidden, each is
+ * banner and MREC slots (Google and Meta natives from native-markup bids, a Mintegral banner): loaded hidden, each is
  * shown and paid only once Unity shows it. The SDK is a process singleton, so this class gets a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
 /**
- * A1 and A2: what Unity calls on UnityBridge, seen at the backend stand-in. The SDK is a process
- * singleton, so this class gets a sandbox of its own (a1 needs it uninitialized).
+ * What Unity calls on UnityBridge, seen at the backend stand-in. The SDK is a process
+ * singleton, so this class gets a sandbox of its own (the first test needs it uninitialized).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["io.cloudx.sdk.jni_bridge"])
@@ -42,7 +42,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a1_initialize_failsWhenBackendDisablesSdk_thenSucceedsAgainstConfig() {
+    fun a_initialize_failsWhenBackendDisablesSdk_thenSucceedsAgainstConfig() {
         File(dir, "config.status").writeText("204")
         val failed = RecordingInitListener()
         UnityBridge.initialize("app-key-1", null, failed)
@@ -65,7 +65,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a2_settings_reachLoggerPrivacyStateAndNextBidRequest() {
+    fun b_settings_reachLoggerPrivacyStateAndNextBidRequest() {
         val listener = RecordingInitListener()
         UnityBridge.initialize("app-key-1", null, listener)
         waitUntil { listener.result != null }
@@ -99,7 +99,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a8_arbiter_backendNamesTheWinner_noOrBadBidsGiveNone() {
+    fun c_arbiter_backendNamesTheWinner_noOrBadBidsGiveNone() {
         val results = mutableListOf<CloudXArbiterResult>()
         UnityBridge.arbiter(
             """[{"platform":"CLOUDX","adFormat":"interstitial","adUnitId":"inter-1","networkName":"cloudx","revenue":0.0025},""" +
@@ -117,7 +117,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a9_ilrd_mediationSdksDeliverImpressionRevenue_reachesAdRevenueEndpoint() {
+    fun d_ilrd_mediationSdksDeliverImpressionRevenue_reachesAdRevenueEndpoint() {
         // InitializationService subscribed ApplovinIlrd to the communicator and LevelPlayIlrd to LevelPlay.
         AppLovinCommunicator.getInstance().publish(
             Bundle().apply {
@@ -133,7 +133,7 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun a9_revenue_reportedDataReachesBackend_invalidIsRefused_noFillAuctionAttributed_startupWarmsConfigHost() {
+    fun e_revenue_reportedDataReachesBackend_invalidIsRefused_noFillAuctionAttributed_startupWarmsConfigHost() {
         assertTrue(UnityBridge.reportRevenueData("""{"platform":"admob","revenue":0.004,"adFormat":"banner","adUnitId":"banner-1"}"""))
         waitUntil { backend.requests("/events/adrevenue").any { "0.004" in it.body } }
         assertFalse(UnityBridge.reportRevenueData("""{"platform":"admob"}"""))

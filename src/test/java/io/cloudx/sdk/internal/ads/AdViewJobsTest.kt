@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A6: banner and MREC views from Unity, shown in the game's activity; A7: a native ad in its view; against the backend stand-in. */
+/** Banner and MREC views from Unity, shown in the game's activity; a native ad in its view; against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class AdViewJobsTest {
@@ -76,7 +76,7 @@ class AdViewJobsTest {
     }
 
     @Test
-    fun a6_bannerAndMrec_loadHidden_impressOnceShown_refreshWhileVisible_manualLoadsWhenStopped_destroy() {
+    fun bannerAndMrec_loadHidden_impressOnceShown_refreshWhileVisible_manualLoadsWhenStopped_destroy() {
         UnityBridge.createHorizontalBanner("banner-1", "BottomCenter", listener, revenue)
         UnityBridge.setBannerPlacement("banner-1", "tee-box")
         waitUntil { events.isNotEmpty() }
@@ -120,7 +120,7 @@ class AdViewJobsTest {
     }
 
     @Test
-    fun a6_bannerCreatedAgainInTheGamesNewActivity_isShownThere() {
+    fun bannerCreatedAgainInTheGamesNewActivity_isShownThere() {
         val first = Robolectric.buildActivity(Activity::class.java).setup()
         UnityPlayer.currentActivity = first.get()
         UnityBridge.createHorizontalBanner("banner-1", "TopCenter", listener, revenue)
@@ -134,7 +134,7 @@ class AdViewJobsTest {
     }
 
     @Test
-    fun a7_native_loadsIntoTheView_impressesOnScreen_expiresAfterItsTtl() {
+    fun native_loadsIntoTheView_impressesOnScreen_expiresAfterItsTtl() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = CloudXNativeAdView(activity, NativeInAdViewBinders.mrec())
         activity.setContentView(view)

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A3–A5, A10 (a mediation load plan) and A11 (what became of each bid): fullscreen ads from load to hide, against the backend stand-in. */
+/** Fullscreen ads (with a mediation load plan, and what became of each bid) from load to hide, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHostWebView::class])
 class FullscreenAdJobsTest {
@@ -82,7 +82,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_mraidBid_loadsShowsClicksHides_thenNoFillFails() {
+    fun interstitial_mraidBid_loadsShowsClicksHides_thenNoFillFails() {
         val ad = CloudX.createInterstitial(app, "inter-1")
         ad.listener = listener
         ad.revenueListener = revenue
@@ -122,7 +122,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager_consentChangeFlushesIt() {
+    fun interstitial_cached_impressionPreloadsTheNextFill_unshownFillOutlivesItsManager_consentChangeFlushesIt() {
         val auctions = { SharedBackend.backend.requests("/auction").size }
         val ad = CloudX.createInterstitial(app, "inter-cached")
         ad.listener = listener
@@ -185,7 +185,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a3_interstitial_vastBid_mediaAndTrackersOverHttps_impressionAfterPlayback_hides() {
+    fun interstitial_vastBid_mediaAndTrackersOverHttps_impressionAfterPlayback_hides() {
         SharedBackend.backend.serve("/auction", File(dir, "bids/vast").toPath())
         try {
             val ad = CloudX.createInterstitial(app, "inter-1")
@@ -220,7 +220,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a11_interstitial_firstBidFailsToLoad_lossesLoadSuccessAndImpressionBidOutcomes() {
+    fun interstitial_firstBidFailsToLoad_lossesLoadSuccessAndImpressionBidOutcomes() {
         // stubs/backend/bids/three: a VAST bid whose media is missing, the MRAID bid, and a lower bid.
         SharedBackend.backend.serve("/auction", File(dir, "bids/three").toPath())
         try {
@@ -253,7 +253,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a4_rewarded_mraidBid_rewardsAfterTheCloseDelay() {
+    fun rewarded_mraidBid_rewardsAfterTheCloseDelay() {
         val ad = CloudX.createRewarded(app, "rewarded-1")
         ad.listener = object : CloudXRewardedListener, CloudXInterstitialListener by listener {
             override fun onUserRewarded(ad: CloudXAd, reward: CloudXReward) { events += "rewarded:${reward.amount}" }
@@ -270,7 +270,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a10_interstitial_loadPlan_mediatorFillLoadsShowsAndPays() {
+    fun interstitial_loadPlan_mediatorFillLoadsShowsAndPays() {
         // inter-max's plan names the applovin mediator, which the SDK initialised from the config.
         val ad = CloudX.createInterstitial(app, "inter-max")
         ad.listener = listener
@@ -285,7 +285,7 @@ class FullscreenAdJobsTest {
     }
 
     @Test
-    fun a5_appOpen_mraidBid_loadsThroughInterstitialRendererShowsAndHides() {
+    fun appOpen_mraidBid_loadsThroughInterstitialRendererShowsAndHides() {
         val ad = CloudX.createAppOpen(app, "appopen-1")
         ad.listener = object : CloudXAppOpenListener, CloudXInterstitialListener by listener {}
         loadThenShow(ad::load, ad::isAdReady) { ad.show(it, null, null) }
