@@ -19,6 +19,7 @@ import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.RecordingInitListener
 import io.cloudx.sdk.SharedBackend
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.renderer.CloseButton
 import io.cloudx.sdk.internal.renderer.FullscreenPresentationSlot
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
@@ -132,6 +133,7 @@ class FullscreenAdJobsTest {
         passTime(1_500)
         // The impression lets the ad unit preload its next fill.
         waitUntil { auctions() == before + 1 }
+        waitUntil { AdUnitCoordinators.forAdUnit("inter-cached").hasUncommittedFill }
         passTime(5_000)
         closeButton(shown.get().window.decorView).performClick()
         waitUntil { "hidden" in events }
