@@ -84,15 +84,7 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        CREATE_TABLE_PARAM =
-            "CREATE TABLE "+TABLE_PARAM+"("+
-                    COLUMN_PKEY+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
-                    COLUMN_CLUB+" TEXT, "+
-                    COLUMN_ID+" INTEGER, "+
-                    COLUMN_VALUE+" REAL, "+
-                    COLUMN_DESC+" TEXT "+
-                    ");";
-        db.execSQL(CREATE_TABLE_PARAM);
+        createTbParam(db);
     }
 
     /**
@@ -212,8 +204,10 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     }
 
     public void createTbParam(){
-        SQLiteDatabase db = this.getWritableDatabase();
+        createTbParam(this.getWritableDatabase());
+    }
 
+    private void createTbParam(SQLiteDatabase db){
         CREATE_TABLE_PARAM =
             "CREATE TABLE "+TABLE_PARAM+"("+
                     COLUMN_PKEY+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
