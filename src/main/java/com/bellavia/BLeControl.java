@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanvazo.golfinunityplugin.PluginMain;
 import com.plugin.EventID;
 import com.plugin.EventType;
@@ -578,7 +580,7 @@ public class BLeControl {
     		mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     	}
     	else {
-    		mContext.registerReceiver(receiver, intentFilter);
+    		ContextCompat.registerReceiver(mContext, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     	}
     }
 

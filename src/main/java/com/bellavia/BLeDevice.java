@@ -241,16 +241,9 @@ public class BLeDevice {
                 }
             }
 
-            // Only the six addresses listed here are stored in the map. The map is the only source
-            // handleScanLeDevice chooses from, so no other address can be connected to.
-            if (mDeviceInfo.deviceAddress.equals("18:9B:A5:33:09:DE") ||
-                    mDeviceInfo.deviceAddress.equals("18:9B:A5:33:09:B2") ||
-                    mDeviceInfo.deviceAddress.equals("18:9B:A5:33:04:F9") ||
-                    mDeviceInfo.deviceAddress.equals("18:9B:A5:32:F7:80") ||
-                    mDeviceInfo.deviceAddress.equals("18:9B:A5:30:00:40") ||
-                    mDeviceInfo.deviceAddress.equals("18:9B:A5:32:F7:7A")) {
-                addBluetoothDevice(result.getDevice(), mDeviceInfo);
-            }
+            // Every supported device goes into the map, the only source handleScanLeDevice chooses
+            // from.
+            addBluetoothDevice(result.getDevice(), mDeviceInfo);
         }
 
         @Override
@@ -791,7 +784,7 @@ public class BLeDevice {
 
 
     private Intent registerReceiver(BroadcastReceiver pGattUpdateReceiver, IntentFilter pMakeGattUpdateIntentFilter) {
-        return mContext.registerReceiver(pGattUpdateReceiver, pMakeGattUpdateIntentFilter);
+        return ContextCompat.registerReceiver(mContext, pGattUpdateReceiver, pMakeGattUpdateIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 }

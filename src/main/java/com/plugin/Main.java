@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.content.ContextCompat;
 
 import com.bellavia.BLeControl;
 import com.plugin.SharedData.ENUM_IntentStr;
@@ -359,7 +360,7 @@ public class Main extends Fragment
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				appContext.registerReceiver(br1, br2, Context.RECEIVER_NOT_EXPORTED);
 			else
-				appContext.registerReceiver(br1, br2);
+				ContextCompat.registerReceiver(appContext, br1, br2, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		catch (Exception e)
 		{

@@ -787,7 +787,6 @@ public class FirmwareUpdater {
                 Log.e("ERROR2", e.getMessage());
                 e.printStackTrace();
             }
-            enterUpdateFirmwareMode();
         }
     }
 

@@ -1363,7 +1363,9 @@ public class PluginMain extends Fragment {
                 Instance.rawDataCheckTimer();
                 listDataLog.clear();
                 mGolfinAgent.startPlayMode(club_id);
-                Instance.mBLeControl.cmdBLeStopMotion(0);
+                // Without startPlugin_BETA (the activity entry point), there is no BLE control.
+                if (Instance.mBLeControl != null)
+                    Instance.mBLeControl.cmdBLeStopMotion(0);
             }
 
             Log.i(TAG, "@>> Unity Request [Start play] to start swing ... , clubId: '"
@@ -2629,11 +2631,13 @@ public class PluginMain extends Fragment {
                 pcktType = dtctPcktRawData(header__, command_, lenPckt_, lenTotal);
 
 
-                // In device info mode, any packet other than a battery reply ends the call at
-                // once. Its bytes stay in listByteRaw, and listPcktRaw is not drained until a
-                // later call.
-                if (isDeviceInfoMode && pcktType != Constants.BLEDataType.REPLY_BATTERY________){
-                    return;
+                // In device info mode, only battery replies are handed on: any other whole packet is
+                // dropped, and the scan goes on with the bytes after it.
+                if (isDeviceInfoMode && pcktType != Constants.BLEDataType.REPLY_BATTERY________
+                        && pcktType != Constants.BLEDataType.REPLY_RAW_UNDEFINED__ && listByteRaw.size() >= lenTotal){
+                    listByteRaw.subList(0, lenTotal).clear();
+                    deltByteRawData();
+                    continue;
                 }
 
                 // During play, no motion stops play and reports sleep, then returns before the
@@ -4961,7 +4965,8 @@ public class PluginMain extends Fragment {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public void stopStep() {
 
-		Instance.mBLeControl.cmdBLeStopMotion(0x00);
+		if(Instance.mBLeControl != null)
+			Instance.mBLeControl.cmdBLeStopMotion(0x00);
 
 		if(listDataLog.size()>1)
 		{

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 
 import com.plugin.Main;
 
@@ -13,6 +14,7 @@ import host.GolfSensor;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -21,9 +23,8 @@ import java.util.Set;
 
 /** Golf jobs: second device, M2ME sensor, keypad, smart watch, and the upgrade path. */
 public class GolfDevicesTest extends GolfTestBase {
-    /* only these addresses are accepted on the second-device path */
     GolfSensor second() {
-        return new GolfSensor("GOLFIN", "18:9B:A5:33:09:DE", 70, "v_1.0.0.008").on(app);
+        return new GolfSensor("GOLFIN", "18:9B:A5:00:00:01", 70, "v_1.0.0.008").on(app);
     }
 
     /** The smart-watch app sends n motion packets: acceleration (g) and rate (deg/s), int16 LE from byte 3. */
@@ -46,6 +47,7 @@ public class GolfDevicesTest extends GolfTestBase {
     @After
     public void tearDown() {
         Main._UPGRADE_ = false;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
     @Test
@@ -153,5 +155,18 @@ public class GolfDevicesTest extends GolfTestBase {
         idle(1000);
         assertTrue(written(ex).startsWith("F7200101 F7420100 F7200100 F7220100"));
         assertTrue(unity().contains("<BTST>|LANVAZO_EX_DISCONNECTED|</BTST>"));
+    }
+
+    @Test
+    public void upgradePathTakesNoOtherAppsCommandsBeforeAndroid13() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");    // as the manifest asks
+        Main._UPGRADE_ = true;
+        Main.startPlugin();
+        String permission = null;                            // the one a sender must hold: this app's own
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("SEND_TO_DEV"))
+                permission = w.broadcastPermission;
+        assertEquals(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", permission);
     }
 }

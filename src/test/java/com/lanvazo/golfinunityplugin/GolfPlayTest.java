@@ -166,7 +166,7 @@ public class GolfPlayTest extends GolfTestBase {
     }
 
     @Test
-    public void tunerTakesDatabaseThenAsset() {
+    public void tunerTakesDatabaseThenAsset() throws Exception {
         // the parameter server is a fixed outside host: offline, parameters come from SQLite, else the asset
         connect();
         assertEquals(1.45f, SwingAnalyzer.getParamBall("D1", "coefBBSpeed__"), 0.001);
@@ -179,5 +179,11 @@ public class GolfPlayTest extends GolfTestBase {
         sensor.on(app);
         connect();
         assertEquals(1.5f, SwingAnalyzer.getParamBall("D1", "coefBBSpeed__"), 0.001);
+
+        GolfSensor.network(app, true);              // the parameter file's server can't be reached
+        written(sensor);
+        PluginMain.mFirmwareUpdater.downloadNewTunerStream("conf_param.json");
+        pump(1500);
+        assertEquals("", written(sensor));          // and the sensor is not put into firmware update mode
     }
 }

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -138,5 +140,18 @@ public class GolfPluginTest extends GolfTestBase {
         assertEquals(Arrays.asList("<REPLY_BATTERY>|48|</REPLY_BATTERY>",
                 "<REPLY_DEVICE_INFO>|v_1.0.0.008|06:05:04:03:02:01|</REPLY_DEVICE_INFO>",
                 "<IND_WAKEUP>|</IND_WAKEUP>", "<REPLY_BATTERY>|7|</REPLY_BATTERY>"), unity());
+
+        PluginMain.isDeviceInfoMode = true;     // the test app's device info mode: only battery replies go on
+        sensor.send(new byte[]{(byte) 0xF7, (byte) 0x93, 0x01, 0x00, (byte) 0xF7, 0x06, 0x01, 0x09});
+        sensor.send(new byte[]{(byte) 0xF7, 0x06, 0x01, 0x08});
+        idle(10);
+        assertEquals(Arrays.asList("<REPLY_BATTERY>|9|</REPLY_BATTERY>", "<REPLY_BATTERY>|8|</REPLY_BATTERY>"), unity());
+    }
+
+    @Test
+    public void playAfterActivityEntryPoint() {
+        PluginMain.startPlugin(UnityPlayer.currentActivity);
+        connect();
+        assertEquals("@>> startPlay command is sent.", PluginMain.Instance.startPlay("D1", "N", "T"));
     }
 }

@@ -39,6 +39,7 @@ public abstract class GolfTestBase {
         PluginMain.foundBleReceiver = null;
         PluginMain.CONNECTED_DEVICE = "LANVAZO";
         PluginMain.club_id = "D1";
+        PluginMain.isDeviceInfoMode = false;
         Main.mInstance = null;
         BluetoothLeService.mBluetoothGatt = null;
         BluetoothLeService.mBluetoothGatt_new = null;

@@ -68,6 +68,7 @@ internal object CloudXRendererAdViewFactory {
                     externalLinkHandler = externalLinkHandler,
                     rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(creativeId, OmidSessionFactory.contentUrlFromAdomain(adomain)),
+                    isOmidEnabled = isOmidEnabled,
                     inlineVideoMuteEnabled = inlineVideoMuteEnabled,
                 )
                 // Clamped to zero so a negative clock difference is never reported.

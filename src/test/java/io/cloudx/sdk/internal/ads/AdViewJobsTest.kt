@@ -26,6 +26,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +131,8 @@ class AdViewJobsTest {
         UnityBridge.showBanner("banner-1")
         passTime(3_000)
         assertEquals(listOf("loaded:banner-1:null", "shown", "revenue:0.0025"), events)
+        // The config leaves OMID off for inline ads: the banner's page carries no OMID script.
+        assertFalse(shadowOf(WebViewHost.webViews().last()).lastLoadDataWithBaseURL.data.contains("omidSessionInterface"))
         UnityBridge.destroyBanner("banner-1")
     }
 

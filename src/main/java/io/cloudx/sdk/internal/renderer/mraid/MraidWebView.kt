@@ -46,6 +46,7 @@ internal class MraidWebView(
     private val mraidJavaScriptBuilder: MraidJavaScriptBuilder = MraidJavaScriptBuilder(context),
     rendererTelemetry: RendererTelemetry,
     omidCreativeInfo: OmidCreativeInfo,
+    private val isOmidEnabled: Boolean = true,
     private val inlineVideoMuteEnabled: Boolean = true,
 ) : BaseWebView(context) {
 
@@ -171,7 +172,8 @@ internal class MraidWebView(
                 // Marked before the load call, so page-load state from this load is tracked by the
                 // wait below.
                 webViewClientImpl.markPageLoadStarted()
-                loadDataWithDefaultBaseUrl(omid.injectInto(wrapped))
+                // Without OMID, no script is injected, so no OMID session is opened for the page.
+                loadDataWithDefaultBaseUrl(if (isOmidEnabled) omid.injectInto(wrapped) else wrapped)
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling the caller is not reported as a load failure.
                 throw e
