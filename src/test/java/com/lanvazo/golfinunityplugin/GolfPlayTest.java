@@ -180,7 +180,7 @@ public class GolfPlayTest extends GolfTestBase {
         connect();
         assertEquals(1.5f, SwingAnalyzer.getParamBall("D1", "coefBBSpeed__"), 0.001);
 
-        GolfSensor.network(app, true);              // the parameter file's server can't be reached
+        GolfSensor.network(app, true);              // online; the parameter file download fails here (no save folder)
         written(sensor);
         PluginMain.mFirmwareUpdater.downloadNewTunerStream("conf_param.json");
         pump(1500);
